@@ -1,0 +1,5 @@
+package com.altavel.mwdao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

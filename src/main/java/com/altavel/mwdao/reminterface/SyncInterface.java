@@ -1,0 +1,8 @@
+package com.altavel.mwdao.reminterface;
+
+/**
+ * 后台同步接口
+ */
+
+public interface SyncInterface {
+}
