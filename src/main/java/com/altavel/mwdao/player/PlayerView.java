@@ -260,7 +260,7 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
             // A missing or zero-length cache file triggers a fetch via request code 426; the write
             // flag is passed through. An empty path is returned when the result's ok is not 1.
             if (!file.exists() || file.length() == 0) {
-                Bundle bData = mainApp.getBNData(426, new String[]{"id", "md5", "path"}, new String[]{id, md5, path}, new String[]{"write"}, new int[]{write});
+                org.bson.BasicBSONObject bData = mainApp.getBNData(426, new String[]{"id", "md5", "path"}, new String[]{id, md5, path}, new String[]{"write"}, new int[]{write});
                 int ok = bData.getInt("ok");
                 if (ok != 1) {
                     path = "";

@@ -621,6 +621,22 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	}
 
 	/**
+	 * True while less than storeScreensTop px of text is loaded above the viewport.
+	 */
+	private boolean goBackLoad() {
+		return scrollView.getScrollY() - storeScreensTop < 0;
+	}
+
+	/**
+	 * True while the last paragraph view ends less than storeScreensBottom px below the top of the
+	 * viewport.
+	 */
+	private boolean goNextLoad() {
+		View last = linear.getChildAt(linear.getChildCount() - 1);
+		return last.getBottom() < scrollView.getScrollY() + storeScreensBottom;
+	}
+
+	/**
 	 * Blocks the calling thread until the handler has handled the last message and called
 	 * linear.notifyAll.
 	 */

@@ -1,0 +1,551 @@
+/*
+ * Part of the stand-in for the native core "yuncore": the dictionaries on the device. The library
+ * list (opt 17) and groups (opt 422), the local lookup (CHECKLOCALDATA and its warm-up opt 27),
+ * suggestions (opt 79), entry pages (content URL, opt 86, HTTP /altavel/dict/?id=&k=) and entry
+ * audio (opt 426, HTTP /altavel/<dict id>/<md5 of "<dict id>/<headword>">, RemwordApp's word audio).
+ */
+package yuncore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.bson.BasicBSONObject;
+import org.bson.types.BasicBSONList;
+
+import com.altavel.mwdao.common.RemwordApp;
+
+final class Library {
+
+	static final String HOST = "http://127.0.0.1:8089/altavel/";
+	/** Tables whose "list" rows NOTEDICTVSORT orders by "pos". */
+	static final List<String> SORTED = new ArrayList<>(List.of("dicts", "books"));
+	/** Dictionary settings before the user changes them (opt 411). */
+	private static final Object[] DEFAULTS = { "remember_mode", 0, "randnum", 0, "reviewcount", 0, "study_tmpl", 0,
+			"order", 0, "reviewtype", 1, "reviewbegin", 0, "reviewend", 0, "readpos", new BasicBSONList(),
+			"default_bookid", "" };
+
+	static void install() {
+		Core.Op library = (req, c) -> {
+			String g = Store.str(req, "groupid");
+			BasicBSONList rows = new BasicBSONList();
+			List<BasicBSONObject> all = dicts();
+			for (BasicBSONObject d : all) {
+				if (g.isEmpty() || g.equals("all") || g.equals(d.getString("groupid"))) {
+					rows.add(row(d));
+				}
+			}
+			return Core.ok(1).append("dicts", rows).append("total", all.size()).append("groupcount", groups(1).size());
+		};
+		Core.OPS.put(17, library);
+		Core.OPS.put(56, library);
+		Core.OPS.put(RemwordApp.PACKET_TYPE_GET_DICT_LIST, library);
+		Core.OPS.put(28, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			return d == null ? none() : Core.ok(1).append("info", row(d));
+		});
+		Core.OPS.put(8, (req, c) -> Store.find("dicts", Store.str(req, "dict_id")) == null ? none()
+				: Core.ok(1).append("list", new BasicBSONList()).append("online", 0)); // no catalogues: entries only
+		Core.OPS.put(10, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			List<String[]> all = entries(d.getString("id"));
+			List<Integer> order = new ArrayList<>();
+			for (int i = 0; i < all.size(); i++) {
+				order.add(i);
+			}
+			int o = req.getInt("order", 0);
+			if (o == 2) {
+				Collections.reverse(order);
+			} else if (o == 3 && set(d).get("perm") instanceof BasicBSONList) {
+				order.clear();
+				for (Object i : (BasicBSONList) set(d).get("perm")) {
+					order.add((Integer) i);
+				}
+			}
+			int at = req.containsField("pos") ? order.indexOf(req.getInt("pos")) : -1, dir = req.getInt("skip", 1);
+			List<Integer> l = dir < 0 ? new ArrayList<>(order.subList(0, Math.max(at, 0)))
+					: new ArrayList<>(order.subList(at + 1, order.size()));
+			if (dir < 0) {
+				Collections.reverse(l);
+			}
+			int state = req.getInt("state", 2);
+			BasicBSONList read = Store.list(d, "read"), rows = new BasicBSONList();
+			for (int i : l) {
+				if (rows.size() < req.getInt("limit", 20) && (state == 2 || read.contains(all.get(i)[0]) == (state == 1))) {
+					rows.add(entryRow(d.getString("id"), all.get(i)).append("pos", i));
+				}
+			}
+			return Core.ok(1).append("list", rows);
+		});
+		Core.OPS.put(RemwordApp.DICT_FILTER, (req, c) -> {
+			String id = Store.str(req, "dict_id"), k = Store.str(req, "key").trim().toLowerCase();
+			BasicBSONList rows = new BasicBSONList();
+			List<String[]> all = entries(id);
+			for (int i = 0; i < all.size() && rows.size() < req.getInt("limit", 50); i++) {
+				if (!k.isEmpty() && all.get(i)[0].toLowerCase().contains(k)) {
+					rows.add(entryRow(id, all.get(i)).append("pos", i));
+				}
+			}
+			return Core.ok(1).append("list", rows);
+		});
+		Core.OPS.put(411, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			BasicBSONObject r = Core.ok(1);
+			for (int i = 0; i < DEFAULTS.length; i += 2) {
+				r.put((String) DEFAULTS[i], DEFAULTS[i + 1]);
+			}
+			r.putAll(set(d).toMap());
+			r.removeField("perm");
+			BasicBSONObject b = Store.find("books", r.getString("default_bookid"));
+			return r.append("default_bookname", b == null ? "" : b.getString("name"));
+		});
+		Core.OPS.put(412, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			for (String k : req.keySet()) {
+				if (!k.equals("opt") && !k.equals("dict_id")) {
+					set(d).put(k, req.get(k));
+				}
+			}
+			Store.save("dicts");
+			return Core.ok(1);
+		});
+		Core.OPS.put(88, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			BasicBSONList perm = new BasicBSONList();
+			int n = entries(d.getString("id")).size();
+			for (int i = 0; i < n; i++) {
+				perm.add(i);
+			}
+			Collections.shuffle(perm);
+			set(d).append("perm", perm).append("randnum", 1);
+			Store.save("dicts");
+			c.send(Core.ok(2).append("opt", 88).append("current", n).append("total", n));
+			return Core.ok(1).append("opt", 88);
+		});
+		Core.OPS.put(69, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			return d == null ? none() : Core.ok(1).append("count", studied(d));
+		});
+		Core.OPS.put(RemwordApp.RESETDICTTYPE, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			d.append("read", new BasicBSONList()).append("todays", new BasicBSONList());
+			Store.save("dicts");
+			return Core.ok(1);
+		});
+		Core.OPS.put(1024, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			if (d == null) {
+				return none();
+			}
+			Store.list(Store.table("dicts"), "list").remove(d);
+			Store.save("dicts");
+			File[] files = dir(d.getString("id")).listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				f.delete();
+			}
+			dir(d.getString("id")).delete();
+			return Core.ok(1);
+		});
+		Core.OPS.put(RemwordApp.NOTEDICTVSORT, (req, c) -> {
+			for (Object o : req.get("list") instanceof BasicBSONList ? (BasicBSONList) req.get("list") : new BasicBSONList()) {
+				BasicBSONObject p = (BasicBSONObject) o;
+				for (String t : SORTED) {
+					BasicBSONObject x = Store.find(t, Store.str(p, "id"));
+					if (x != null) {
+						x.put("pos", p.getInt("pos", 0));
+						Store.save(t);
+					}
+				}
+			}
+			return Core.ok(1);
+		});
+		Core.OPS.put(422, (req, c) -> Core.ok(1).append("group", groups(req.getInt("type", 1))));
+		Core.Op lookup = (req, c) -> {
+			int skip = req.getInt("skip", 0), limit = req.getInt("limit", 1000);
+			String key = Store.str(req, "key").trim();
+			return Core.ok(1).append("list", req.getInt("type", 4) == 2 ? Notebooks.lookup(key, skip, limit)
+					: lookup(key, skip, limit));
+		};
+		Core.OPS.put(27, lookup);
+		Core.OPS.put(RemwordApp.CHECKLOCALDATA, lookup);
+		Core.OPS.put(79, (req, c) -> {
+			String key = Store.str(req, "key").trim().toLowerCase();
+			TreeSet<String> words = new TreeSet<>();
+			for (BasicBSONObject d : dicts()) {
+				for (String[] e : entries(d.getString("id"))) {
+					if (!key.isEmpty() && e[0].toLowerCase().startsWith(key)) {
+						words.add(e[0]);
+					}
+				}
+			}
+			BasicBSONList list = new BasicBSONList();
+			words.stream().limit(req.getInt("limit", 20)).forEach(list::add);
+			return Core.ok(1).append("list", list);
+		});
+		Core.OPS.put(RemwordApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL, (req, c) -> {
+			String did = Store.str(req, "dict_id"), k = Store.str(req, "item_id"), bid = Store.str(req, "book_id");
+			if (!bid.isEmpty() && Notebooks.note(bid, did, k) != null) {
+				return Core.ok(1).append("content_url", Notebooks.url(bid, did, k));
+			}
+			String[] e = entry(did, k);
+			if (e == null) {
+				return Core.error(req.getInt("review", 0) == 1 ? -102 : -7, "本地没有这个词条");
+			}
+			if (bid.isEmpty() && !req.containsField("review")) {
+				read(Store.find("dicts", did), e[0]);
+			}
+			return Core.ok(1).append("content_url", url(did, e[0]));
+		});
+		Core.OPS.put(86, (req, c) -> {
+			String html = page(Store.str(req, "dict_id"), Store.str(req, "item_id"));
+			return html == null ? Core.error(-1, "没有这个词条") : Core.ok(1).append("html", html);
+		});
+		Core.OPS.put(426, (req, c) -> {
+			File f = audio(Store.str(req, "id"), Store.str(req, "md5"));
+			if (f == null) {
+				return Core.error(-1, "没有这个音频");
+			}
+			if (req.getInt("write", 0) == 1) {
+				File to = new File(Store.str(req, "path"));
+				to.getParentFile().mkdirs();
+				Files.copy(f.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			return Core.ok(1);
+		});
+		Core.OPS.put(RemwordApp.PLAYWORD, (req, c) -> {
+			String did = Store.str(req, "dict_id"), w = Store.str(req, "word").trim();
+			for (BasicBSONObject d : dicts()) {
+				String[] e = did.isEmpty() || did.equals(d.getString("id")) ? entry(d.getString("id"), w) : null;
+				File f = e == null ? null : new File(dir(d.getString("id")), e[0] + ".mp3");
+				if (f != null && f.isFile()) {
+					return Core.ok(1).append("data", Files.readAllBytes(f.toPath()));
+				}
+			}
+			return Core.error(-1, "没有这个词的发音");
+		});
+		Core.OPS.put(408, (req, c) -> {
+			String url = Store.str(req, "url");
+			Object[] p = url.startsWith(HOST) ? Core.page(url.substring(HOST.length() - 9)) : null;
+			return p == null ? Core.error(-1, "没有这个图片") : Core.ok(1).append("data", p[1]);
+		});
+		Core.OPS.put(RemwordApp.DOWNLOAD_DICT_ITEM, (req, c) -> {
+			String id = Store.str(req, "dict_id"), k = Store.str(req, "item_id");
+			for (String[] e : Store.find("dicts", id) == null || entry(id, k) != null ? new ArrayList<String[]>()
+					: Store.tsv(Store.shipped(id + "/words.tsv"))) {
+				if (e[0].equalsIgnoreCase(k)) {
+					Files.write(new File(dir(id), "words.tsv").toPath(), (String.join("\t", e) + "\n").getBytes(StandardCharsets.UTF_8),
+							StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+					try (InputStream in = Store.shipped(id + "/" + e[0] + ".mp3")) {
+						if (in != null) {
+							Files.copy(in, new File(dir(id), e[0] + ".mp3").toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
+					}
+					return Core.ok(1).append("content_url", url(id, e[0])).append("did", id).append("name", e[0]);
+				}
+			}
+			return Core.error(-1, entry(id, k) != null ? "词条已在本地" : "词典中没有这个词条");
+		});
+		Core.OPS.put(RemwordApp.DOWNUPDATEFILE, (req, c) -> {
+			String url = Store.str(req, "url");
+			File to = new File(Store.str(req, "path"));
+			new Thread(() -> {
+				int ok = 0, n = 0;
+				try {
+					Object[] p = url.startsWith(HOST) ? Core.page(url.substring(HOST.length() - 9)) : null;
+					byte[] b = p != null ? (byte[]) p[1] : url.startsWith(HOST) ? null : new URL(url).openStream().readAllBytes();
+					n = b == null ? 0 : b.length;
+					c.send(Core.ok(1).append("opt", 414).append("current", 0).append("total", n));
+					if (b != null) {
+						to.getParentFile().mkdirs();
+						Files.write(to.toPath(), b);
+						c.send(Core.ok(1).append("opt", 414).append("current", n).append("total", n));
+						ok = 1;
+					}
+				} catch (Exception e) {
+				}
+				try {
+					c.send((ok == 1 ? Core.ok(1) : Core.error(-1, "下载失败")).append("opt", 413).append("success", ok));
+				} catch (IOException e) {
+				}
+			}, "yuncore-download").start();
+			return null;
+		});
+		Core.OPS.put(RemwordApp.IS_REVIEW_FW, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			return d == null || set(d).getInt("remember_mode", 0) == 1 ? Core.error(0, "先显示词头") : Core.ok(1);
+		});
+		Core.OPS.put(RemwordApp.CREATESHARE, (req, c) -> {
+			String id = Store.str(req, "dict_id"), k = Store.str(req, "item_id");
+			BasicBSONObject n = Notebooks.note(Store.str(req, "book_id"), id, k);
+			String[] e = n != null ? new String[] { n.getString("name"), "", Store.str(n, "desc") } : entry(id, k);
+			if (e == null) {
+				return Core.error(-1, "没有这个词条");
+			}
+			String desc = (e[1] + " " + e[2]).trim();
+			return Core.ok(1).append("name", e[0]).append("desc", desc).append("text", e[0] + " " + desc);
+		});
+		Core.OPS.put(RemwordApp.GET_SEARCHLIST, (req, c) -> Core.ok(1).append("list", searchList(req.getInt("type", 0))));
+		Core.OPS.put(RemwordApp.SET_SEARCHLIST, (req, c) -> {
+			Store.table("search").put("" + req.getInt("type", 0), req.get("list") instanceof BasicBSONList ? req.get("list")
+					: new BasicBSONList());
+			Store.save("search");
+			return Core.ok(1);
+		});
+		Core.PAGES.put("dict", (seg, q) -> {
+			String html = page(q.getOrDefault("id", ""), q.getOrDefault("k", ""));
+			return html == null ? null : new Object[] { "text/html; charset=utf-8", html.getBytes("UTF-8") };
+		});
+		Core.PAGES.put("", (seg, q) -> {
+			File f = seg.length < 2 ? null : audio(seg[0], seg[1]);
+			return f == null ? null : new Object[] { "audio/mpeg", Files.readAllBytes(f.toPath()) };
+		});
+	}
+
+	static BasicBSONObject none() {
+		return Core.error(-1, "没有这个词典");
+	}
+
+	static BasicBSONObject set(BasicBSONObject d) {
+		if (!(d.get("set") instanceof BasicBSONObject)) {
+			d.put("set", new BasicBSONObject());
+		}
+		return (BasicBSONObject) d.get("set");
+	}
+
+	/** An entry as lists and lookups show it. */
+	static BasicBSONObject entryRow(String id, String[] e) {
+		return new BasicBSONObject("name", e[0]).append("desc", e[1] + " " + e[2]).append("content_url", url(id, e[0]))
+				.append("mp3url", mp3url(id, e[0]));
+	}
+
+	/** Entries the shipped copy (the "cloud") has and this one lacks. */
+	static int pending(String id) throws IOException {
+		TreeSet<String> have = new TreeSet<>();
+		for (String[] e : entries(id)) {
+			have.add(e[0]);
+		}
+		int n = 0;
+		for (String[] e : Store.tsv(Store.shipped(id + "/words.tsv"))) {
+			n += have.contains(e[0]) ? 0 : 1;
+		}
+		return n;
+	}
+
+	/** Ids of the dictionaries the lookup uses, in order (type 0 library; by default all of it). */
+	static BasicBSONList searchList(int type) throws IOException {
+		if (Store.table("search").get("" + type) instanceof BasicBSONList) {
+			return (BasicBSONList) Store.table("search").get("" + type);
+		}
+		BasicBSONList l = new BasicBSONList();
+		for (BasicBSONObject d : type == 0 ? dicts() : new ArrayList<BasicBSONObject>()) {
+			l.add(d.getString("id"));
+		}
+		return l;
+	}
+
+	/** First start: the shipped sample dictionary is in the library. */
+	static void seed() throws IOException {
+		Store.list(Store.table("dicts"), "list");
+		add("sample", "000");
+		Store.save("dicts");
+	}
+
+	/** Installs a shipped dictionary (stubs/data/yuncore/<id>) into core/dict/<id> and the library. */
+	static BasicBSONObject add(String id, String groupid) throws IOException {
+		for (String[] s : Store.tsv(Store.shipped("dicts.tsv"))) {
+			if (!s[0].equals(id)) {
+				continue;
+			}
+			File dir = dir(id);
+			dir.mkdirs();
+			int voice = 0;
+			try (InputStream in = Store.shipped(id + "/words.tsv")) {
+				Files.copy(in, new File(dir, "words.tsv").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			for (String[] e : entries(id)) {
+				try (InputStream in = Store.shipped(id + "/" + e[0] + ".mp3")) {
+					if (in != null) {
+						Files.copy(in, new File(dir, e[0] + ".mp3").toPath(), StandardCopyOption.REPLACE_EXISTING);
+						voice = 1;
+					}
+				}
+			}
+			BasicBSONObject d = Store.find("dicts", id);
+			if (d == null) {
+				BasicBSONList list = Store.list(Store.table("dicts"), "list");
+				d = new BasicBSONObject("id", id).append("pos", list.size()).append("read", new BasicBSONList());
+				list.add(d);
+			}
+			d.append("name", s[1]).append("desc", s[2]).append("user", s[3]).append("voice", voice)
+					.append("groupid", groupid);
+			return d;
+		}
+		return null;
+	}
+
+	/** The library, in its order. */
+	static List<BasicBSONObject> dicts() throws IOException {
+		List<BasicBSONObject> l = new ArrayList<>();
+		for (Object o : Store.list(Store.table("dicts"), "list")) {
+			l.add((BasicBSONObject) o);
+		}
+		l.sort(Comparator.comparingInt(d -> d.getInt("pos", 0)));
+		return l;
+	}
+
+	static BasicBSONList groups(int type) throws IOException {
+		BasicBSONList l = Store.list(Store.table("groups"), "" + type);
+		if (l.isEmpty()) {
+			l.add(new BasicBSONObject("group_id", "000").append("group_name", "默认分组"));
+		}
+		return l;
+	}
+
+	static File dir(String id) {
+		return new File(Store.root, "dict/" + id);
+	}
+
+	/** {headword, phonetic, meaning} rows of an installed dictionary. */
+	static List<String[]> entries(String id) throws IOException {
+		File f = new File(dir(id), "words.tsv");
+		return Store.tsv(id.isEmpty() || !f.isFile() ? null : new FileInputStream(f));
+	}
+
+	static String[] entry(String id, String k) throws IOException {
+		for (String[] e : entries(id)) {
+			if (e[0].equalsIgnoreCase(k)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	static String url(String id, String k) {
+		return HOST + "dict/?id=" + id + "&k=" + URLEncoder.encode(k, StandardCharsets.UTF_8);
+	}
+
+	/** The audio URL of an entry, "" when it has none. */
+	static String mp3url(String id, String k) {
+		return new File(dir(id), k + ".mp3").isFile() ? HOST + id + "/" + Store.md5(id + "/" + k) : "";
+	}
+
+	static File audio(String id, String md5) throws IOException {
+		for (String[] e : entries(id)) {
+			if (Store.md5(id + "/" + e[0]).equals(md5)) {
+				File f = new File(dir(id), e[0] + ".mp3");
+				return f.isFile() ? f : null;
+			}
+		}
+		return null;
+	}
+
+	/** A library row as opt 17 gives it. */
+	static BasicBSONObject row(BasicBSONObject d) throws IOException {
+		String id = d.getString("id");
+		long size = 0;
+		File[] files = dir(id).listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			size += f.length();
+		}
+		return new BasicBSONObject("id", id).append("name", d.get("name")).append("desc", d.get("desc"))
+				.append("size", String.format(Locale.ROOT, "%.1fM", size / 1048576.0)).append("count", pending(id))
+				.append("private", 0).append("order", set(d).getInt("order", 0)).append("total_count", entries(id).size())
+				.append("read_count", Store.list(d, "read").size()).append("voice", d.getInt("voice", 0))
+				.append("user", d.get("user")).append("expire", "").append("logo", "").append("logo_md5", "");
+	}
+
+	/** Marks an entry read, also in today's count. */
+	static void read(BasicBSONObject d, String k) throws IOException {
+		if (!Store.today().equals(d.get("day"))) {
+			d.put("day", Store.today());
+			d.put("todays", new BasicBSONList());
+		}
+		for (BasicBSONList l : new BasicBSONList[] { Store.list(d, "read"), Store.list(d, "todays") }) {
+			if (!l.contains(k)) {
+				l.add(k);
+			}
+		}
+		Store.save("dicts");
+	}
+
+	/** Entries read today in a dictionary. */
+	static int studied(BasicBSONObject d) {
+		return Store.today().equals(d.get("day")) ? Store.list(d, "todays").size() : 0;
+	}
+
+	/** Groups {id, name, voice, items} of entries whose headword starts with key, exact match first. */
+	static BasicBSONList lookup(String key, int skip, int limit) throws IOException {
+		BasicBSONList list = new BasicBSONList();
+		String k = key.toLowerCase();
+		for (Object o : key.isEmpty() ? new BasicBSONList() : searchList(0)) {
+			String id = (String) o;
+			BasicBSONObject d = Store.find("dicts", id);
+			if (d == null) {
+				continue;
+			}
+			List<String[]> hits = entries(id).stream().filter(e -> e[0].toLowerCase().startsWith(k))
+					.sorted(Comparator.comparing((String[] e) -> !e[0].equalsIgnoreCase(k))
+							.thenComparing(e -> e[0].length()).thenComparing(e -> e[0]))
+					.skip(skip).limit(limit).collect(Collectors.toList());
+			BasicBSONList items = new BasicBSONList();
+			for (String[] e : hits) {
+				items.add(entryRow(id, e).append("did", id).append("voice", d.getInt("voice", 0)));
+			}
+			if (!items.isEmpty()) {
+				list.add(new BasicBSONObject("id", id).append("name", d.get("name")).append("voice", d.get("voice"))
+						.append("items", items));
+			}
+		}
+		return list;
+	}
+
+	/** The HTML page of an entry, null when the dictionary has no such entry. */
+	static String page(String id, String k) throws IOException {
+		String[] e = entry(id, k);
+		if (e == null) {
+			return null;
+		}
+		String mp3 = mp3url(id, e[0]);
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
+				+ "<title>" + esc(e[0]) + "</title></head><body><h2>" + esc(e[0]) + "</h2><p>" + esc(e[1])
+				+ (mp3.isEmpty() ? "" : " <a href=\"" + mp3.replace("http:", "mp3:") + "\">&#9654;</a>") + "</p><p>"
+				+ esc(e[2]) + "</p><p style=\"color:gray\">" + esc(Store.str(Store.find("dicts", id), "name"))
+				+ "</p></body></html>";
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private Library() {
+	}
+}
