@@ -1,8 +1,11 @@
 /*
- * Part of the stand-in for the native core "yuncore": the dictionaries on the device. The library
- * list (opt 17) and groups (opt 422), the local lookup (CHECKLOCALDATA and its warm-up opt 27),
- * suggestions (opt 79), entry pages (content URL, opt 86, HTTP /altavel/dict/?id=&k=) and entry
- * audio (opt 426, HTTP /altavel/<dict id>/<md5 of "<dict id>/<headword>">, RemwordApp's word audio).
+ * Part of the stand-in for the native core "yuncore": the dictionaries on the device (table
+ * "dicts", see Store). Library list and info (17, 56, PACKET_TYPE_GET_DICT_LIST, 28, 422 groups,
+ * 1024 delete, NOTEDICTVSORT), browsing (8, 10, DICT_FILTER, 88 shuffle, 411/412 settings, 69 and
+ * RESETDICTTYPE read state), lookup (CHECKLOCALDATA, its warm-up 27, 79 suggestions, search list),
+ * entry pages (content URL, 86, HTTP /altavel/dict/?id=&k=), audio (426, PLAYWORD, HTTP
+ * /altavel/<dict id>/<md5 of "<dict id>/<headword>">), DOWNLOAD_DICT_ITEM and DOWNUPDATEFILE, 408,
+ * IS_REVIEW_FW, CREATESHARE. The shipped data in stubs/data/yuncore plays the maker's cloud copy.
  */
 package yuncore;
 

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device and its launcher under Robolectric: a mounted storage volume, the launcher's
@@ -65,7 +67,8 @@ public class Host {
 					.getClassName());
 			if (!stack.isEmpty() && !top().isFinishing())
 				stack.get(stack.size() - 1).pause().stop();
-			if (System.getProperty("debug.crash") != null && intent.getStringExtra("remword4.stacktrace") != null) System.out.println("CRASH " + intent.getStringExtra("remword4.stacktrace"));
+			if (intent.getStringExtra("remword4.stacktrace") != null)
+				System.err.println("crash report: " + intent.getStringExtra("remword4.stacktrace"));
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(c);
 			c.setup();
@@ -90,7 +93,8 @@ public class Host {
 		while (quiet < 8 && System.currentTimeMillis() < end) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			busy |= follow();
+			busy |= follow() | working();
+			frame();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(40);
@@ -99,6 +103,43 @@ public class Host {
 			}
 		}
 		return stack.isEmpty() ? null : top();
+	}
+
+	/**
+	 * Robolectric runs view animations by itself and then clears them without taking a removed
+	 * view out of its parent's disappearing list, as a device's next frame would: this does it.
+	 */
+	private static void frame() {
+		if (!stack.isEmpty())
+			frame(top().getWindow().getDecorView());
+	}
+
+	private static void frame(View v) {
+		if (!(v instanceof ViewGroup))
+			return;
+		List<View> gone = ReflectionHelpers.getField(v, "mDisappearingChildren");
+		boolean ended = gone != null && !gone.isEmpty();
+		for (int i = 0; ended && i < gone.size(); i++)
+			ended = gone.get(i).getAnimation() == null;
+		if (ended)
+			((ViewGroup) v).clearDisappearingChildren();
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			frame(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** Whether a thread of the app (not of the core replacement) is still at work. */
+	private static boolean working() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread())
+				continue;
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith("com.altavel."))
+					return true;
+				if (e.getClassName().startsWith("yuncore."))
+					break;
+			}
+		}
+		return false;
 	}
 
 	/** Brings up the activities the app started, and takes down the ones that finished. */
