@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +51,12 @@ public class Host {
 		shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
 				new StorageVolumeBuilder("primary", dir, "storage", Process.myUserHandle(), "mounted")
 						.setIsPrimary(true).build());
+	}
+
+	/** Takes every storage volume away. */
+	public static void unmount() {
+		shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE))
+				.resetStorageVolumeList();
 	}
 
 	/** The launcher's MAIN/LAUNCHER intent to the app, with the extras given. */
@@ -163,6 +171,25 @@ public class Host {
 			changed = true;
 		}
 		return changed;
+	}
+
+	/** Taps the action bar's (or its overflow's) menu item with this id on the activity on top. */
+	public static Activity menu(int id) {
+		Object sherlock = ReflectionHelpers.callInstanceMethod(top(), "getSherlock");
+		com.actionbarsherlock.view.Menu m = ReflectionHelpers.getField(sherlock, "mMenu");
+		m.performIdentifierAction(id, 0);
+		return settle();
+	}
+
+	/** Swipes the finger from right to left across the view. */
+	public static Activity swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f, x = v.getWidth() - 10f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 240, y, 0));
+		return settle();
 	}
 
 	/** Presses the back key on the activity on top. */

@@ -1,0 +1,134 @@
+package com.altavel.mwdao.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.ui.MainInterface;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1-J8: start, log in, register, log in by itself, the store as a guest, search, exit, theme. */
+public class StartupTest extends AppTest {
+
+	static void register(String name, String password) {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, name);
+		type(R.id.rf_e_password, password);
+		click(R.id.rf_userreger_button);
+	}
+
+	/** Home's "exit", with or without logging out. */
+	static void exit(boolean logout) {
+		Host.menu(14);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((CheckBox) dialog.findViewById(R.id.rf_nocaution_check)).setChecked(logout);
+		click(dialog.findViewById(R.id.rf_dialog_confirm));
+	}
+
+	static void login(String name, String password) {
+		click(R.id.rf_frist_login_button);
+		type(R.id.rf_username, name);
+		type(R.id.rf_password, password);
+		click(R.id.rf_userlogin_button);
+	}
+
+	@Test
+	public void J1_startShowsTheWelcomeAndHelp() {
+		assertEquals(RemwordActivity.class, Host.launch(null).getClass());
+		assertTrue(screen(), screen().contains("1 / 3"));
+	}
+
+	@Test
+	public void J1_startWithoutStorageSaysSo() {
+		Host.unmount();
+		Host.launch(null);
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.NotWriteRead)));
+	}
+
+	@Test
+	public void J2_logInWithTheRightPasswordOnly() {
+		register("bob", "pw1");
+		exit(true);
+		Host.launch(null);
+		login("bob", "wrong");
+		assertEquals(RemwordActivity.class, Host.top().getClass());
+		login("bob", "pw1");
+		assertEquals(MainInterface.class, Host.top().getClass());
+	}
+
+	@Test
+	public void J3_registerReachesHomeWithThreeTabs() {
+		register("ann", "secret");
+		assertEquals(MainInterface.class, Host.top().getClass());
+		String s = screen();
+		assertTrue(s, s.contains(Host.top().getString(R.string.maintitle1)));
+		assertTrue(s, s.contains(Host.top().getString(R.string.maintitle3)));
+	}
+
+	@Test
+	public void J3_registerRefusesATakenName() {
+		register("cat", "a");
+		exit(true);
+		register("cat", "b");
+		assertEquals(RemwordActivity.class, Host.top().getClass());
+	}
+
+	@Test
+	public void J4_aSavedAccountLogsInByItself() {
+		register("dan", "pw");
+		exit(false);
+		Host.launch(null);
+		assertEquals(MainInterface.class, Host.top().getClass());
+	}
+
+	@Test
+	public void J5_theHelpPagesLeadToTheStore() {
+		Host.launch(null);
+		View help = Host.top().findViewById(R.id.rf_local_explain);
+		for (int i = 0; i < 3; i++)
+			Host.swipeLeft(help);
+		assertEquals(View.VISIBLE, Host.top().findViewById(R.id.rf_firstpage_liear).getVisibility());
+		assertFalse(screen().contains("1 / 3"));
+	}
+
+	@Test
+	public void J6_searchFromTheWelcomeScreen() {
+		Host.launch(null);
+		type(R.id.search_src_text, "apple");
+		Host.top().findViewById(R.id.search_src_text)
+				.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Host.settle();
+		assertEquals(SearchActivity.class, Host.top().getClass());
+		assertEquals("apple", Host.top().getIntent().getStringExtra("key"));
+	}
+
+	@Test
+	public void J7_exitAndLogOutShowsTheWelcomeNextTime() {
+		register("eve", "pw");
+		exit(true);
+		assertTrue(Host.stack.isEmpty());
+		Host.launch(null);
+		assertTrue(screen(), screen().contains("1 / 3"));
+	}
+
+	@Test
+	public void J8_switchTheTheme() {
+		register("fay", "pw");
+		RemwordApp app = (RemwordApp) Host.top().getApplication();
+		assertTrue(app.isLight);
+		Host.menu(7);
+		assertFalse(app.isLight);
+		assertEquals(MainInterface.class, Host.top().getClass());
+	}
+}
