@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Word audio: an MP3 decoded by the native decoder, written to the track, the listener told. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ReadyPlayThread2Test {
 
 	static class Recorder extends ReadyPlayThread2 {
