@@ -2,9 +2,16 @@ package com.altavel.mwdao;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,18 +21,31 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program as Android would (README: "Start the program"): the launcher's intent to
- * RemwordActivity on a device whose storage is target/device (or -Dstart.dir). Then, with
- * -Dstart.open=<activity class>, it opens that screen as the app or another app would. Extras
- * for either come as -Dstart.extras / -Dstart.openExtras="name=value,..." (numbers as ints,
+ * RemwordActivity on a device whose storage is target/device (or -Dstart.dir), with the app's
+ * preferences kept there between starts as a device keeps them. -Dstart.register=name:password
+ * or -Dstart.login=name:password types them into the welcome screen's form and sends it. Then,
+ * with -Dstart.open=<activity class>, it opens that screen as the app or another app would.
+ * Extras come as -Dstart.extras / -Dstart.openExtras="name=value,..." (numbers as ints,
  * true/false as booleans). It prints the screen on top and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+	File device = new File(System.getProperty("start.dir", "target/device")).getAbsoluteFile();
+	File saved = new File(device, "preferences.properties");
 
 	@Test
 	public void start() throws Exception {
-		Host.mount(new File(System.getProperty("start.dir", "target/device")).getAbsoluteFile());
+		Host.mount(device);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SystemSetting",
+				Context.MODE_PRIVATE);
+		load(prefs);
 		Activity a = Host.launch(extras(System.getProperty("start.extras")));
+		String register = System.getProperty("start.register"), login = System.getProperty("start.login");
+		if (register != null)
+			a = form(R.id.rf_frist_reguser_button, R.id.rf_e_username, R.id.rf_e_password, R.id.rf_userreger_button,
+					register);
+		else if (login != null)
+			a = form(R.id.rf_frist_login_button, R.id.rf_username, R.id.rf_password, R.id.rf_userlogin_button, login);
 		String open = System.getProperty("start.open");
 		if (open != null && open.length() > 0) {
 			Intent i = extras(System.getProperty("start.openExtras"));
@@ -34,11 +54,56 @@ public class Start {
 		}
 		System.out.println(Host.texts(a));
 		Host.screenshot(a, new File("target/start.png"));
+		save(prefs);
 	}
 
 	@After
 	public void stop() {
 		Host.shutdown();
+	}
+
+	static Activity form(int page, int name, int password, int send, String user) {
+		Host.top().findViewById(page).performClick();
+		Host.settle();
+		String[] np = user.split(":", 2);
+		((EditText) Host.top().findViewById(name)).setText(np[0]);
+		((EditText) Host.top().findViewById(password)).setText(np.length > 1 ? np[1] : "");
+		Host.top().findViewById(send).performClick();
+		return Host.settle();
+	}
+
+	void load(SharedPreferences prefs) throws Exception {
+		if (!saved.exists())
+			return;
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(saved)) {
+			p.load(in);
+		}
+		SharedPreferences.Editor e = prefs.edit();
+		for (String k : p.stringPropertyNames()) {
+			String v = p.getProperty(k), value = v.substring(2);
+			switch (v.charAt(0)) {
+			case 'b': e.putBoolean(k, Boolean.parseBoolean(value)); break;
+			case 'i': e.putInt(k, Integer.parseInt(value)); break;
+			case 'l': e.putLong(k, Long.parseLong(value)); break;
+			case 'f': e.putFloat(k, Float.parseFloat(value)); break;
+			default: e.putString(k, value);
+			}
+		}
+		e.commit();
+	}
+
+	void save(SharedPreferences prefs) throws Exception {
+		Properties p = new Properties();
+		for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+			Object v = e.getValue();
+			char type = v instanceof Boolean ? 'b' : v instanceof Integer ? 'i' : v instanceof Long ? 'l'
+					: v instanceof Float ? 'f' : 's';
+			p.setProperty(e.getKey(), type + ":" + v);
+		}
+		try (FileOutputStream out = new FileOutputStream(saved)) {
+			p.store(out, "the app's preferences, kept between starts");
+		}
 	}
 
 	static Intent extras(String list) {
