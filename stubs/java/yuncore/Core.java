@@ -53,6 +53,7 @@ public final class Core {
 		Library.install();
 		Notebooks.install();
 		Tasks.install();
+		Review.install();
 	}
 
 	/** Starts the server; does nothing while it runs. */
@@ -64,6 +65,7 @@ public final class Core {
 		s.setReuseAddress(true);
 		s.bind(new InetSocketAddress("127.0.0.1", 8089));
 		server = s;
+		Reports.start();
 		Thread t = new Thread(() -> {
 			try {
 				while (true) {
@@ -93,6 +95,7 @@ public final class Core {
 		} catch (IOException e) {
 		}
 		server = null;
+		Reports.stop();
 		synchronized (SOCKETS) {
 			for (Socket c : SOCKETS) {
 				try {

@@ -51,12 +51,14 @@ public class Host {
 		shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
 				new StorageVolumeBuilder("primary", dir, "storage", Process.myUserHandle(), "mounted")
 						.setIsPrimary(true).build());
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	/** Takes every storage volume away. */
 	public static void unmount() {
 		shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE))
 				.resetStorageVolumeList();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
 	}
 
 	/** The launcher's MAIN/LAUNCHER intent to the app, with the extras given. */

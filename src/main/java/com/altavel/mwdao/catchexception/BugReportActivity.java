@@ -31,7 +31,7 @@ public class BugReportActivity extends Activity {
 	public static final int TOAST_STRING = 0;
 
 	public static final String STACKTRACE = "remword4.stacktrace";
-	private String reporturl = "http://report.example:8019/service.php";
+	private String reporturl = RemwordApp.reporturl;
 	private int conntimeout = 30000;
 	private int readtimeout = 30000;
 

@@ -226,6 +226,7 @@ public class RemwordApp extends Application {
 	public static final int NOTFIYNUM = 1;
 	public static final int APKNUM = 2;
 	public static final String Notify_url = "http://pay.example/notify";
+	public static String reporturl = "http://127.0.0.1:8019/service.php";
 	public static final String shareUrl = "http://download.example/";
 
 	// 统计事件

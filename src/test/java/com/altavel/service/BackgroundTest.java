@@ -1,0 +1,110 @@
+package com.altavel.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.main.PluginSearchActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** J80, J82-J85: review reminders, the update download, the crash report, headless init, the query service. */
+public class BackgroundTest extends AppTest {
+
+	static RemwordApp app() {
+		return (RemwordApp) RuntimeEnvironment.getApplication();
+	}
+
+	static void register(String name) {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, name);
+		type(R.id.rf_e_password, "pw");
+		click(R.id.rf_userreger_button);
+	}
+
+	/** The user leaves the app (home key): the screen on top stops. */
+	static Intent leave() {
+		Host.stack.get(Host.stack.size() - 1).pause().stop();
+		Host.settle();
+		return shadowOf((Application) app()).getNextStartedService();
+	}
+
+	static CharSequence text(int id) {
+		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(id);
+		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	@Test
+	public void J85_queryServiceRunsOnlyWhileTheAppIsAway() {
+		register("ann");
+		Intent started = leave();
+		assertEquals(RemwordService.class.getName(), started.getComponent().getClassName());
+		assertEquals(4, started.getIntExtra("op", 0));
+		Host.stack.get(Host.stack.size() - 1).start().resume();
+		assertEquals(RemwordService.class.getName(),
+				shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void J80_reminderShowsTheNotesDueEveryHour() throws Exception {
+		register("ann");
+		String book = app().getBNData(RemwordApp.NOTEBOOKCREATE, new String[] { "name" }, new String[] { "words" },
+				null, null).getString("id");
+		for (String title : new String[] { "one", "two" })
+			app().getBNData(RemwordApp.ADDCUSTOMZINE, new String[] { "book_id", "title", "content" },
+					new String[] { book, title, "x" }, null, null);
+		ServiceController<RemwordService> service = Robolectric.buildService(RemwordService.class, leave()).create()
+				.startCommand(0, 1);
+		assertEquals(app().getString(R.string.nonotesreview), text(RemwordApp.NOTFIYNUM));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
+				(AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval);
+		alarm.operation.send();
+		Host.settle();
+		assertEquals(app().getString(R.string.needreview).replace("[0]", "2 "), text(RemwordApp.NOTFIYNUM));
+		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(RemwordApp.NOTFIYNUM);
+		assertNotNull(n.vibrate);
+		assertEquals(PluginSearchActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		service.destroy();
+		assertNull(text(RemwordApp.NOTFIYNUM));
+	}
+
+	@Test
+	public void J80_bootStartsTheReminderUnlessTurnedOff() throws Exception {
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(boot, 0))
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(app(), boot);
+		Intent started = shadowOf((Application) app()).getNextStartedService();
+		assertEquals(2, started.getIntExtra("op", 0));
+		app().editor.putBoolean("autostartup", false).commit();
+		ServiceController<RemwordService> service = Robolectric.buildService(RemwordService.class, started).create()
+				.startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertNull(text(RemwordApp.NOTFIYNUM));
+	}
+}
