@@ -15,18 +15,30 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 
 import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
 import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.main.DataBaseInit;
 import com.altavel.mwdao.main.PluginSearchActivity;
+import com.altavel.mwdao.ui.MainInterface;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.bson.BSON;
+import org.bson.BasicBSONObject;
+import org.bson.types.BasicBSONList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /** J80, J82-J85: review reminders, the update download, the crash report, headless init, the query service. */
 public class BackgroundTest extends AppTest {
@@ -106,5 +118,58 @@ public class BackgroundTest extends AppTest {
 				.startCommand(0, 1);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(text(RemwordApp.NOTFIYNUM));
+	}
+	@Test
+	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
+		register("ann");
+		File apk = new File(app().path, "core/files/update.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), "new version".getBytes());
+		app().apkdownurl = "http://127.0.0.1:8089/altavel/file/update.apk";
+		Robolectric.buildService(AutoUpdateService.class, new Intent(app(), AutoUpdateService.class)).create()
+				.startCommand(0, 1);
+		Host.settle();
+		assertEquals(app().getString(R.string.apkdownloadok), text(RemwordApp.APKNUM));
+		Intent install = shadowOf(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(RemwordApp.APKNUM).contentIntent).getSavedIntent();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("new version", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+
+		app().apkdownurl = "http://127.0.0.1:8089/altavel/file/none.apk";
+		Robolectric.buildService(AutoUpdateService.class, new Intent(app(), AutoUpdateService.class)).create()
+				.startCommand(0, 1);
+		Host.settle();
+		assertEquals(app().getString(R.string.failedversion), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void J83_crashSendsTheReportAndCloses() throws Exception {
+		register("ann");
+		Thread t = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		t.start();
+		t.join();
+		Host.settle();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		BasicBSONObject r = (BasicBSONObject) ((BasicBSONList) ((BasicBSONObject) BSON.decode(Files.readAllBytes(
+				new File(app().path, "core/reports.bson").toPath()))).get("list")).get(0);
+		assertEquals("1021", r.getString("opt"));
+		assertTrue(r.getString("error"), r.getString("error").contains("boom"));
+		assertTrue(r.getString("detail"), r.getString("detail").contains("ann") && r.getString("detail").contains(
+				MainInterface.class.getName()));
+	}
+
+	@Test
+	public void J84_dataBaseInitStartsTheCoreFromOutside() {
+		register("ann");
+		Host.shutdown();
+		app().stopDatabase();
+		assertFalse(app().BaseCheckConnect());
+		assertNull(Host.start(new Intent().setClassName(app(), DataBaseInit.class.getName())));
+		assertTrue(app().BaseCheckConnect());
+		app().editor.putBoolean("NormalExit", false).commit();
+		assertNull(Host.start(new Intent().setClassName(app(), DataBaseInit.class.getName()).putExtra("ok", 0)));
+		assertTrue(app().SystemSetting.getBoolean("NormalExit", false));
 	}
 }
