@@ -541,7 +541,7 @@ final class Library {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
 				+ "<title>" + esc(e[0]) + "</title></head><body><h2>" + esc(e[0]) + "</h2><p>" + esc(e[1])
 				+ (mp3.isEmpty() ? "" : " <a href=\"" + mp3.replace("http:", "mp3:") + "\">&#9654;</a>") + "</p><p>"
-				+ esc(e[2]) + "</p><p style=\"color:gray\">" + esc(Store.str(Store.find("dicts", id), "name"))
+				+ Search.links(e[2]) + "</p><p style=\"color:gray\">" + esc(Store.str(Store.find("dicts", id), "name"))
 				+ "</p></body></html>";
 	}
 

@@ -382,6 +382,7 @@ public class SearchActivity extends RemwordFragmentActivity {
 		if(view.getTag() != null){
 		
 			ChildInfo childInfo = (ChildInfo) view.getTag();
+			this.childInfo = childInfo;
 			
 			fragment.dict_id = childInfo.dict_id;
 			fragment.dict_name = childInfo.name;

@@ -342,6 +342,7 @@ public class SearchFragment extends SherlockFragment implements
 		if (view.getTag() != null) {
 			mFlipper.setDisplayedChild(1);
 			ChildInfo childInfo = (ChildInfo) view.getTag();
+			activity.childInfo = childInfo;
 			dict_id = childInfo.dict_id;
 			dict_name = childInfo.name;
 			online = childInfo.online;
