@@ -202,9 +202,8 @@ public class LookupTest extends AppTest {
 		assertEquals(screen / 2, Host.top().getWindow().getAttributes().height);
 	}
 
-	@Test
-	public void J16_anotherAppAddsAWordToANotebook() {
-		StartupTest.register("ann", "pw");
+	/** Another app adds river to a notebook; a new user first has none, so makes one (for review) on Home. */
+	static void addRiverFromAnotherApp() {
 		Intent add = new Intent().setClass(RuntimeEnvironment.getApplication(), AddNotePlugin.class)
 				.putExtra("did", "sample").putExtra("name", "river").putExtra("desc", "n. 河，江").putExtra("voice", 1);
 		Host.start(add);
@@ -214,12 +213,29 @@ public class LookupTest extends AppTest {
 		Host.settle();
 		Host.menu(1);
 		type(R.id.rf_noteshop_name, "Rivers");
+		click(R.id.rf_inputreview_check);
 		click(R.id.rf_user_send_commentview);
 		Host.start(add);
-		String s = screen();
-		assertTrue(s, s.contains("Rivers"));
+		assertTrue(screen(), screen().contains("Rivers"));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.rf_dialog_confirm));
+	}
+
+	@Test
+	public void J16_anotherAppAddsAWordToANotebook() {
+		StartupTest.register("ann", "pw");
+		addRiverFromAnotherApp();
 		assertEquals(Host.top().getString(R.string.addentrysuccess), toast());
+		assertEquals(MainInterface.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("Rivers") && screen().contains("1"));
+	}
+
+	@Test
+	public void J15_withNoWordTheWindowShowsTheReviewsDue() {
+		StartupTest.register("ann", "pw");
+		addRiverFromAnotherApp();
+		Host.start(new Intent().setClass(Host.top(), PluginSearchActivity.class));
+		assertTrue(screen(), screen().contains("1 words need review"));
+		click(R.id.rf_notes_browse_list_button);
 		assertEquals(MainInterface.class, Host.top().getClass());
 	}
 
