@@ -1,6 +1,7 @@
 package com.altavel.mwdao.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** J9-J17: look up words, suggestions, voice, entry actions, online results, corrections, plug-ins, pop-ups. */
 public class LookupTest extends AppTest {
 
-	/** A new user looks word up from Home's search. */
-	static SearchActivity lookUp(String word) {
+	/** A new user looks the word up from Home's search. */
+	static void lookUp(String word) {
 		StartupTest.register("ann", "pw");
 		Host.menu(2);
 		search(word);
-		return (SearchActivity) Host.top();
 	}
 
 	static void search(String word) {
@@ -123,7 +123,7 @@ public class LookupTest extends AppTest {
 		String s = Host.texts(Host.top());
 		assertTrue(s, s.contains("没有可用的麦克风") && s.contains("重新说"));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.rf_dialog_cancel));
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
