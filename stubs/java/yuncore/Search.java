@@ -2,8 +2,7 @@
  * Part of the stand-in for the native core "yuncore": what the lookup jobs ask beyond the library.
  * NETQUERYDATA (types 6 dictionaries and 5 word pop-up; type 1 "info": the cloud has none) looks
  * the key up in the shipped dictionaries (stubs/data/yuncore): headwords that start with it and
- * entries with a sense equal to it; their pages are HTTP /altavel/cloud/?id=&k=. GET_BOOK_REVIEW_COUNT
- * counts the notes due (et <= now) in books open for review (booktype 2). ERRORCORRECTION
+ * entries with a sense equal to it; their pages are HTTP /altavel/cloud/?id=&k=. ERRORCORRECTION
  * keeps the signed-in user's reports in the table "corrections" {list: [{user, dict_id, key,
  * content, time}]}.
  */
@@ -55,18 +54,6 @@ final class Search {
 					.append("content", Store.str(req, "content")).append("time", System.currentTimeMillis() / 1000));
 			Store.save("corrections");
 			return Core.ok(1);
-		});
-		Core.OPS.put(RemwordApp.GET_BOOK_REVIEW_COUNT, (req, c) -> {
-			String id = Store.str(req, "book_id");
-			long now = System.currentTimeMillis() / 1000;
-			int n = 0;
-			for (BasicBSONObject b : Notebooks.books()) {
-				for (Object o : b.getInt("booktype", 2) == 2 && (id.isEmpty() || id.equals(b.getString("id")))
-						? Notebooks.notes(b) : new BasicBSONList()) {
-					n += ((BasicBSONObject) o).getLong("et", 0) <= now ? 1 : 0;
-				}
-			}
-			return Core.ok(1).append("count", n);
 		});
 		Core.PAGES.put("cloud", (seg, q) -> {
 			String id = q.getOrDefault("id", ""), k = q.getOrDefault("k", "");
