@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.altavel.mwdao.AppTest;
@@ -138,7 +139,7 @@ public class StoreTest extends AppTest {
 		assertFalse(screen(), screen().contains("颜色词汇（示例）"));
 		tap("旅行英语（示例）");
 		assertEquals(BookIntroduction.class, Host.top().getClass());
-		assertTrue(screen(), screen().contains("人民币：6"));
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.altavel4_RMB) + "：6"));
 	}
 
 	@Test
@@ -189,6 +190,7 @@ public class StoreTest extends AppTest {
 		Host.back();
 		introduction(0, "颜色词汇（示例）");
 		assertTrue(screen(), screen().contains("There are 1 reviews"));
+		assertEquals(5f, ((RatingBar) Host.top().findViewById(R.id.small_ratingbar)).getRating(), 0);
 	}
 
 	@Test
