@@ -55,6 +55,7 @@ public final class Core {
 		Search.install();
 		Tasks.install();
 		Review.install();
+		Cloud.install();
 	}
 
 	/** Starts the server; does nothing while it runs. */
