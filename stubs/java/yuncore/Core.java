@@ -53,6 +53,7 @@ public final class Core {
 		Library.install();
 		Notebooks.install();
 		Tasks.install();
+		Settings.install();
 	}
 
 	/** Starts the server; does nothing while it runs. */

@@ -1,0 +1,254 @@
+package com.altavel.mwdao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+import com.altavel.mwdao.common.RemwordApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.bson.BSON;
+import org.bson.BasicBSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J66-J77: system settings, search lists, the data folder, repairs, VIP, about, feedback, updates. */
+public class SettingsTest extends AppTest {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void register() {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, "sam");
+		type(R.id.rf_e_password, "pw");
+		click(R.id.rf_userreger_button);
+	}
+
+	/** Registers and opens Home → More → system settings. */
+	static void settings() {
+		register();
+		Host.menu(4);
+	}
+
+	/** The settings row with this id, made as the list shows it. */
+	static View row(int id) {
+		ListView l = (ListView) Host.top().findViewById(R.id.rf_system_setting_list);
+		ListAdapter a = l.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof Map && Integer.valueOf(id).equals(((Map<?, ?>) a.getItem(i)).get("id")))
+				return a.getView(i, null, l);
+		throw new AssertionError("no row " + id);
+	}
+
+	/** Taps the settings row with this id. */
+	static void tap(int id) {
+		ListView l = (ListView) Host.top().findViewById(R.id.rf_system_setting_list);
+		View v = row(id);
+		l.performItemClick(v, 0, 0);
+		Host.settle();
+	}
+
+	static boolean checked(int id) {
+		return ((CheckBox) row(id).findViewById(R.id.rf_setting_box)).isChecked();
+	}
+
+	/** The confirm button of the dialog on top. */
+	static View confirm() {
+		return ShadowDialog.getLatestDialog().findViewById(R.id.rf_dialog_confirm);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	File data() {
+		return new File(storage.getRoot(), "altavel4");
+	}
+
+	@Test
+	public void J66_settingsAreKeptLocallyAndByTheCore() {
+		settings();
+		assertTrue(checked(10));
+		assertTrue(checked(3));
+		tap(10); // auto-play: SET_SYSTEM_SETTING
+		tap(3); // automatic update: a local preference
+		Host.back();
+		Host.menu(4);
+		assertFalse(checked(10));
+		assertFalse(checked(3));
+		assertEquals(0, ((RemwordApp) app()).GetSystemSetting().getInt("auto_play"));
+	}
+
+	@Test
+	public void J67_aDictionaryLeftOutOfTheSearchStaysOut() {
+		settings();
+		tap(420);
+		ListView l = (ListView) Host.top().findViewById(R.id.setting_dict_search_list);
+		CheckBox box = (CheckBox) l.getChildAt(0).findViewById(R.id.artist_box);
+		assertTrue(box.isChecked());
+		click(box);
+		Host.back();
+		tap(420);
+		l = (ListView) Host.top().findViewById(R.id.setting_dict_search_list);
+		assertFalse(((CheckBox) l.getChildAt(0).findViewById(R.id.artist_box)).isChecked());
+	}
+
+	@Test
+	public void J68_pickANewDataFolderAndRestartThere() throws Exception {
+		File to = storage.newFolder("moved");
+		settings();
+		tap(16);
+		for (String name : to.getPath().substring(1).split("/")) {
+			ListView l = (ListView) Host.top().findViewById(R.id.rf_select_list_list);
+			for (int i = 0; i < l.getAdapter().getCount(); i++)
+				if (((File) l.getAdapter().getItem(i)).getName().equals(name)) {
+					l.performItemClick(null, i, i);
+					break;
+				}
+		}
+		click(R.id.rf_user_send_commentview);
+		click(confirm());
+		assertTrue(Host.stack.isEmpty());
+		Host.launch(null);
+		assertEquals(to.getPath(), ((RemwordApp) app()).path);
+		assertTrue(new File(to, "core").isDirectory());
+	}
+
+	@Test
+	public void J68_setSysPathMovesTheDataAndKeepsTheAccount() {
+		register();
+		Host.start(new Intent(app(), SetSysPath.class));
+		ListView l = (ListView) Host.top().findViewById(R.id.rf_sdlistpath);
+		l.performItemClick(null, 1, 1);
+		type(R.id.rf_setpath_name, "moved");
+		click(R.id.rf_setpath_button);
+		click(confirm());
+		assertFalse(data().exists());
+		assertTrue(new File(storage.getRoot(), "moved/core").isDirectory());
+		Host.launch(null);
+		assertEquals(MainInterface.class, Host.top().getClass());
+		assertEquals(new File(storage.getRoot(), "moved").getPath(), ((RemwordApp) app()).path);
+	}
+
+	@Test
+	public void J70_repairingTheFontNeedsRoot() {
+		settings();
+		tap(9);
+		click(confirm());
+		assertEquals(app().getString(R.string.repairgarbledroot), toast());
+	}
+
+	@Test
+	public void J71_clearTheImageCache() throws Exception {
+		settings();
+		File png = new File(data(), "cache/x.png");
+		png.getParentFile().mkdirs();
+		Files.write(png.toPath(), new byte[] { 1 });
+		tap(100);
+		assertFalse(png.exists());
+	}
+
+	@Test
+	public void J72_repairBringsBackAMissingDictionary() {
+		settings();
+		File words = new File(data(), "core/dict/sample/words.tsv");
+		assertTrue(words.delete());
+		tap(102);
+		assertTrue(words.isFile());
+		assertEquals(app().getString(R.string.modingfinish), toast());
+	}
+
+	@Test
+	public void J73_aPurchaseStaysUnpaid() {
+		settings();
+		ListView l = (ListView) Host.top().findViewById(R.id.rf_system_setting_list);
+		click(l.getAdapter().getView(0, null, l));
+		assertEquals(UpdateVip.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("1G 永久空间") && screen().contains("VIP 一个月"));
+		ListView packs = (ListView) Host.top().findViewById(R.id.rf_buy_permanent_list);
+		packs.performItemClick(null, 0, 0);
+		type(R.id.rf_updateemailaddress, "sam@example.org");
+		click(R.id.rf_user_send_commentview);
+		click(confirm());
+		Host.back();
+		Host.back();
+		Host.menu(4);
+		assertTrue(screen(), screen().contains("永久空间：50M") && screen().contains("点击购买空间"));
+	}
+
+	@Test
+	public void J74_aboutShowsTheVersionAndSharesTheLink() {
+		register();
+		Host.menu(13);
+		assertTrue(screen(), screen().contains("当前版本：4.0"));
+		Host.top().findViewById(R.id.rf_about_share).performClick();
+		Intent sms = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").contains(RemwordApp.shareUrl));
+	}
+
+	@Test
+	public void J75_feedbackIsSentToTheCore() throws Exception {
+		register();
+		Host.start(new Intent(app(), FeedbackAbout.class));
+		click(R.id.rf_user_send_commentview);
+		assertEquals(app().getString(R.string.inputcontent), toast());
+		type(R.id.rf_feedback_content, "more words please");
+		click(R.id.rf_user_send_commentview);
+		assertEquals(app().getString(R.string.correction2), toast());
+		assertTrue(new String(Files.readAllBytes(new File(data(), "core/feedback.bson").toPath()),
+				StandardCharsets.UTF_8).contains("more words please"));
+	}
+
+	@Test
+	public void J76_anUpdateWithAnotherSignatureIsRefused() throws Exception {
+		new File(data(), "core/files").mkdirs();
+		Files.write(new File(data(), "core/files/new.apk").toPath(), "not a package".getBytes());
+		Files.write(new File(data(), "core/version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
+				.append("vname", "4.1").append("download", "http://127.0.0.1:8089/altavel/file/new.apk")));
+		register();
+		assertTrue(screen(), screen().contains("4.1"));
+		click(confirm());
+		assertEquals(app().getString(R.string.failedversion), toast());
+		assertFalse(new File(data(), "temp/temp.apk").exists());
+		assertEquals(MainInterface.class, Host.top().getClass());
+	}
+
+	@Test
+	public void J77_theOldCompanionIsOfferedForRemoval() {
+		PackageInfo p = new PackageInfo();
+		p.packageName = "com.altavel.mwdao.engspec";
+		shadowOf(app().getPackageManager()).installPackage(p);
+		register();
+		Host.menu(5);
+		assertEquals(app().getString(R.string.lastestversion), toast());
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(screen(), screen().contains(app().getString(R.string.unistallengspec)));
+		confirm().performClick();
+		Intent delete = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.altavel.mwdao.engspec", delete.getDataString());
+	}
+}
