@@ -55,6 +55,7 @@ public final class Core {
 		Search.install();
 		Tasks.install();
 		Review.install();
+		Settings.install();
 		Cloud.install();
 	}
 
