@@ -4,7 +4,7 @@
  * "BSON" carries requests ("BSON" + one BSON document each) answered by BSON documents with an
  * int "ok" (and a string "error" when it is not 1); any other connection is one HTTP GET for the
  * /altavel/... pages and audio. Ops are looked up by "opt" in OPS, filled by one class per area
- * (Account, Library, Notebooks, Tasks); all of them share the state kept by Store.
+ * (Account, Library, Notebooks, Sync, Tasks); all of them share the state kept by Store.
  */
 package yuncore;
 
@@ -52,6 +52,7 @@ public final class Core {
 		Account.install();
 		Library.install();
 		Notebooks.install();
+		Sync.install();
 		Tasks.install();
 	}
 

@@ -2,8 +2,9 @@
  * Part of the stand-in for the native core "yuncore": notebooks and their notes (table "books",
  * see Store). Notebooks are made, renamed, deleted, listed and set up; notes are added from a
  * dictionary entry or written by the user, listed, searched, shown (GET_NOTES_HTML, HTTP
- * /altavel/note/?bid=&id=&k=), edited, moved and deleted. A note is known by its dictionary id
- * ("" for the user's own) and its name (headword or title).
+ * /altavel/note/?bid=&id=&k=), edited, moved, deleted and forgotten; a notebook keeps its review
+ * curve ("curve": REVIEWLEVEL/REVIEWTIEMSET) and has its index repaired (ModitfyNoteData). A note
+ * is known by its dictionary id ("" for the user's own) and its name (headword or title).
  */
 package yuncore;
 
@@ -30,15 +31,16 @@ final class Notebooks {
 	private static final Object[] DEFAULTS = { "note_sort", 1, "remember_type", 0, "defaultview", 1, "reviewplay", 1,
 			"listreviewcount", 20, "play_count", 1, "play_delay", 1000, "select_menu", 0 };
 
+	/** Review intervals (seconds) of levels 1-8 before the user changes them (REVIEWLEVEL). */
+	private static final long[] CURVE = { 300, 1800, 43200, 86400, 172800, 345600, 604800, 1296000 };
+
 	static void install() {
 		Core.OPS.put(RemwordApp.GETBOOKLIST, (req, c) -> {
 			String g = Store.str(req, "groupid");
 			BasicBSONList rows = new BasicBSONList();
 			for (BasicBSONObject b : books()) {
 				if (g.isEmpty() || g.equals("all") || g.equals(b.getString("groupid"))) {
-					rows.add(new BasicBSONObject("id", b.get("id")).append("name", b.get("name"))
-							.append("booktype", b.getInt("booktype", 2)).append("count", notes(b).size())
-							.append("logo", b.getInt("logo", 1)).append("update", b.getInt("update", 0)));
+					rows.add(row(b, b.getInt("update", 0)));
 				}
 			}
 			return Core.ok(1).append("books", rows).append("groupcount", Library.groups(2).size());
@@ -208,18 +210,64 @@ final class Notebooks {
 		Core.OPS.put(RemwordApp.DICTITEMOPT, (req, c) -> {
 			BasicBSONObject b = book(req);
 			BasicBSONObject n = b == null ? null : note(b, Store.str(req, "dict_id"), Store.str(req, "item_id"));
-			if (n == null || req.getInt("do_what", 0) != 1) {
-				return n == null ? none() : Core.error(-1, "do_what " + req.getInt("do_what", 0) + " not supported");
+			int what = req.getInt("do_what", 0);
+			if (n == null || what != 1 && what != 2) {
+				return n == null ? none() : Core.error(-1, "do_what " + what + " not supported");
 			}
-			notes(b).remove(n);
-			Store.save("books");
 			long now = System.currentTimeMillis() / 1000;
+			if (what == 1) {
+				notes(b).remove(n);
+			} else { // forgotten: counted at its level, back to the first level of the curve
+				BasicBSONObject at = (BasicBSONObject) curve(b).get(Math.max(1, Math.min(n.getInt("level", 0), 8)) - 1);
+				at.put("forget", at.getInt("forget") + 1);
+				at.put("total", at.getInt("total") + 1);
+				n.put("level", 1);
+				n.put("et", now + (long) ((BasicBSONObject) curve(b).get(0)).getDouble("time"));
+			}
+			Store.save("books");
 			for (BasicBSONObject d : list(b)) {
 				if (d.getLong("et", 0) <= now) {
 					return Core.ok(1).append("info", row(d));
 				}
 			}
 			return Core.ok(1);
+		});
+		Core.OPS.put(RemwordApp.REVIEWLEVEL, (req, c) -> {
+			BasicBSONObject b = book(req);
+			return b == null ? none() : Core.ok(1).append("list", curve(b));
+		});
+		Core.OPS.put(RemwordApp.REVIEWTIEMSET, (req, c) -> {
+			BasicBSONObject b = book(req);
+			int level = req.getInt("level", 0);
+			if (b == null || level < 1 || level > 8 || req.getDouble("time", -1) < 0) {
+				return none();
+			}
+			((BasicBSONObject) curve(b).get(level - 1)).append("time", req.getDouble("time"))
+					.append("customize", req.getInt("customize", 0));
+			return saved();
+		});
+		Core.OPS.put(RemwordApp.ModitfyNoteData, (req, c) -> {
+			BasicBSONObject b = book(req);
+			int opt = RemwordApp.ModitfyNoteData;
+			if (b == null || notes(b).isEmpty()) {
+				return b == null ? none().append("opt", opt) : Core.ok(1).append("opt", 325);
+			}
+			c.send(Core.ok(1).append("opt", opt));
+			List<BasicBSONObject> l = list(b);
+			long now = System.currentTimeMillis() / 1000;
+			notes(b).clear();
+			for (int i = 0; i < l.size(); i++) { // drops nameless and repeated notes, dates the undated
+				BasicBSONObject n = l.get(i);
+				if (!Store.str(n, "name").isEmpty() && note(b, Store.str(n, "dict_id"), n.getString("name")) == null) {
+					for (String k : new String[] { "ct", "et" }) {
+						n.put(k, n.getLong(k, now));
+					}
+					notes(b).add(n.append("level", n.getInt("level", 0)));
+				}
+				c.send(Core.ok(1).append("opt", 326).append("current", i + 1).append("total", l.size()));
+			}
+			Store.save("books");
+			return Core.ok(1).append("opt", opt);
 		});
 		Core.PAGES.put("note", (seg, q) -> {
 			String html = html(Store.find("books", q.getOrDefault("bid", "")), q.getOrDefault("id", ""),
@@ -274,6 +322,23 @@ final class Notebooks {
 			b.put("set", new BasicBSONObject());
 		}
 		return (BasicBSONObject) b.get("set");
+	}
+
+	/** A notebook as the notebook lists show it. */
+	static BasicBSONObject row(BasicBSONObject b, int update) {
+		return new BasicBSONObject("id", b.get("id")).append("name", b.get("name"))
+				.append("booktype", b.getInt("booktype", 2)).append("count", notes(b).size())
+				.append("logo", b.getInt("logo", 1)).append("update", update);
+	}
+
+	/** The review interval (seconds) of levels 1-8 with the forget/total counts of grades there. */
+	static BasicBSONList curve(BasicBSONObject b) {
+		BasicBSONList l = Store.list(b, "curve");
+		for (int i = l.size(); i < CURVE.length; i++) {
+			l.add(new BasicBSONObject("level", i + 1).append("time", (double) CURVE[i]).append("forget", 0)
+					.append("total", 0).append("customize", 1));
+		}
+		return l;
 	}
 
 	static BasicBSONObject saved() throws IOException {

@@ -8,7 +8,7 @@
  * core/dict/<id>/words.tsv (headword, phonetic, meaning) and core/dict/<id>/<headword>.mp3;
  * books {next, list: [{id, name, groupid, booktype, logo, pos, update, set: {..}, notes: [{dict_id
  * ("" for the user's own), name, desc, voice, online, ct, et (seconds), level, html}]}]} with
- * attachments in core/files; tasks {list: [cloud task rows]}.
+ * attachments in core/files; cloud {list: [notebooks as last synced, see Sync]}; tasks {list: [cloud task rows]}.
  * The shipped sample data (stubs/data/yuncore) is read from the class path or from the project.
  */
 package yuncore;
