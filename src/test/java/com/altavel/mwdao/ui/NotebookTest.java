@@ -72,12 +72,29 @@ public class NotebookTest extends AppTest {
 		click(done());
 	}
 
+	static ListView list(int id) {
+		return Host.top().findViewById(id);
+	}
+
+	/** The first view of this class in v. */
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find(((ViewGroup) v).getChildAt(i), cls) != null)
+				return find(((ViewGroup) v).getChildAt(i), cls);
+		return null;
+	}
+
+	static View shown() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	/** The row of the list that shows text. */
-	static int row(int list, String text) {
-		ListView l = Host.top().findViewById(list);
+	static View row(ListView l, String text) {
 		for (int i = 0; i < l.getChildCount(); i++)
 			if (shows(l.getChildAt(i), text))
-				return l.getFirstVisiblePosition() + i;
+				return l.getChildAt(i);
 		throw new AssertionError(text + " not in " + screen());
 	}
 
@@ -90,24 +107,26 @@ public class NotebookTest extends AppTest {
 		return false;
 	}
 
-	static Activity tap(int list, String text) {
-		ListView l = Host.top().findViewById(list);
-		int p = row(list, text);
-		l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, p);
+	static Activity tap(ListView l, String text) {
+		int p = l.getPositionForView(row(l, text));
+		l.performItemClick(row(l, text), p, p);
 		return Host.settle();
 	}
 
+	static Activity tap(int list, String text) {
+		return tap(list(list), text);
+	}
+
 	static Activity press(int list, String text) {
-		ListView l = Host.top().findViewById(list);
-		int p = row(list, text);
-		AdapterView.OnItemLongClickListener c = l.getOnItemLongClickListener();
-		c.onItemLongClick(l, l.getChildAt(p - l.getFirstVisiblePosition()), p, p);
+		ListView l = list(list);
+		int p = l.getPositionForView(row(l, text));
+		l.getOnItemLongClickListener().onItemLongClick(l, row(l, text), p, p);
 		return Host.settle();
 	}
 
 	/** Taps the button of the dialog on show. */
 	static Activity dialog(int button) {
-		return click(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(button));
+		return click(shown().findViewById(button));
 	}
 
 	/** Taps the item of the action mode that a long press opened (mMode of owner). */
@@ -156,5 +175,121 @@ public class NotebookTest extends AppTest {
 		Host.back();
 		tap(R.id.rf_notes_browse_list, "walk");
 		assertTrue(page(), page().contains("to move on foot"));
+	}
+
+	@Test
+	public void J47_drawAGraffitiIntoANote() throws Exception {
+		book("Verbs");
+		Host.menu(2);
+		click(R.id.rf_graffiti);
+		assertEquals(Palette.class, Host.top().getClass());
+		View paint = Host.top().findViewById(R.id.rf_paint_view);
+		long t = SystemClock.uptimeMillis();
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 150, 100, 0));
+		Host.menu(4);
+		assertEquals(CreateNewNotes.class, Host.top().getClass());
+		type(R.id.rf_createnotetitle, "sketch");
+		click(done());
+		tap(R.id.rf_notes_browse_list, "sketch");
+		assertTrue(page(), page().contains("<img src="));
+	}
+
+	@Test
+	public void J48_editANote() {
+		book("Verbs", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "walk");
+		Host.menu(328);
+		dialog(R.id.rf_dialog_confirm);
+		assertEquals(NotesEditor.class, Host.top().getClass());
+		type(R.id.rf_localnotes_title, "stroll");
+		type(R.id.rf_localnotes_content, "to walk slowly");
+		click(done());
+		tap(R.id.rf_notes_browse_list, "stroll");
+		assertTrue(page(), page().contains("to walk slowly"));
+	}
+
+	@Test
+	public void J49_forgetThenDeleteANote() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "run");
+		Host.menu(7);
+		dialog(R.id.rf_dialog_confirm);
+		Host.menu(6);
+		assertTrue(screen(), screen().contains("Success"));
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Verbs");
+		assertFalse(screen(), screen().contains("run"));
+		assertTrue(screen(), screen().contains("walk"));
+	}
+
+	@Test
+	public void J50_moveANoteToAnotherNotebook() {
+		book("Verbs", "run", "to move fast");
+		Host.back();
+		create("Nouns");
+		tap(R.id.rf_notes_list_view, "Verbs");
+		tap(R.id.rf_notes_browse_list, "run");
+		Host.menu(21);
+		tap(find(shown(), ListView.class), "Nouns");
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Verbs");
+		assertFalse(screen(), screen().contains("run"));
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Nouns");
+		assertTrue(screen(), screen().contains("run"));
+	}
+
+	@Test
+	public void J51_shareOrEmailANote() {
+		book("Verbs", "run", "to move fast");
+		tap(R.id.rf_notes_browse_list, "run");
+		for (int id : new int[] { 8, 20 }) {
+			Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
+			((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).performIdentifierAction(id, 0);
+			Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertTrue(send.getExtras().toString(), send.getExtras().toString().contains(id == 8 ? "run" : "to move fast"));
+		}
+	}
+
+	@Test
+	public void J52_bookmarkANote() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "walk");
+		Host.menu(17);
+		((TextView) find(shown(), android.widget.EditText.class)).setText("here");
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		Host.menu(19);
+		assertEquals(ListMark.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("here"));
+	}
+
+	@Test
+	public void J53_renameTheNotebookInItsSettings() {
+		book("Verbs");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modifynote));
+		((TextView) shown().findViewById(R.id.rf_modify_notename)).setText("Actions");
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		assertTrue(screen(), screen().contains("Actions"));
+	}
+
+	@Test
+	public void J54_setTheReviewCurve() {
+		book("Verbs");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.notememset));
+		assertEquals(LocalnoteMemSet.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("5.0分钟"));
+		tap(R.id.rf_localnote_memlist, "1级");
+		((TextView) shown().findViewById(R.id.rf_pselectbox_num)).setText("10");
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(screen(), screen().contains("复习间隔:10秒钟"));
 	}
 }
