@@ -155,10 +155,14 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J44_deleteANotebook() {
+	public void J44_reorderAndDeleteNotebooks() {
 		notebooks();
 		create("Old");
 		create("New");
+		assertTrue(screen(), screen().indexOf("Old") < screen().indexOf("New"));
+		press(R.id.rf_notes_list_view, "New");
+		mode(ReflectionHelpers.getField(Host.top(), "notes"), 2);
+		assertTrue(screen(), screen().indexOf("New") < screen().indexOf("Old"));
 		press(R.id.rf_notes_list_view, "Old");
 		mode(ReflectionHelpers.getField(Host.top(), "notes"), 1);
 		dialog(R.id.rf_dialog_confirm);
@@ -270,9 +274,12 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J53_renameTheNotebookInItsSettings() {
-		book("Verbs");
+	public void J53_repairAndRenameTheNotebook() {
+		book("Verbs", "run", "to move fast");
 		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modingtitle));
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.modingfinish)));
 		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modifynote));
 		((TextView) shown().findViewById(R.id.rf_modify_notename)).setText("Actions");
 		dialog(R.id.rf_dialog_confirm);
@@ -331,5 +338,21 @@ public class NotebookTest extends AppTest {
 		dialog(R.id.rf_dialog_confirm);
 		Host.menu(3);
 		assertTrue(screen(), screen().contains("swim") && !screen().contains("jump"));
+	}
+
+	@Test
+	public void J53_J55_aWordFromAnotherAppGoesToTheDefaultNotebook() {
+		notebooks();
+		create("Nouns");
+		create("Fruit");
+		tap(R.id.rf_notes_list_view, "Fruit");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.defaultnotess2));
+		Host.back();
+		Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class).putExtra("did", "sample")
+				.putExtra("name", "apple").putExtra("desc", "n. 苹果").putExtra("voice", 1));
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.addentrysuccess)));
+		tap(R.id.rf_notes_list_view, "Fruit");
+		assertTrue(screen(), screen().contains("apple"));
 	}
 }
