@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,6 +134,12 @@ public class NotebookTest extends AppTest {
 	static Activity mode(Object owner, int id) {
 		((ActionMode) ReflectionHelpers.getField(owner, "mMode")).getMenu().performIdentifierAction(id, 0);
 		return Host.settle();
+	}
+
+	/** The device's back key (NotesBrowse steps back from a note to the list on it). */
+	static void backKey() {
+		Host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.settle();
 	}
 
 	/** The page that the note view shows. */
@@ -267,7 +274,7 @@ public class NotebookTest extends AppTest {
 		Host.menu(17);
 		((TextView) find(shown(), android.widget.EditText.class)).setText("here");
 		dialog(R.id.rf_dialog_confirm);
-		Host.back();
+		backKey();
 		Host.menu(19);
 		assertEquals(ListMark.class, Host.top().getClass());
 		assertTrue(screen(), screen().contains("here"));
