@@ -1,0 +1,365 @@
+package com.altavel.mwdao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.ActionMode;
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+import com.altavel.mwdao.paint.Palette;
+import com.altavel.mwdao.tools.HTML5WebView;
+import com.altavel.mwdao.tools.NotesEditor;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J41-J55: notebooks and their notes, from the start through the notebooks tab. */
+public class NotebookTest extends AppTest {
+
+	/** Registers a user and opens the notebooks tab. */
+	static void notebooks() {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, "ann");
+		type(R.id.rf_e_password, "pw");
+		click(R.id.rf_userreger_button);
+		Host.swipeLeft(Host.top().findViewById(R.id.pager));
+	}
+
+	/** Home's "new notebook": the name typed, then done. */
+	static void create(String name) {
+		Host.menu(1);
+		type(R.id.rf_noteshop_name, name);
+		click(done());
+	}
+
+	static View done() {
+		return ((SherlockActivity) Host.top()).getSupportActionBar().getCustomView()
+				.findViewById(R.id.rf_user_send_commentview);
+	}
+
+	/** A notebook with the notes given (title, text, ...), open. */
+	static void book(String name, String... notes) {
+		notebooks();
+		create(name);
+		tap(R.id.rf_notes_list_view, name);
+		for (int i = 0; i < notes.length; i += 2)
+			write(notes[i], notes[i + 1]);
+	}
+
+	/** NotesBrowse's "add note": a title and a text, then done. */
+	static void write(String title, String text) {
+		Host.menu(2);
+		type(R.id.rf_createnotetitle, title);
+		type(R.id.rf_createnotecontent, text);
+		click(done());
+	}
+
+	static ListView list(int id) {
+		return Host.top().findViewById(id);
+	}
+
+	/** The first view of this class in v. */
+	static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find(((ViewGroup) v).getChildAt(i), cls) != null)
+				return find(((ViewGroup) v).getChildAt(i), cls);
+		return null;
+	}
+
+	static View shown() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** The row of the list that shows text. */
+	static View row(ListView l, String text) {
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (shows(l.getChildAt(i), text))
+				return l.getChildAt(i);
+		throw new AssertionError(text + " not in " + screen());
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	static Activity tap(ListView l, String text) {
+		int p = l.getPositionForView(row(l, text));
+		l.performItemClick(row(l, text), p, p);
+		return Host.settle();
+	}
+
+	static Activity tap(int list, String text) {
+		return tap(list(list), text);
+	}
+
+	static Activity press(int list, String text) {
+		ListView l = list(list);
+		int p = l.getPositionForView(row(l, text));
+		l.getOnItemLongClickListener().onItemLongClick(l, row(l, text), p, p);
+		return Host.settle();
+	}
+
+	/** Taps the button of the dialog on show. */
+	static Activity dialog(int button) {
+		return click(shown().findViewById(button));
+	}
+
+	/** Taps the item of the action mode that a long press opened (mMode of owner). */
+	static Activity mode(Object owner, int id) {
+		((ActionMode) ReflectionHelpers.getField(owner, "mMode")).getMenu().performIdentifierAction(id, 0);
+		return Host.settle();
+	}
+
+	/** The device's back key (NotesBrowse steps back from a note to the list on it). */
+	static void backKey() {
+		Host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.settle();
+	}
+
+	/** The page that the note view shows. */
+	static String page() {
+		WebView w = ((HTML5WebView) ReflectionHelpers.getField(Host.top(), "webview")).webView;
+		return shadowOf(w).getLastLoadedUrl() + " " + (shadowOf(w).getLastLoadDataWithBaseURL() == null ? ""
+				: shadowOf(w).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void J41_J42_createANotebookOnceByName() {
+		notebooks();
+		create("Verbs");
+		assertEquals(MainInterface.class, Host.top().getClass());
+		create("Verbs");
+		assertEquals(LocalnoteCreate.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.createrepeat)));
+		Host.back();
+		assertTrue(screen(), screen().contains("Verbs"));
+	}
+
+	@Test
+	public void J44_reorderAndDeleteNotebooks() {
+		notebooks();
+		create("Old");
+		create("New");
+		assertTrue(screen(), screen().indexOf("Old") < screen().indexOf("New"));
+		press(R.id.rf_notes_list_view, "New");
+		mode(ReflectionHelpers.getField(Host.top(), "notes"), 2);
+		assertTrue(screen(), screen().indexOf("New") < screen().indexOf("Old"));
+		press(R.id.rf_notes_list_view, "Old");
+		mode(ReflectionHelpers.getField(Host.top(), "notes"), 1);
+		dialog(R.id.rf_dialog_confirm);
+		assertFalse(screen(), screen().contains("Old"));
+		assertTrue(screen(), screen().contains("New"));
+	}
+
+	@Test
+	public void J45_J46_writeNotesAndBrowseThem() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		assertTrue(screen(), screen().contains("run") && screen().contains("walk"));
+		write("run", "again");
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.bookexist)));
+		Host.back();
+		tap(R.id.rf_notes_browse_list, "walk");
+		assertTrue(page(), page().contains("to move on foot"));
+	}
+
+	@Test
+	public void J47_drawAGraffitiIntoANote() throws Exception {
+		book("Verbs");
+		Host.menu(2);
+		click(R.id.rf_graffiti);
+		assertEquals(Palette.class, Host.top().getClass());
+		View paint = Host.top().findViewById(R.id.rf_paint_view);
+		long t = SystemClock.uptimeMillis();
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 150, 100, 0));
+		Host.menu(4);
+		assertEquals(CreateNewNotes.class, Host.top().getClass());
+		type(R.id.rf_createnotetitle, "sketch");
+		click(done());
+		tap(R.id.rf_notes_browse_list, "sketch");
+		assertTrue(page(), page().contains("<img src="));
+	}
+
+	@Test
+	public void J48_editANote() {
+		book("Verbs", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "walk");
+		Host.menu(328);
+		dialog(R.id.rf_dialog_confirm);
+		assertEquals(NotesEditor.class, Host.top().getClass());
+		type(R.id.rf_localnotes_title, "stroll");
+		type(R.id.rf_localnotes_content, "to walk slowly");
+		click(done());
+		tap(R.id.rf_notes_browse_list, "stroll");
+		assertTrue(page(), page().contains("to walk slowly"));
+	}
+
+	@Test
+	public void J49_forgetThenDeleteANote() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "run");
+		Host.menu(7);
+		dialog(R.id.rf_dialog_confirm);
+		Host.menu(6);
+		assertTrue(screen(), screen().contains("Success"));
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Verbs");
+		assertFalse(screen(), screen().contains("run"));
+		assertTrue(screen(), screen().contains("walk"));
+	}
+
+	@Test
+	public void J50_moveANoteToAnotherNotebook() {
+		book("Verbs", "run", "to move fast");
+		Host.back();
+		create("Nouns");
+		tap(R.id.rf_notes_list_view, "Verbs");
+		tap(R.id.rf_notes_browse_list, "run");
+		Host.menu(21);
+		tap(find(shown(), ListView.class), "Nouns");
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Verbs");
+		assertFalse(screen(), screen().contains("run"));
+		Host.back();
+		tap(R.id.rf_notes_list_view, "Nouns");
+		assertTrue(screen(), screen().contains("run"));
+	}
+
+	@Test
+	public void J51_shareOrEmailANote() {
+		book("Verbs", "run", "to move fast");
+		tap(R.id.rf_notes_browse_list, "run");
+		for (int id : new int[] { 8, 20 }) {
+			Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
+			((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).performIdentifierAction(id, 0);
+			Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertTrue(send.getExtras().toString(), send.getExtras().toString().contains(id == 8 ? "run" : "to move fast"));
+		}
+	}
+
+	@Test
+	public void J52_bookmarkANote() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		tap(R.id.rf_notes_browse_list, "walk");
+		Host.menu(17);
+		((TextView) find(shown(), android.widget.EditText.class)).setText("here");
+		dialog(R.id.rf_dialog_confirm);
+		backKey();
+		Host.menu(19);
+		assertEquals(ListMark.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("here"));
+	}
+
+	@Test
+	public void J53_repairAndRenameTheNotebook() {
+		book("Verbs", "run", "to move fast");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modingtitle));
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.modingfinish)));
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modifynote));
+		((TextView) shown().findViewById(R.id.rf_modify_notename)).setText("Actions");
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		assertTrue(screen(), screen().contains("Actions"));
+	}
+
+	@Test
+	public void J54_setTheReviewCurve() {
+		book("Verbs");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.notememset));
+		assertEquals(LocalnoteMemSet.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("5.0分钟"));
+		tap(R.id.rf_localnote_memlist, "1级");
+		((TextView) shown().findViewById(R.id.rf_pselectbox_num)).setText("10");
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(screen(), screen().contains("复习间隔:10秒钟"));
+	}
+
+	/** Home's refresh on the notebooks tab: the notebooks that differ from their cloud copy. */
+	static String refresh() {
+		Host.menu(3);
+		return screen();
+	}
+
+	@Test
+	public void J43_syncSendsTheChangedNotebookOnce() {
+		book("Verbs", "run", "to move fast");
+		Host.back();
+		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(refresh(), screen().contains(Host.top().getString(R.string.notesupdata)));
+		assertFalse(screen(), screen().contains("Updates found"));
+	}
+
+	@Test
+	public void J43_J53_aStoppedSyncSendsNothingAndResetBringsBackTheCloudCopy() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
+		Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
+		((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).performIdentifierAction(9, 0);
+		android.widget.ProgressBar bar = Host.top().findViewById(R.id.rf_update_progress);
+		for (int i = 0; i < 100 && bar.getProgress() == 0; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			SystemClock.sleep(20);
+		}
+		assertTrue(screen(), screen().contains("Uploading review log 1/4"));
+		click(R.id.rf_noteprogress_button);
+		Host.back();
+		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
+		dialog(R.id.rf_dialog_confirm);
+		tap(R.id.rf_notes_list_view, "Verbs");
+		write("jump", "to move up");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.resetnotedata1));
+		dialog(R.id.rf_dialog_confirm);
+		Host.menu(3);
+		assertTrue(screen(), screen().contains("swim") && !screen().contains("jump"));
+	}
+
+	@Test
+	public void J53_J55_aWordFromAnotherAppGoesToTheDefaultNotebook() {
+		notebooks();
+		create("Nouns");
+		create("Fruit");
+		tap(R.id.rf_notes_list_view, "Fruit");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.defaultnotess2));
+		Host.back();
+		Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class).putExtra("did", "sample")
+				.putExtra("name", "apple").putExtra("desc", "n. 苹果").putExtra("voice", 1));
+		assertTrue(screen(), screen().contains(Host.top().getString(R.string.addentrysuccess)));
+		tap(R.id.rf_notes_list_view, "Fruit");
+		assertTrue(screen(), screen().contains("apple"));
+	}
+}
