@@ -53,6 +53,7 @@ public final class Core {
 		Library.install();
 		Notebooks.install();
 		Tasks.install();
+		Packs.install(); // last: it hands on the requests of the ops it shares
 	}
 
 	/** Starts the server; does nothing while it runs. */
