@@ -55,7 +55,7 @@ public class OfflinePacksTest extends AppTest {
 		List<String> l = new ArrayList<>();
 		ListView v = list(tab);
 		for (int i = 0; i < v.getChildCount(); i++)
-			l.add(texts(v.getChildAt(i), new StringBuilder()).toString());
+			l.add(texts(v.getChildAt(i), new StringBuilder()).toString().replaceAll("\\s+", " ").trim());
 		return l;
 	}
 
@@ -146,7 +146,7 @@ public class OfflinePacksTest extends AppTest {
 		assertTrue(paused, paused.contains("已经暂停") && !paused.contains(" 0.00％"));
 		tap(list(1), 0, 100);
 		click(dialog(R.id.rf_dialog_confirm));
-		assertEquals("[常用英语单词（示例） 语音包 Total: 40 Updates: 0 ]", rows(1).toString());
+		assertEquals("[常用英语单词（示例） 语音包 Total: 40 Updates: 0]", rows(1).toString());
 	}
 
 	@Test
@@ -155,14 +155,14 @@ public class OfflinePacksTest extends AppTest {
 		importFile(pack("mine.ycq", "omine", "My words", "words.tsv"));
 		click(dialog(R.id.rf_dialog_cancel)); // keep the file
 		addCloudDictionary();
-		assertEquals("[My words Total: 40 , 常用英语单词（示例） Total: 40 ]", rows(0).toString());
+		assertEquals("[My words Total: 40, 常用英语单词（示例） Total: 40]", rows(0).toString());
 		ListView l = list(0);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(1), 1, 1);
 		click(actionItem("上移"));
 		assertTrue(rows(0).toString(), rows(0).get(0).startsWith("常用英语单词"));
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, 0);
 		click(actionItem("删除"));
-		assertEquals("[My words Total: 40 ]", rows(0).toString());
+		assertEquals("[My words Total: 40]", rows(0).toString());
 	}
 
 	/** The action mode's item with this title, on the activity on top. */
@@ -177,7 +177,7 @@ public class OfflinePacksTest extends AppTest {
 		open(0);
 		addCloudDictionary();
 		assertEquals(OfflineResources.class, Host.top().getClass());
-		assertEquals("[常用英语单词（示例） Total: 40 ]", rows(0).toString());
+		assertEquals("[常用英语单词（示例） Total: 40]", rows(0).toString());
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class OfflinePacksTest extends AppTest {
 		assertTrue(texts(shown().getWindow().getDecorView(), new StringBuilder()).toString().contains("是否需要删除"));
 		click(dialog(R.id.rf_dialog_confirm));
 		assertFalse(f.exists());
-		assertEquals("[My pictures Total: 2 Updates: 0 ]", rows(2).toString());
+		assertEquals("[My pictures Total: 2 Updates: 0]", rows(2).toString());
 	}
 
 	/** The cloud's dictionary with only its entries here (imported), showing its sub-packs. */
@@ -217,6 +217,6 @@ public class OfflinePacksTest extends AppTest {
 		assertEquals(3, rows(0).size());
 		Host.menu(3);
 		click(dialog(R.id.rf_dialog_confirm));
-		assertEquals("[Sample Total: 40 ]", rows(0).toString());
+		assertEquals("[Sample Total: 40]", rows(0).toString());
 	}
 }
