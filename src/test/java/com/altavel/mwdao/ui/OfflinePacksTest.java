@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J62-J65: the offline packs (dictionaries, voices, pictures): from the cloud, from files, their state. */
 public class OfflinePacksTest extends AppTest {
@@ -158,18 +159,18 @@ public class OfflinePacksTest extends AppTest {
 		assertEquals("[My words Total: 40, 常用英语单词（示例） Total: 40]", rows(0).toString());
 		ListView l = list(0);
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(1), 1, 1);
-		click(actionItem("上移"));
+		actionItem(2);
 		assertTrue(rows(0).toString(), rows(0).get(0).startsWith("常用英语单词"));
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, 0);
-		click(actionItem("删除"));
+		actionItem(1);
 		assertEquals("[My words Total: 40]", rows(0).toString());
 	}
 
-	/** The action mode's item with this title, on the activity on top. */
-	private static View actionItem(String title) {
-		ArrayList<View> found = new ArrayList<>();
-		Host.top().getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		return found.get(0);
+	/** Taps the long press's action item with this id (1 delete, 2 up, 3 down). */
+	private static void actionItem(int id) {
+		Object mode = ReflectionHelpers.getField(((OfflineResources) Host.top()).DictsFragment, "mMode");
+		((com.actionbarsherlock.view.ActionMode) mode).getMenu().performIdentifierAction(id, 0);
+		Host.settle();
 	}
 
 	@Test
