@@ -58,6 +58,7 @@ public final class Core {
 		Review.install();
 		Settings.install();
 		Cloud.install();
+		Packs.install(); // last: it hands on the requests of the ops it shares
 	}
 
 	/** Starts the server; does nothing while it runs. */
