@@ -138,7 +138,7 @@ public class Host {
 	/** Whether a thread of the app (not of the core replacement) is still at work. */
 	private static boolean working() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey() == Thread.currentThread())
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING)
 				continue;
 			for (StackTraceElement e : t.getValue()) {
 				if (e.getClassName().startsWith("com.altavel."))

@@ -970,7 +970,7 @@ public class RemwordApp extends Application {
 		rectMoveTopBottom = dip2px(this, 2);
 		rectMove = fm.descent + rectMoveTopBottom;
 		fontHeightEn = fm.descent - fm.ascent + rectMoveTopBottom * 2;
-		fontHeightAni = fontHeightEn;
+		fontHeightAni = fontHeightEn / 2; // hiding the Chinese rows halves every row
 		widthSpace = mesureStr(" ");
 		widthLine = mesureStr("-");
 		englishtempBmp = Bitmap.createBitmap(Math.max(screenWidth, 1), fontHeightEn, Bitmap.Config.ARGB_8888);

@@ -279,14 +279,13 @@ public class ListenMode implements GestureDetector.OnGestureListener, View.OnTou
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		try { 
-			// A leftward fling sends 18, like button 3, but its guard is the bookmark check that
-			// button 0 uses. A rightward fling sends 19 under the last-sentence guard.
+			// A leftward fling sends 18 and a rightward one 19, each under the guard of the button
+			// that sends it (3 and 0).
 			if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX) > FLING_MIN_VELOCITY) { 
 				if(mainApp.mode==1){
 					edittext01.setText("");
 					main.isclickstop = false;
-					if (mainApp.bookmarkParaId != 0
-							|| mainApp.bookmarkSentenceId != 0) {
+					if (!mainApp.islastSentence) {
 						Message m = new Message();
 						m.what = 18;
 						handler.sendMessage(m);
@@ -299,7 +298,8 @@ public class ListenMode implements GestureDetector.OnGestureListener, View.OnTou
 				if(mainApp.mode==1){
 					edittext01.setText("");
 					main.isclickstop = false;
-					if (!mainApp.islastSentence) {
+					if (mainApp.bookmarkParaId != 0
+							|| mainApp.bookmarkSentenceId != 0) {
 						Message m = new Message();
 						m.what = 19;
 						handler.sendMessage(m);

@@ -49,7 +49,7 @@ public class PullXML {
 						sentence = new Sentence();
 						xmlPull.getAttributeCount();
 						String theAttribute = xmlPull.getAttributeValue(null,
-								"");
+								"id");
 						if (theAttribute != null && theAttribute.length() > 0) {
 							sentence.setSentencemp3id(theAttribute);
 						} else {
@@ -58,7 +58,7 @@ public class PullXML {
 						}
 					}
 
-					if (qName.equalsIgnoreCase("")) {
+					if (qName.equalsIgnoreCase("mp3")) {
 						try {
 							sentenceSetMusic(sentence, xmlPull.nextText());
 						} catch (java.lang.OutOfMemoryError e) {
@@ -70,7 +70,7 @@ public class PullXML {
 						if (theAttribute.equals("")) {
 							String en = xmlPull.nextText();
 							sentence.setEn(en);
-						} else if (theAttribute.equals("")) {
+						} else if (theAttribute.equals("cn")) {
 							sentence.setCn(xmlPull.nextText());
 						}
 					}
@@ -119,7 +119,7 @@ public class PullXML {
 	private void sentenceSetMusic(Sentence sentence, String string) {
 		File base = new File(mainApp.ebooktempPath + "/");
 		File temp = new File(mainApp.ebooktempPath + "/" + sentence.getSentencemp3id()
-				+ "");
+				+ ".mp3");
 		if (!isInside(base, temp)) {
 			return;
 		}
@@ -128,7 +128,7 @@ public class PullXML {
 			try {
 				temp.createNewFile();
 				data = Base64.decode(string);
-				RandomAccessFile threadFile = new RandomAccessFile(temp, "");
+				RandomAccessFile threadFile = new RandomAccessFile(temp, "rw");
 				threadFile.write(data);
 			} catch (Exception e) {
 			}
