@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
@@ -27,28 +24,15 @@ import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
 /** J78-J79: the e-book reader, started as MainInterface's item 17 starts it, and its listen mode. */
-@Config(shadows = ReaderTest.Phone.class)
 public class ReaderTest extends AppTest {
-
-	/** A device tells a new listener the call state later, on its looper, not inside listen(). */
-	@Implements(TelephonyManager.class)
-	public static class Phone extends ShadowTelephonyManager {
-		@Override
-		protected void initListener(PhoneStateListener l, int events) {
-			new Handler(Looper.getMainLooper()).post(() -> super.initListener(l, events));
-		}
-	}
 
 	ReaderMainViewActivity r;
 	RemwordApp app;
