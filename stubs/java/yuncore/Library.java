@@ -191,6 +191,78 @@ final class Library {
 			}
 			return Core.ok(1);
 		});
+		Core.OPS.put(63, (req, c) -> {
+			String id = Store.str(req, "dict_id");
+			if (Store.find("dicts", id) == null) {
+				return none();
+			}
+			BasicBSONList l = new BasicBSONList();
+			for (int t : new int[] { 2, 4 }) {
+				long all = size(parts(id, t, true));
+				if (t == 2 || all > 0) {
+					l.add(new BasicBSONObject("type", t).append("name", t == 2 ? "词条" : "发音").append("datalength", all)
+							.append("dataoffset", all - size(missing(id, t))));
+				}
+			}
+			return Core.ok(1).append("list", l);
+		});
+		Core.OPS.put(23, (req, c) -> {
+			String id = Store.str(req, "dict_id");
+			int type = req.getInt("type", 2);
+			CANCEL.remove(id);
+			new Thread(() -> download(id, type, c), "yuncore-download").start();
+			return null;
+		});
+		Core.OPS.put(24, (req, c) -> {
+			CANCEL.add(Store.str(req, "dict_id"));
+			return Core.ok(1);
+		});
+		Core.OPS.put(68, (req, c) -> {
+			CANCEL.addAll(RUNNING);
+			return Core.ok(1);
+		});
+		Core.OPS.put(29, (req, c) -> Store.find("dicts", Store.str(req, "dict_id")) == null ? none()
+				: Core.ok(1).append("count", pending(Store.str(req, "dict_id"))));
+		Core.OPS.put(415, (req, c) -> {
+			pace = req.getDouble("time", pace);
+			return Core.ok(1);
+		});
+		Core.OPS.put(43, Library::importFile);
+		Core.OPS.put(85, Library::importFile);
+		Core.OPS.put(1043, (req, c) -> {
+			if (Store.user.isEmpty()) {
+				return Core.error(-3, "请先登录");
+			}
+			BasicBSONObject d = acquire(Store.str(req, "dict_id"), Store.str(req, "groupid"));
+			if (d == null) {
+				return Core.error(-13, "该词典不存在");
+			}
+			Store.save("dicts");
+			return Core.ok(1);
+		});
+		Core.OPS.put(RemwordApp.SYNREADLOG, (req, c) -> {
+			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
+			return d == null ? none() : Store.user.isEmpty() ? Core.error(-3, "请先登录")
+					: Core.ok(1).append("count", Store.list(d, "read").size());
+		});
+		Core.OPS.put(1026, (req, c) -> {
+			BasicBSONList all = comments(req), l = new BasicBSONList();
+			for (int i = all.size() - 1 - req.getInt("skip", 0); i >= 0 && l.size() < req.getInt("limit", 10); i--) {
+				l.add(all.get(i));
+			}
+			return Core.ok(1).append("count", all.size()).append("list", l);
+		});
+		Core.OPS.put(1025, (req, c) -> {
+			if (Store.user.isEmpty()) {
+				return Core.error(-3, "请先登录");
+			}
+			BasicBSONList all = comments(req);
+			all.add(new BasicBSONObject("index", all.size() + 1).append("user_name", Store.user)
+					.append("ct", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
+					.append("content", Store.str(req, "content")).append("level", req.getInt("level", 0)));
+			Store.save("comments");
+			return Core.ok(1).append("count", all.size());
+		});
 		Core.OPS.put(422, (req, c) -> Core.ok(1).append("group", groups(req.getInt("type", 1))));
 		Core.Op lookup = (req, c) -> {
 			int skip = req.getInt("skip", 0), limit = req.getInt("limit", 1000);
@@ -333,6 +405,95 @@ final class Library {
 		});
 	}
 
+	/** Seconds between two downloaded parts (opt 415). */
+	static double pace = 0.02;
+	/** Dictionaries downloading, and those asked to stop (opt 24, 68). */
+	static final java.util.Set<String> RUNNING = new TreeSet<>(), CANCEL = new TreeSet<>();
+
+	/** Opt 23: takes a dictionary's missing parts of a type one by one, reporting progress on c. */
+	static void download(String id, int type, Core.Conn c) {
+		BasicBSONObject end = Core.ok(1).append("state", 0).append("success", 1);
+		try {
+			long total, done = 0;
+			synchronized (Store.class) {
+				total = size(missing(id, type));
+				RUNNING.add(id);
+			}
+			while (true) {
+				Thread.sleep((long) (pace * 1000));
+				synchronized (Store.class) {
+					List<Object[]> m = CANCEL.remove(id) ? null : missing(id, type);
+					if (m == null || m.isEmpty()) {
+						end.put("success", m == null ? 0 : 1);
+						break;
+					}
+					done += ((byte[]) m.get(0)[1]).length;
+					fetch(id, type, 1);
+					Store.save("dicts");
+				}
+				c.send(Core.ok(1).append("state", 1).append("step", 1).append("current", (double) done)
+						.append("total", (double) total));
+			}
+		} catch (Exception e) {
+			end = Core.error(-1, "下载失败");
+		}
+		synchronized (Store.class) {
+			RUNNING.remove(id);
+		}
+		try {
+			c.send(end);
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Opts 43 and 85: a dictionary data file (.ycd) or an extension pack (.yce) at path. Both are zip
+	 * files laid out as the shipped data: "dicts.tsv" with the dictionary's row {id, name, desc,
+	 * publisher, group name (optional: the group it goes into)}, then "words.tsv" (.ycd only) and "<headword>.mp3" files. The first request
+	 * answers what the file holds; the same request with goon:1 imports it, with progress (opt 74).
+	 */
+	static BasicBSONObject importFile(BasicBSONObject req, Core.Conn c) throws Exception {
+		int opt = req.getInt("opt");
+		java.util.Map<String, byte[]> files = new java.util.LinkedHashMap<>();
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new FileInputStream(Store.str(req, "path")))) {
+			for (java.util.zip.ZipEntry z = in.getNextEntry(); z != null; z = in.getNextEntry()) {
+				files.put(z.getName(), in.readAllBytes());
+			}
+		} catch (IOException e) {
+		}
+		List<String[]> head = Store.tsv(files.containsKey("dicts.tsv") ? new java.io.ByteArrayInputStream(files.remove("dicts.tsv")) : null);
+		if (head.isEmpty() || head.get(0).length < 3 || opt == 43 && !files.containsKey("words.tsv")) {
+			return Core.error(-1, "不是词典资料文件");
+		}
+		String[] s = head.get(0);
+		BasicBSONObject d = Store.find("dicts", s[0]);
+		if (opt == 85 && !s[0].equals(Store.str(req, "dict_id"))) {
+			return Core.error(-23, "该离线资源包不属于该资料");
+		}
+		if (req.getInt("goon", 0) != 1) {
+			return Core.ok(1).append("info", new BasicBSONObject("id", s[0]).append("name", s[1]).append("desc", s[2]))
+					.append("exists", d == null ? 0 : 1).append("dict_id", s[0]).append("name", s[1]);
+		}
+		if (opt == 43) {
+			d = record(s, s.length > 4 ? group(s[4]) : d == null ? "000" : d.getString("groupid"));
+		}
+		double total = files.size(), n = 0;
+		for (java.util.Map.Entry<String, byte[]> f : files.entrySet()) {
+			if (opt == 43 || f.getKey().endsWith(".mp3")) {
+				Files.write(new File(dir(s[0]), new File(f.getKey()).getName()).toPath(), f.getValue());
+				d.put("voice", f.getKey().endsWith(".mp3") ? 1 : d.getInt("voice", 0));
+			}
+			c.send(Core.ok(1).append("opt", 74).append("current", ++n).append("total", total).append("step", 2));
+		}
+		Store.save("dicts");
+		return Core.ok(1).append("opt", opt).append("groupid", d.getString("groupid"));
+	}
+
+	/** The comments on one entry (opts 1025, 1026), oldest first. */
+	static BasicBSONList comments(BasicBSONObject req) throws IOException {
+		return Store.list(Store.table("comments"), Store.str(req, "dict_id") + "/" + Store.str(req, "key"));
+	}
+
 	static BasicBSONObject none() {
 		return Core.error(-1, "没有这个词典");
 	}
@@ -384,35 +545,83 @@ final class Library {
 
 	/** Installs a shipped dictionary (stubs/data/yuncore/<id>) into core/dict/<id> and the library. */
 	static BasicBSONObject add(String id, String groupid) throws IOException {
+		BasicBSONObject d = acquire(id, groupid);
+		if (d != null) {
+			fetch(id, 2, Integer.MAX_VALUE);
+			fetch(id, 4, Integer.MAX_VALUE);
+		}
+		return d;
+	}
+
+	/** Puts a shipped dictionary in the library (or moves it to groupid), without its data; null if none is shipped. */
+	static BasicBSONObject acquire(String id, String groupid) throws IOException {
 		for (String[] s : Store.tsv(Store.shipped("dicts.tsv"))) {
-			if (!s[0].equals(id)) {
-				continue;
+			if (s[0].equals(id)) {
+				return record(s, groupid);
 			}
-			File dir = dir(id);
-			dir.mkdirs();
-			int voice = 0;
-			try (InputStream in = Store.shipped(id + "/words.tsv")) {
-				Files.copy(in, new File(dir, "words.tsv").toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-			for (String[] e : entries(id)) {
+		}
+		return null;
+	}
+
+	/** The library's record of the dictionary s = {id, name, desc, publisher}, made when missing. */
+	static BasicBSONObject record(String[] s, String groupid) throws IOException {
+		dir(s[0]).mkdirs();
+		BasicBSONObject d = Store.find("dicts", s[0]);
+		if (d == null) {
+			BasicBSONList list = Store.list(Store.table("dicts"), "list");
+			d = new BasicBSONObject("id", s[0]).append("pos", list.size()).append("read", new BasicBSONList());
+			list.add(d);
+		}
+		return d.append("name", s[1]).append("desc", s[2]).append("user", s.length > 3 ? s[3] : "")
+				.append("groupid", groupid);
+	}
+
+	/** The shipped rows (type 2) or MP3s (type 4) of a dictionary that it lacks, as {name, bytes} parts. */
+	static List<Object[]> missing(String id, int type) throws IOException {
+		return parts(id, type, false);
+	}
+
+	/** The shipped parts of a type, all of them or only the missing ones. */
+	static List<Object[]> parts(String id, int type, boolean all) throws IOException {
+		List<Object[]> l = new ArrayList<>();
+		for (String[] e : Store.tsv(Store.shipped(id + "/words.tsv"))) {
+			if (type == 2 && (all || entry(id, e[0]) == null)) {
+				l.add(new Object[] { e[0], (String.join("\t", e) + "\n").getBytes(StandardCharsets.UTF_8) });
+			} else if (type == 4 && (all || !new File(dir(id), e[0] + ".mp3").isFile())) {
 				try (InputStream in = Store.shipped(id + "/" + e[0] + ".mp3")) {
 					if (in != null) {
-						Files.copy(in, new File(dir, e[0] + ".mp3").toPath(), StandardCopyOption.REPLACE_EXISTING);
-						voice = 1;
+						l.add(new Object[] { e[0] + ".mp3", in.readAllBytes() });
 					}
 				}
 			}
-			BasicBSONObject d = Store.find("dicts", id);
-			if (d == null) {
-				BasicBSONList list = Store.list(Store.table("dicts"), "list");
-				d = new BasicBSONObject("id", id).append("pos", list.size()).append("read", new BasicBSONList());
-				list.add(d);
-			}
-			d.append("name", s[1]).append("desc", s[2]).append("user", s[3]).append("voice", voice)
-					.append("groupid", groupid);
-			return d;
 		}
-		return null;
+		return l;
+	}
+
+	/** Bytes of parts. */
+	static long size(List<Object[]> parts) {
+		long n = 0;
+		for (Object[] p : parts) {
+			n += ((byte[]) p[1]).length;
+		}
+		return n;
+	}
+
+	/** Takes up to n missing parts of a type from the shipped copy; the number taken. */
+	static int fetch(String id, int type, int n) throws IOException {
+		List<Object[]> parts = missing(id, type);
+		int i = 0;
+		for (; i < n && i < parts.size(); i++) {
+			Object[] p = parts.get(i);
+			if (type == 2) {
+				Files.write(new File(dir(id), "words.tsv").toPath(), (byte[]) p[1], StandardOpenOption.CREATE,
+						StandardOpenOption.APPEND);
+			} else {
+				Files.write(new File(dir(id), (String) p[0]).toPath(), (byte[]) p[1]);
+				Store.find("dicts", id).put("voice", 1);
+			}
+		}
+		return i;
 	}
 
 	/** The library, in its order. */
@@ -431,6 +640,20 @@ final class Library {
 			l.add(new BasicBSONObject("group_id", "000").append("group_name", "默认分组"));
 		}
 		return l;
+	}
+
+	/** The id of the dictionary group with this name, made when missing. */
+	static String group(String name) throws IOException {
+		BasicBSONList l = groups(1);
+		for (Object o : l) {
+			if (((BasicBSONObject) o).getString("group_name").equals(name)) {
+				return ((BasicBSONObject) o).getString("group_id");
+			}
+		}
+		String id = String.format("%03d", l.size());
+		l.add(new BasicBSONObject("group_id", id).append("group_name", name));
+		Store.save("groups");
+		return id;
 	}
 
 	static File dir(String id) {

@@ -157,8 +157,14 @@ public class Host {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (c.get().isFinishing()) {
-				if (i == stack.size() - 1 && i > 0)
+				if (i == stack.size() - 1 && i > 0) {
+					try { // its result, when it was started for one
+						shadowOf(stack.get(i - 1).get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(),
+								shadowOf(c.get()).getResultIntent());
+					} catch (RuntimeException e) {
+					}
 					stack.get(i - 1).restart().resume();
+				}
 				c.pause().stop().destroy();
 				stack.remove(i);
 				changed = true;

@@ -1,0 +1,145 @@
+package com.altavel.mwdao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J18-J33: the installed dictionaries. */
+public class DictionaryTest extends AppTest {
+
+	static void register(String name) {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, name);
+		type(R.id.rf_e_password, "pw");
+		click(R.id.rf_userreger_button);
+	}
+
+	/** The view showing text, in the dialog on top if one shows, else in the activity. */
+	static View find(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View v = w != null && w.isShowing() ? find(w.getContentView(), text) : null;
+		v = v == null && d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : v;
+		return v != null ? v : find(Host.top().getWindow().getDecorView(), text);
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Taps what shows text: a list's row, or the clickable view around it. */
+	static Activity tap(String text) {
+		View v = find(text);
+		assertTrue(text + " not in\n" + screen(), v != null);
+		for (; !v.isClickable(); v = (View) v.getParent())
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> l = (AdapterView<?>) v.getParent();
+				int p = l.getPositionForView(v);
+				l.performItemClick(v, p, l.getItemIdAtPosition(p));
+				return Host.settle();
+			}
+		return click(v);
+	}
+
+	/** Long-presses a list's row that shows text. */
+	static Activity press(String text) {
+		View v = find(text);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		ListView l = (ListView) v.getParent();
+		int p = l.getPositionForView(v);
+		l.getOnItemLongClickListener().onItemLongClick(l, v, p, p);
+		return Host.settle();
+	}
+
+	/** A dictionary data file: zip of dicts.tsv {id, name, desc, publisher[, group]}, words.tsv, MP3s. */
+	File data(String file, String head, String words, String... mp3s) throws Exception {
+		File f = new File(storage.getRoot(), file);
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+			z.putNextEntry(new ZipEntry("dicts.tsv"));
+			z.write(head.getBytes(StandardCharsets.UTF_8));
+			if (words != null) {
+				z.putNextEntry(new ZipEntry("words.tsv"));
+				z.write(words.getBytes(StandardCharsets.UTF_8));
+			}
+			for (String m : mp3s) {
+				z.putNextEntry(new ZipEntry(m + ".mp3"));
+				z.write(new byte[] { -1, -5, 0, 0 });
+			}
+		}
+		return f;
+	}
+
+	/** Home → 更多 → 资料导入 → the file, as a user picks it from "/". */
+	static void importFile(File f) {
+		Host.menu(11);
+		for (String seg : f.getPath().substring(1).split("/")) {
+			ListView l = (ListView) Host.top().findViewById(R.id.rf_select_list_list);
+			for (int i = 0; i < l.getAdapter().getCount(); i++)
+				if (((File) l.getAdapter().getItem(i)).getName().equals(seg)) {
+					l.performItemClick(null, i, i);
+					break;
+				}
+		}
+		Host.settle();
+	}
+
+	@Test
+	public void J18_theLibraryListsTheInstalledDictionaries() {
+		register("ann");
+		String s = screen();
+		assertTrue(s, s.contains("常用英语单词（示例）\n  yuncore\n  40\n  0\n"));
+		assertEquals(View.VISIBLE, Host.top().findViewById(R.id.rf_lexicon_prompt_adddict).getVisibility());
+	}
+
+	@Test
+	public void J19_J23_importADataFileIntoAGroupAndFilterByIt() throws Exception {
+		register("ann");
+		File f = data("birds.ycd", "birds\t鸟类\t三种鸟\tann\t动物\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\nswan\t/swɒn/\t天鹅\n", "owl");
+		importFile(f);
+		System.out.println(screen());
+		tap("是");
+		assertFalse(f.exists());
+		assertFalse(screen().contains("常用英语单词（示例）"));
+		tap("Dictionaries");
+		tap("All");
+		assertTrue(screen(), screen().contains("常用英语单词（示例）") && screen().contains("鸟类"));
+		tap("Dictionaries");
+		tap("默认分组");
+		assertTrue(screen(), screen().contains("默认分组") && !screen().contains("鸟类"));
+	}
+}
