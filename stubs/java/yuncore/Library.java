@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -406,7 +405,7 @@ final class Library {
 	}
 
 	/** Seconds between two downloaded parts (opt 415). */
-	static double pace = 0.02;
+	static double pace = 0.05;
 	/** Dictionaries downloading, and those asked to stop (opt 24, 68). */
 	static final java.util.Set<String> RUNNING = new TreeSet<>(), CANCEL = new TreeSet<>();
 
@@ -694,16 +693,11 @@ final class Library {
 		return null;
 	}
 
-	/** A library row as opt 17 gives it. */
+	/** A library row as opt 17 gives it ("size": bytes still to download, as RemwordApp.SDcardNeedSpace reads it). */
 	static BasicBSONObject row(BasicBSONObject d) throws IOException {
 		String id = d.getString("id");
-		long size = 0;
-		File[] files = dir(id).listFiles();
-		for (File f : files == null ? new File[0] : files) {
-			size += f.length();
-		}
 		return new BasicBSONObject("id", id).append("name", d.get("name")).append("desc", d.get("desc"))
-				.append("size", String.format(Locale.ROOT, "%.1fM", size / 1048576.0)).append("count", pending(id))
+				.append("size", "" + (size(missing(id, 2)) + size(missing(id, 4)))).append("count", pending(id))
 				.append("private", 0).append("order", set(d).getInt("order", 0)).append("total_count", entries(id).size())
 				.append("read_count", Store.list(d, "read").size()).append("voice", d.getInt("voice", 0))
 				.append("user", d.get("user")).append("expire", "").append("logo", "").append("logo_md5", "");

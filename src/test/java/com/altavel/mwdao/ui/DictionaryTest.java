@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,16 +18,21 @@ import android.widget.TextView;
 import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
+import com.altavel.mwdao.common.RemwordApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.actionbarsherlock.view.ActionMode;
 
 /** J18-J33: the installed dictionaries. */
 public class DictionaryTest extends AppTest {
@@ -63,6 +69,11 @@ public class DictionaryTest extends AppTest {
 
 	/** Taps what shows text: a list's row, or the clickable view around it. */
 	static Activity tap(String text) {
+		return tap(text, true);
+	}
+
+	/** Taps, then waits (settle) or only lets the main thread run for a moment. */
+	static Activity tap(String text, boolean settle) {
 		View v = find(text);
 		assertTrue(text + " not in\n" + screen(), v != null);
 		for (; !v.isClickable(); v = (View) v.getParent())
@@ -70,9 +81,15 @@ public class DictionaryTest extends AppTest {
 				AdapterView<?> l = (AdapterView<?>) v.getParent();
 				int p = l.getPositionForView(v);
 				l.performItemClick(v, p, l.getItemIdAtPosition(p));
-				return Host.settle();
+				return settle ? Host.settle() : idle();
 			}
-		return click(v);
+		v.performClick();
+		return settle ? Host.settle() : idle();
+	}
+
+	static Activity idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return Host.top();
 	}
 
 	/** Long-presses a list's row that shows text. */
@@ -83,6 +100,15 @@ public class DictionaryTest extends AppTest {
 		ListView l = (ListView) v.getParent();
 		int p = l.getPositionForView(v);
 		l.getOnItemLongClickListener().onItemLongClick(l, v, p, p);
+		return Host.settle();
+	}
+
+	/** Taps the long-press action bar's item (1 删除, 2 上移, 3 下移) on the library tab. */
+	static Activity action(int id) {
+		Object lexicon = ReflectionHelpers.getField(Host.top(), "lexicon");
+		ActionMode m = ReflectionHelpers.getField(lexicon, "mMode");
+		((ActionMode.Callback) ReflectionHelpers.getField(lexicon, "custommode")).onActionItemClicked(m,
+				m.getMenu().findItem(id));
 		return Host.settle();
 	}
 
@@ -141,5 +167,69 @@ public class DictionaryTest extends AppTest {
 		tap("Dictionaries");
 		tap("默认分组");
 		assertTrue(screen(), screen().contains("默认分组") && !screen().contains("鸟类"));
+	}
+
+	/** An old copy of the sample dictionary: 3 of its 40 entries. */
+	void oldSample() throws Exception {
+		importFile(data("old.ycd", "sample\t常用英语单词（示例）\t旧版\tyuncore\n",
+				"apple\t/ˈæpəl/\t苹果\nbook\t/bʊk/\t书\ncat\t/kæt/\t猫\n"));
+		tap("否");
+	}
+
+	@Test
+	public void J20_checkForUpdatesAndApplyThem() throws Exception {
+		register("ann");
+		oldSample();
+		assertTrue(screen(), screen().contains("yuncore\n  3\n"));
+		Host.menu(3);
+		assertTrue(screen(), screen().contains("Updates found for 1 dictionaries"));
+		tap("OK");
+		assertTrue(screen(), screen().contains("yuncore\n  40\n"));
+		Host.menu(3);
+		assertFalse(screen(), screen().contains("Updates found"));
+	}
+
+	@Test
+	public void J22_deleteAndReorder() throws Exception {
+		register("ann");
+		importFile(data("a.ycd", "birds\t鸟类\t三种鸟\tann\n", "owl\t/aʊl/\t猫头鹰\n"));
+		tap("否");
+		System.out.println(screen());
+		press("鸟类");
+		action(2);
+		System.out.println(screen());
+		String s = screen();
+		assertTrue(s, s.indexOf("鸟类") < s.indexOf("常用英语单词（示例）"));
+		press("常用英语单词（示例）");
+		action(1);
+		assertTrue(screen(), screen().contains("操作成功") && !screen().contains("常用英语单词（示例）"));
+		// a dictionary a guest chose in the store is added at the next load (op 1043), without its data
+		((RemwordApp) Host.top().getApplication()).DictList.add("sample");
+		Host.menu(4);
+		Host.back();
+		assertTrue(screen(), screen().contains("常用英语单词（示例）\n  yuncore\n  0\n"));
+	}
+
+	@Test
+	public void J21_downloadPauseAndResume() throws Exception {
+		register("ann");
+		importFile(data("empty.ycd", "sample\t常用英语单词（示例）\t\tyuncore\n", ""));
+		tap("否");
+		tap("常用英语单词（示例）");
+		tap("OK", false);
+		TextView status = (TextView) Host.top().findViewById(R.id.rf_dict_download_status);
+		for (int i = 0; i < 100 && !status.getText().toString().startsWith("正在下载"); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		tap("常用英语单词（示例）", false);
+		assertTrue(screen(), screen().contains("Pause this download?"));
+		tap("OK");
+		String s = screen();
+		int n = Integer.parseInt(s.substring(s.indexOf("yuncore\n  ") + 11).split("\n")[0]);
+		assertTrue(s, n > 0 && n < 40);
+		Host.menu(3); // resumes it as an update
+		tap("OK");
+		assertTrue(screen(), screen().contains("yuncore\n  40\n"));
 	}
 }
