@@ -73,6 +73,10 @@ final class Library {
 				order.add(i);
 			}
 			int o = req.getInt("order", 0);
+			if (set(d).getInt("order", 0) != o) { // the order the dictionary is browsed in (opt 411 "order")
+				set(d).put("order", o);
+				Store.save("dicts");
+			}
 			if (o == 2) {
 				Collections.reverse(order);
 			} else if (o == 3 && set(d).get("perm") instanceof BasicBSONList) {
@@ -91,7 +95,9 @@ final class Library {
 			BasicBSONList read = Store.list(d, "read"), rows = new BasicBSONList();
 			for (int i : l) {
 				if (rows.size() < req.getInt("limit", 20) && (state == 2 || read.contains(all.get(i)[0]) == (state == 1))) {
-					rows.add(entryRow(d.getString("id"), all.get(i)).append("pos", i));
+					BasicBSONObject r = entryRow(d.getString("id"), all.get(i)).append("pos", i);
+					r.removeField("content_url"); // BookItemDetail then asks for it, which logs the reading
+					rows.add(r);
 				}
 			}
 			return Core.ok(1).append("list", rows);

@@ -232,4 +232,69 @@ public class DictionaryTest extends AppTest {
 		tap("OK");
 		assertTrue(screen(), screen().contains("yuncore\n  40\n"));
 	}
+
+	/** Taps the action view of the action bar's item id (e.g. DictEntrys' read-state filter). */
+	static Activity actionView(int id) {
+		Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
+		com.actionbarsherlock.view.Menu m = ReflectionHelpers.getField(sherlock, "mMenu");
+		m.findItem(id).getActionView().performClick();
+		return Host.settle();
+	}
+
+	/** Register, then open the sample dictionary's entries. */
+	static void openSample() {
+		register("ann");
+		tap("常用英语单词（示例）");
+		assertEquals(DictEntrys.class, Host.top().getClass());
+	}
+
+	@Test
+	public void J24_J30_browseInOrderReadEntriesAndFilterByReadState() {
+		openSample();
+		assertTrue(screen(), screen().indexOf("apple") < screen().indexOf("book"));
+		click(R.id.rf_entry_state_layout);
+		tap("逆序浏览");
+		assertTrue(screen(), screen().indexOf("river") < screen().indexOf("flower"));
+		tap("river");
+		assertEquals(BookItemDetail.class, Host.top().getClass());
+		Host.menu(3); // 下一条
+		assertTrue(screen(), screen().contains("title: flower") && screen().contains("Learned today: 2"));
+		Host.back();
+		actionView(13);
+		tap("已读词条");
+		String s = screen();
+		assertTrue(s, s.contains("river") && s.contains("flower") && !s.contains("coffee"));
+		actionView(13);
+		tap("未读词条");
+		s = screen();
+		assertTrue(s, !s.contains("river") && s.contains("coffee"));
+	}
+
+	@Test
+	public void J25_searchInsideADictionary() {
+		openSample();
+		type(R.id.search_src_text, "oo");
+		Host.settle();
+		String s = screen();
+		assertTrue(s, s.contains("book") && s.contains("school") && !s.contains("apple"));
+		tap("school");
+		assertEquals(BookItemDetail.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("title: school"));
+	}
+
+	@Test
+	public void J26_buildAShuffledOrder() {
+		openSample();
+		click(R.id.rf_entry_state_layout);
+		tap("乱序浏览");
+		tap("确定");
+		String s = screen();
+		assertTrue(s, s.contains("(乱序)"));
+		int a = s.indexOf("\n  apple\n"), b = s.indexOf("\n  book\n"), c = s.indexOf("\n  cat\n");
+		assertFalse(s, a >= 0 && a < b && b < c); // not the dictionary's order
+		String first = s.substring(s.indexOf("。\n  ") + 4).split("\n")[0];
+		Host.back();
+		tap("常用英语单词（示例）"); // the same order next time
+		assertTrue(screen(), screen().contains("(乱序)\n") && screen().contains("。\n  " + first + "\n"));
+	}
 }
