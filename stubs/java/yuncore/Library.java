@@ -454,7 +454,8 @@ final class Library {
 	/**
 	 * Opts 43 and 85: a dictionary data file (.ycd) or an extension pack (.yce) at path. Both are zip
 	 * files laid out as the shipped data: "dicts.tsv" with the dictionary's row {id, name, desc,
-	 * publisher, group name (optional: the group it goes into)}, then "words.tsv" (.ycd only) and "<headword>.mp3" files. The first request
+	 * publisher, group name and expiry (both optional: the group it goes into, "" the default one;
+	 * the end of its licence term, "" none)}, then "words.tsv" (.ycd only) and "<headword>.mp3" files. The first request
 	 * answers what the file holds; the same request with goon:1 imports it, with progress (opt 74).
 	 */
 	static BasicBSONObject importFile(BasicBSONObject req, Core.Conn c) throws Exception {
@@ -480,7 +481,7 @@ final class Library {
 					.append("exists", d == null ? 0 : 1).append("dict_id", s[0]).append("name", s[1]);
 		}
 		if (opt == 43) {
-			d = record(s, s.length > 4 ? group(s[4]) : d == null ? "000" : d.getString("groupid"));
+			d = record(s, s.length > 4 && !s[4].isEmpty() ? group(s[4]) : d == null ? "000" : d.getString("groupid"));
 		}
 		double total = files.size(), n = 0;
 		for (java.util.Map.Entry<String, byte[]> f : files.entrySet()) {
@@ -578,7 +579,7 @@ final class Library {
 			list.add(d);
 		}
 		return d.append("name", s[1]).append("desc", s[2]).append("user", s.length > 3 ? s[3] : "")
-				.append("groupid", groupid);
+				.append("groupid", groupid).append("expire", s.length > 5 ? s[5] : "");
 	}
 
 	/** The shipped rows (type 2) or MP3s (type 4) of a dictionary that it lacks, as {name, bytes} parts. */
@@ -706,7 +707,7 @@ final class Library {
 				.append("size", "" + (size(missing(id, 2)) + size(missing(id, 4)))).append("count", pending(id))
 				.append("private", 0).append("order", set(d).getInt("order", 0)).append("total_count", entries(id).size())
 				.append("read_count", Store.list(d, "read").size()).append("voice", d.getInt("voice", 0))
-				.append("user", d.get("user")).append("expire", "").append("logo", "").append("logo_md5", "");
+				.append("user", d.get("user")).append("expire", Store.str(d, "expire")).append("logo", "").append("logo_md5", "");
 	}
 
 	/** Marks an entry read, also in today's count. */

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -296,5 +298,58 @@ public class DictionaryTest extends AppTest {
 		Host.back();
 		tap("常用英语单词（示例）"); // the same order next time
 		assertTrue(screen(), screen().contains("(乱序)\n") && screen().contains("。\n  " + first + "\n"));
+	}
+
+	@Test
+	public void J27_updateOneDictionarysContent() throws Exception {
+		register("ann");
+		oldSample();
+		tap("常用英语单词（示例）");
+		assertFalse(screen(), screen().contains("dog"));
+		Host.menu(12);
+		System.out.println(screen());
+		assertTrue(screen(), screen().contains("dog"));
+		Host.back();
+		assertTrue(screen(), screen().contains("yuncore\n  40\n"));
+	}
+
+	/** The check box on the settings row that shows text. */
+	static boolean checked(String text) {
+		View v = find(text);
+		while (!(v.getParent() instanceof AdapterView))
+			v = (View) v.getParent();
+		return ((CheckBox) v.findViewById(R.id.rf_setting_box)).isChecked();
+	}
+
+	@Test
+	public void J28_dictionarySettings() throws Exception {
+		register("ann");
+		importFile(data("b.ycd", "birds\t鸟类\t三种鸟\tann\t\t2027-01-01\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\n"));
+		tap("否");
+		tap("鸟类");
+		tap("owl");
+		Host.back();
+		Host.back();
+		assertTrue(screen(), screen().contains("鸟类\n  ann\n  2\n  1\n"));
+		tap("鸟类");
+		Host.menu(3);
+		assertFalse(checked("Hide learned entries"));
+		tap("Hide learned entries");
+		tap("学习计划");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.rf_setnums_edit)).setText("1");
+		tap("确定");
+		assertTrue(screen(), screen().contains("每天学习 1 个，共需要 2 天完成"));
+		tap("置为未读");
+		tap("OK");
+		Host.back();
+		assertTrue(screen(), screen().contains("鸟类\n  ann\n  2\n  0\n"));
+		tap("鸟类");
+		Host.menu(3);
+		assertTrue(checked("Hide learned entries"));
+		assertTrue(screen(), screen().contains("每天学习 1 个，共需要 2 天完成"));
+		tap("Renew (expires 2027-01-01)");
+		assertEquals(UserDictBuy.class, Host.top().getClass());
+		tap("Buy");
+		assertTrue(screen(), screen().contains("toast: Payment failed"));
 	}
 }
