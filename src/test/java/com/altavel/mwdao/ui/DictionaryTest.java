@@ -105,9 +105,9 @@ public class DictionaryTest extends AppTest {
 		return Host.settle();
 	}
 
-	/** Taps the long-press action bar's item (1 删除, 2 上移, 3 下移) on the library tab. */
+	/** Taps the long-press action bar's item (1 删除, 2 上移, 3 下移) of the library tab or the screen. */
 	static Activity action(int id) {
-		Object lexicon = ReflectionHelpers.getField(Host.top(), "lexicon");
+		Object lexicon = Host.top() instanceof MainInterface ? ReflectionHelpers.getField(Host.top(), "lexicon") : Host.top();
 		ActionMode m = ReflectionHelpers.getField(lexicon, "mMode");
 		((ActionMode.Callback) ReflectionHelpers.getField(lexicon, "custommode")).onActionItemClicked(m,
 				m.getMenu().findItem(id));
@@ -351,5 +351,36 @@ public class DictionaryTest extends AppTest {
 		assertEquals(UserDictBuy.class, Host.top().getClass());
 		tap("Buy");
 		assertTrue(screen(), screen().contains("toast: Payment failed"));
+	}
+
+	@Test
+	public void J29_syncTheReadingLog() {
+		openSample();
+		Host.menu(6);
+		tap("OK");
+		assertTrue(screen(), screen().contains("toast: Success"));
+	}
+
+	@Test
+	public void J31_bookmarks() {
+		openSample();
+		tap("cat");
+		Host.menu(3); // 下一条
+		Host.menu(8); // 加入书签
+		tap("确定");
+		assertTrue(screen(), screen().contains("书签添加成功"));
+		Host.back(); // keeps the reading position too
+		Host.menu(11);
+		String s = screen();
+		assertTrue(s, s.contains("dog\n  Added automatically") && s.contains("dog\n  Added manually"));
+		press("Added manually");
+		action(1);
+		s = screen();
+		assertTrue(s, s.contains("dog\n  Added automatically") && !s.contains("Added manually"));
+		tap("dog");
+		assertEquals(BookItemDetail.class, Host.top().getClass());
+		assertTrue(screen(), screen().contains("title: dog"));
+		Host.menu(2); // 上一条: the list it was opened from
+		assertTrue(screen(), screen().contains("title: cat"));
 	}
 }
