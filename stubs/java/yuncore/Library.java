@@ -261,6 +261,9 @@ final class Library {
 			if (Store.user.isEmpty()) {
 				return Core.error(-3, "请先登录");
 			}
+			if (Store.str(req, "content").trim().isEmpty()) {
+				return Core.error(-1, "评论内容不能为空");
+			}
 			BasicBSONList all = comments(req);
 			all.add(new BasicBSONObject("index", all.size() + 1).append("user_name", Store.user)
 					.append("ct", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
@@ -480,8 +483,12 @@ final class Library {
 			return Core.ok(1).append("info", new BasicBSONObject("id", s[0]).append("name", s[1]).append("desc", s[2]))
 					.append("exists", d == null ? 0 : 1).append("dict_id", s[0]).append("name", s[1]);
 		}
-		if (opt == 43) {
+		if (opt == 43) { // the file's data replaces what the dictionary had
 			d = record(s, s.length > 4 && !s[4].isEmpty() ? group(s[4]) : d == null ? "000" : d.getString("groupid"));
+			for (File f : dir(s[0]).listFiles()) {
+				f.delete();
+			}
+			d.put("voice", 0);
 		}
 		double total = files.size(), n = 0;
 		for (java.util.Map.Entry<String, byte[]> f : files.entrySet()) {

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.altavel.mwdao.AppTest;
@@ -135,6 +136,11 @@ public class DictionaryTest extends AppTest {
 	/** Home → 更多 → 资料导入 → the file, as a user picks it from "/". */
 	static void importFile(File f) {
 		Host.menu(11);
+		pick(f);
+	}
+
+	/** Picks the file in SelectFile, from "/" down. */
+	static void pick(File f) {
 		for (String seg : f.getPath().substring(1).split("/")) {
 			ListView l = (ListView) Host.top().findViewById(R.id.rf_select_list_list);
 			for (int i = 0; i < l.getAdapter().getCount(); i++)
@@ -382,5 +388,42 @@ public class DictionaryTest extends AppTest {
 		assertTrue(screen(), screen().contains("title: dog"));
 		Host.menu(2); // 上一条: the list it was opened from
 		assertTrue(screen(), screen().contains("title: cat"));
+	}
+
+	@Test
+	public void J32_commentsOnAnEntry() {
+		openSample();
+		tap("cat");
+		Host.menu(6); // 评论
+		click(R.id.rf_user_send_commentview);
+		click(R.id.rf_user_send_commentview);
+		assertTrue(screen(), screen().contains("toast: 评论内容不能为空"));
+		((RatingBar) Host.top().findViewById(R.id.comment_ratingbar)).setRating(3);
+		type(R.id.rf_comment_content, "像只猫");
+		click(R.id.rf_user_send_commentview);
+		String s = screen();
+		assertTrue(s, s.contains("1\n  ann\n") && s.contains("像只猫") && s.contains("There are1reviews"));
+		Host.back();
+		Host.menu(3); // 下一条: its own comments
+		Host.menu(6);
+		assertTrue(screen(), screen().contains("There are0reviews"));
+	}
+
+	@Test
+	public void J33_extensionPacks() throws Exception {
+		register("ann");
+		oldSample();
+		System.out.println(screen());
+		tap("常用英语单词（示例）");
+		Host.menu(2); // 更多 → 扩展包
+		assertTrue(screen(), screen().contains("发音\n  可更新：122.86KB\n"));
+		tap("离线包导入");
+		pick(data("birds.yce", "birds\t鸟类\t\tann\n", null, "owl"));
+		assertTrue(screen(), screen().contains("toast: 该离线资源包不属于该资料"));
+		tap("离线包导入");
+		pick(data("sample.yce", "sample\t常用英语单词（示例）\t\tyuncore\n", null, "apple"));
+		assertTrue(screen(), screen().contains("发音\n  可更新：120.10KB\n"));
+		tap("下载全部");
+		assertTrue(screen(), screen().contains("发音\n  暂无更新\n"));
 	}
 }
