@@ -5,7 +5,10 @@
  * RESETDICTTYPE read state), lookup (CHECKLOCALDATA, its warm-up 27, 79 suggestions, search list),
  * entry pages (content URL, 86, HTTP /altavel/dict/?id=&k=), audio (426, PLAYWORD, HTTP
  * /altavel/<dict id>/<md5 of "<dict id>/<headword>">), DOWNLOAD_DICT_ITEM and DOWNUPDATEFILE, 408,
- * IS_REVIEW_FW, CREATESHARE. The shipped data in stubs/data/yuncore plays the maker's cloud copy.
+ * IS_REVIEW_FW, CREATESHARE; the cloud side: 1043 (add a dictionary without its data), 63 what is
+ * left to download (type 2 entries, 4 audio), 23 download with progress, 24/68 stop, 29, 415 pace,
+ * 43/85 import a data file or pack, SYNREADLOG, 1026/1025 comments on an entry (table "comments"
+ * {"<dict id>/<headword>": [rows]}). The shipped data in stubs/data/yuncore plays the maker's cloud copy.
  */
 package yuncore;
 

@@ -165,7 +165,7 @@ public class DictionaryTest extends AppTest {
 		register("ann");
 		File f = data("birds.ycd", "birds\t鸟类\t三种鸟\tann\t动物\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\nswan\t/swɒn/\t天鹅\n", "owl");
 		importFile(f);
-		System.out.println(screen());
+		assertTrue(screen(), screen().contains("鸟类\n  ann\n  3\n") && screen().contains("数据已经成功导入"));
 		tap("是");
 		assertFalse(f.exists());
 		assertFalse(screen().contains("常用英语单词（示例）"));
@@ -202,10 +202,8 @@ public class DictionaryTest extends AppTest {
 		register("ann");
 		importFile(data("a.ycd", "birds\t鸟类\t三种鸟\tann\n", "owl\t/aʊl/\t猫头鹰\n"));
 		tap("否");
-		System.out.println(screen());
 		press("鸟类");
 		action(2);
-		System.out.println(screen());
 		String s = screen();
 		assertTrue(s, s.indexOf("鸟类") < s.indexOf("常用英语单词（示例）"));
 		press("常用英语单词（示例）");
@@ -234,7 +232,7 @@ public class DictionaryTest extends AppTest {
 		assertTrue(screen(), screen().contains("Pause this download?"));
 		tap("OK");
 		String s = screen();
-		int n = Integer.parseInt(s.substring(s.indexOf("yuncore\n  ") + 11).split("\n")[0]);
+		int n = Integer.parseInt(s.substring(s.indexOf("yuncore\n  ") + 10).split("\n")[0]);
 		assertTrue(s, n > 0 && n < 40);
 		Host.menu(3); // resumes it as an update
 		tap("OK");
@@ -313,7 +311,6 @@ public class DictionaryTest extends AppTest {
 		tap("常用英语单词（示例）");
 		assertFalse(screen(), screen().contains("dog"));
 		Host.menu(12);
-		System.out.println(screen());
 		assertTrue(screen(), screen().contains("dog"));
 		Host.back();
 		assertTrue(screen(), screen().contains("yuncore\n  40\n"));
@@ -413,7 +410,6 @@ public class DictionaryTest extends AppTest {
 	public void J33_extensionPacks() throws Exception {
 		register("ann");
 		oldSample();
-		System.out.println(screen());
 		tap("常用英语单词（示例）");
 		Host.menu(2); // 更多 → 扩展包
 		assertTrue(screen(), screen().contains("发音\n  可更新：122.86KB\n"));
