@@ -85,7 +85,7 @@ final class Cloud {
 			} else if (d.getInt("pricetype") != 0) {
 				return Core.error(-19, "该资料需要购买");
 			}
-			Library.add(id, Store.str(req, "groupid"));
+			Library.acquire(id, Store.str(req, "groupid"));
 			Store.save("dicts");
 			BasicBSONList users = Store.list(obj(Store.table("cloud"), "added"), id);
 			if (!users.contains(Store.user)) {
