@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,10 +140,22 @@ public class Host {
 			frame(((ViewGroup) v).getChildAt(i));
 	}
 
+	private static final Map<Thread, Long> waiting = new WeakHashMap<>();
+
+	/** Whether the thread has waited, with no timeout, for over two seconds: it waits for good. */
+	private static boolean parked(Thread t) {
+		if (t.getState() != Thread.State.WAITING) {
+			waiting.remove(t);
+			return false;
+		}
+		Long since = waiting.putIfAbsent(t, System.currentTimeMillis());
+		return since != null && System.currentTimeMillis() - since > 2000;
+	}
+
 	/** Whether a thread of the app (not of the core replacement) is still at work. */
 	private static boolean working() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey() == Thread.currentThread() || t.getKey().getState() == Thread.State.WAITING)
+			if (t.getKey() == Thread.currentThread() || parked(t.getKey()))
 				continue;
 			for (StackTraceElement e : t.getValue()) {
 				if (e.getClassName().startsWith("com.altavel."))
