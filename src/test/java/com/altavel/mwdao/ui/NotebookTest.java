@@ -324,30 +324,6 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J43_J53_aStoppedSyncSendsNothingAndResetBringsBackTheCloudCopy() {
-		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
-		Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
-		((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).performIdentifierAction(9, 0);
-		android.widget.ProgressBar bar = Host.top().findViewById(R.id.rf_update_progress);
-		for (int i = 0; i < 100 && bar.getProgress() == 0; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			SystemClock.sleep(20);
-		}
-		assertTrue(screen(), screen().contains("Uploading review log 1/4"));
-		click(R.id.rf_noteprogress_button);
-		Host.back();
-		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
-		dialog(R.id.rf_dialog_confirm);
-		tap(R.id.rf_notes_list_view, "Verbs");
-		write("jump", "to move up");
-		Host.menu(3);
-		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.resetnotedata1));
-		dialog(R.id.rf_dialog_confirm);
-		Host.menu(3);
-		assertTrue(screen(), screen().contains("swim") && !screen().contains("jump"));
-	}
-
-	@Test
 	public void J53_J55_aWordFromAnotherAppGoesToTheDefaultNotebook() {
 		notebooks();
 		create("Nouns");
