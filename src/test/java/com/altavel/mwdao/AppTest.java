@@ -2,7 +2,9 @@ package com.altavel.mwdao;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,29 @@ public abstract class AppTest {
 
 	protected static void type(int id, String text) {
 		((EditText) Host.top().findViewById(id)).setText(text);
+	}
+
+	/** Starts the app and registers a new user: Home opens. */
+	protected static void register(String name, String password) {
+		Host.launch(null);
+		click(R.id.rf_frist_reguser_button);
+		type(R.id.rf_e_username, name);
+		type(R.id.rf_e_password, password);
+		click(R.id.rf_userreger_button);
+	}
+
+	/** The visible view in v that shows text. */
+	protected static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	protected static String screen() {

@@ -47,14 +47,6 @@ public class BackgroundTest extends AppTest {
 		return (RemwordApp) RuntimeEnvironment.getApplication();
 	}
 
-	static void register(String name) {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, name);
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
-	}
-
 	/** The user leaves the app (home key): the screen on top stops. */
 	static Intent leave() {
 		Host.stack.get(Host.stack.size() - 1).pause().stop();
@@ -70,7 +62,7 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void J85_queryServiceRunsOnlyWhileTheAppIsAway() {
-		register("ann");
+		register("ann", "pw");
 		Intent started = leave();
 		assertEquals(RemwordService.class.getName(), started.getComponent().getClassName());
 		assertEquals(4, started.getIntExtra("op", 0));
@@ -81,7 +73,7 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void J80_reminderShowsTheNotesDueEveryHour() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		String book = app().getBNData(RemwordApp.NOTEBOOKCREATE, new String[] { "name" }, new String[] { "words" },
 				null, null).getString("id");
 		for (String title : new String[] { "one", "two" })
@@ -121,7 +113,7 @@ public class BackgroundTest extends AppTest {
 	}
 	@Test
 	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		File apk = new File(app().path, "core/files/update.apk");
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "new version".getBytes());
@@ -144,7 +136,7 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void J83_crashSendsTheReportAndCloses() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		});
@@ -162,7 +154,7 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void J84_dataBaseInitStartsTheCoreFromOutside() {
-		register("ann");
+		register("ann", "pw");
 		Host.shutdown();
 		app().stopDatabase();
 		assertFalse(app().BaseCheckConnect());

@@ -39,7 +39,7 @@ public class LookupTest extends AppTest {
 
 	/** A new user looks the word up from Home's search. */
 	static void lookUp(String word) {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		Host.menu(2);
 		search(word);
 	}
@@ -102,7 +102,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J10_suggestionsWhileTypingAndPickingOne() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		Host.menu(2);
 		type(R.id.search_src_text, "wor");
 		Host.settle();
@@ -117,7 +117,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J11_voiceSearchSaysThereIsNoMicrophone() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		Host.menu(2);
 		click(R.id.search_voice_btn);
 		String s = Host.texts(Host.top());
@@ -183,7 +183,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J15_anotherAppSendsTextToTheFloatingWindow() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " cat ");
 		Host.start(send.setComponent(resolve(send)));
 		assertEquals(PluginSearchActivity.class, Host.top().getClass());
@@ -192,7 +192,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J15_aDictionaryLookupIntentSizesTheWindow() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		Intent look = new Intent("colordict.intent.action.SEARCH").putExtra("EXTRA_QUERY", "dog")
 				.putExtra("EXTRA_HEIGHT", 0.5f);
 		Host.start(look.setComponent(resolve(look)));
@@ -222,7 +222,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J16_anotherAppAddsAWordToANotebook() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		addRiverFromAnotherApp();
 		assertEquals(Host.top().getString(R.string.addentrysuccess), toast());
 		assertEquals(MainInterface.class, Host.top().getClass());
@@ -231,7 +231,7 @@ public class LookupTest extends AppTest {
 
 	@Test
 	public void J15_withNoWordTheWindowShowsTheReviewsDue() {
-		StartupTest.register("ann", "pw");
+		register("ann", "pw");
 		addRiverFromAnotherApp();
 		Host.start(new Intent().setClass(Host.top(), PluginSearchActivity.class));
 		assertTrue(screen(), screen().contains("1 words need review"));

@@ -20,14 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J1-J8: start, log in, register, log in by itself, the store as a guest, search, exit, theme. */
 public class StartupTest extends AppTest {
 
-	static void register(String name, String password) {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, name);
-		type(R.id.rf_e_password, password);
-		click(R.id.rf_userreger_button);
-	}
-
 	/** Home's "exit", with or without logging out. */
 	static void exit(boolean logout) {
 		Host.menu(14);

@@ -40,14 +40,6 @@ import com.actionbarsherlock.view.ActionMode;
 /** J18-J33: the installed dictionaries. */
 public class DictionaryTest extends AppTest {
 
-	static void register(String name) {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, name);
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
-	}
-
 	/** The view showing text, in the dialog on top if one shows, else in the activity. */
 	static View find(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -55,19 +47,6 @@ public class DictionaryTest extends AppTest {
 		View v = w != null && w.isShowing() ? find(w.getContentView(), text) : null;
 		v = v == null && d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : v;
 		return v != null ? v : find(Host.top().getWindow().getDecorView(), text);
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 
 	/** Taps what shows text: a list's row, or the clickable view around it. */
@@ -154,7 +133,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J18_theLibraryListsTheInstalledDictionaries() {
-		register("ann");
+		register("ann", "pw");
 		String s = screen();
 		assertTrue(s, s.contains("常用英语单词（示例）\n  yuncore\n  40\n  0\n"));
 		assertEquals(View.VISIBLE, Host.top().findViewById(R.id.rf_lexicon_prompt_adddict).getVisibility());
@@ -162,7 +141,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J19_J23_importADataFileIntoAGroupAndFilterByIt() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		File f = data("birds.ycd", "birds\t鸟类\t三种鸟\tann\t动物\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\nswan\t/swɒn/\t天鹅\n", "owl");
 		importFile(f);
 		assertTrue(screen(), screen().contains("鸟类\n  ann\n  3\n") && screen().contains("数据已经成功导入"));
@@ -186,7 +165,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J20_checkForUpdatesAndApplyThem() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		oldSample();
 		assertTrue(screen(), screen().contains("yuncore\n  3\n"));
 		Host.menu(3);
@@ -199,7 +178,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J22_deleteAndReorder() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		importFile(data("a.ycd", "birds\t鸟类\t三种鸟\tann\n", "owl\t/aʊl/\t猫头鹰\n"));
 		tap("否");
 		press("鸟类");
@@ -218,7 +197,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J21_downloadPauseAndResume() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		importFile(data("empty.ycd", "sample\t常用英语单词（示例）\t\tyuncore\n", ""));
 		tap("否");
 		tap("常用英语单词（示例）");
@@ -249,7 +228,7 @@ public class DictionaryTest extends AppTest {
 
 	/** Register, then open the sample dictionary's entries. */
 	static void openSample() {
-		register("ann");
+		register("ann", "pw");
 		tap("常用英语单词（示例）");
 		assertEquals(DictEntrys.class, Host.top().getClass());
 	}
@@ -306,7 +285,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J27_updateOneDictionarysContent() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		oldSample();
 		tap("常用英语单词（示例）");
 		assertFalse(screen(), screen().contains("dog"));
@@ -326,7 +305,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J28_dictionarySettings() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		importFile(data("b.ycd", "birds\t鸟类\t三种鸟\tann\t\t2027-01-01\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\n"));
 		tap("否");
 		tap("鸟类");
@@ -408,7 +387,7 @@ public class DictionaryTest extends AppTest {
 
 	@Test
 	public void J33_extensionPacks() throws Exception {
-		register("ann");
+		register("ann", "pw");
 		oldSample();
 		tap("常用英语单词（示例）");
 		Host.menu(2); // 更多 → 扩展包

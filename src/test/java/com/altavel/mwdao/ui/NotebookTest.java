@@ -36,11 +36,7 @@ public class NotebookTest extends AppTest {
 
 	/** Registers a user and opens the notebooks tab. */
 	static void notebooks() {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, "ann");
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
+		register("ann", "pw");
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));
 	}
 

@@ -36,11 +36,7 @@ public class OfflinePacksTest extends AppTest {
 
 	/** Registers and opens the offline packs from Home's menu, on tab i. */
 	private static OfflineResources open(int tab) {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, "ann");
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
+		register("ann", "pw");
 		Host.menu(6);
 		click(((ViewGroup) Host.top().findViewById(R.id.indicator)).getChildAt(tab));
 		return (OfflineResources) Host.top();

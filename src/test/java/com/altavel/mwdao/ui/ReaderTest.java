@@ -41,11 +41,7 @@ public class ReaderTest extends AppTest {
 	@Before
 	public void open() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, "reader");
-		type(R.id.rf_e_password, "secret1");
-		click(R.id.rf_userreger_button);
+		register("reader", "secret1");
 		((RemwordApp) Host.top().getApplication()).createFilePath(); // as the app's service does on its first run
 		r = (ReaderMainViewActivity) Host.start(new Intent().putExtra("IsLight", true)
 				.setClass(RuntimeEnvironment.getApplication(), ReaderMainViewActivity.class));

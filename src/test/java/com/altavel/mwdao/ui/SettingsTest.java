@@ -38,17 +38,9 @@ public class SettingsTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static void register() {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, "sam");
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
-	}
-
 	/** Registers and opens Home → More → system settings. */
 	static void settings() {
-		register();
+		register("sam", "pw");
 		Host.menu(4);
 	}
 
@@ -138,7 +130,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void J68_setSysPathMovesTheDataAndKeepsTheAccount() {
-		register();
+		register("sam", "pw");
 		Host.start(new Intent(app(), SetSysPath.class));
 		ListView l = (ListView) Host.top().findViewById(R.id.rf_sdlistpath);
 		l.performItemClick(null, 1, 1);
@@ -200,7 +192,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void J74_aboutShowsTheVersionAndSharesTheLink() {
-		register();
+		register("sam", "pw");
 		Host.menu(13);
 		assertTrue(screen(), screen().contains("当前版本：4.0"));
 		Host.top().findViewById(R.id.rf_about_share).performClick();
@@ -211,7 +203,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void J75_feedbackIsSentToTheCore() throws Exception {
-		register();
+		register("sam", "pw");
 		Host.start(new Intent(app(), FeedbackAbout.class));
 		click(R.id.rf_user_send_commentview);
 		assertEquals(app().getString(R.string.inputcontent), toast());
@@ -228,7 +220,7 @@ public class SettingsTest extends AppTest {
 		Files.write(new File(data(), "core/files/new.apk").toPath(), "not a package".getBytes());
 		Files.write(new File(data(), "core/version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
 				.append("vname", "4.1").append("download", "http://127.0.0.1:8089/altavel/file/new.apk")));
-		register();
+		register("sam", "pw");
 		assertTrue(screen(), screen().contains("4.1"));
 		click(confirm());
 		assertEquals(app().getString(R.string.failedversion), toast());
@@ -241,7 +233,7 @@ public class SettingsTest extends AppTest {
 		PackageInfo p = new PackageInfo();
 		p.packageName = "com.altavel.mwdao.engspec";
 		shadowOf(app().getPackageManager()).installPackage(p);
-		register();
+		register("sam", "pw");
 		Host.menu(5);
 		assertEquals(app().getString(R.string.lastestversion), toast());
 		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);

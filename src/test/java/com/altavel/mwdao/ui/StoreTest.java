@@ -26,27 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J34-J40 and J5: the cloud dictionary store, its search, a dictionary's page, comments, publisher, plans. */
 public class StoreTest extends AppTest {
 
-	static void register(String name) {
-		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, name);
-		type(R.id.rf_e_password, "pw");
-		click(R.id.rf_userreger_button);
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
 	/** Taps the list row (or the clickable view) that shows text, in the dialog on top if one shows. */
 	static void tap(String text) {
 		View v = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -92,7 +71,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J34_theStoreShowsCategoriesTabsAndDictionaries() {
-		register("ann");
+		register("ann", "pw");
 		Host.menu(1);
 		assertEquals(Clouddict.class, Host.top().getClass());
 		assertEquals("常用英语单词（示例）;颜色词汇（示例）;旅行英语（示例）;", tab(1));
@@ -129,7 +108,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J35_searchTheStoreByName() {
-		register("bob");
+		register("bob", "pw");
 		Host.menu(1);
 		click(R.id.rf_user_send_commentview);
 		assertEquals(SearchDict.class, Host.top().getClass());
@@ -144,7 +123,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J36_addAFreeDictionaryToTheLibrary() {
-		register("cat");
+		register("cat", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap(Host.top().getString(R.string.dict_free_download));
 		tap(Host.top().getString(R.string.downdictnow));
@@ -156,7 +135,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J36_aPaidDictionaryGoesToThePurchaseWhichStaysUnpaid() {
-		register("dan");
+		register("dan", "pw");
 		introduction(1, "旅行英语（示例）");
 		tap(Host.top().getString(R.string.downdictnow));
 		assertEquals(UserDictBuy.class, Host.top().getClass());
@@ -166,7 +145,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J37_previewADictionarysEntriesOnline() {
-		register("eve");
+		register("eve", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap(Host.top().getString(R.string.browse_online));
 		assertEquals(CloudItemDetail.class, Host.top().getClass());
@@ -177,7 +156,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J38_commentOnADictionary() {
-		register("fay");
+		register("fay", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap("There are 0 reviews");
 		assertEquals(UserComment.class, Host.top().getClass());
@@ -195,7 +174,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J39_aPublishersProfileListsTheirDictionaries() {
-		register("gus");
+		register("gus", "pw");
 		introduction(1, "旅行英语（示例）");
 		tap("yuncore");
 		assertEquals(PublisherInfo.class, Host.top().getClass());
@@ -207,7 +186,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void J40_joinAPlanButThePaymentStaysUnpaid() {
-		register("hal");
+		register("hal", "pw");
 		Host.menu(1);
 		click(R.id.rf_cloud_task_img);
 		tap("四级词汇冲刺");
