@@ -1,11 +1,14 @@
 /*
  * Part of the stand-in for the native core "yuncore": the version check (SOFTUPDATE, against
  * table "version" {ver, vname, desc, download}: with no such table nothing newer is known), the
- * storage and VIP packages (GETPAYLIST) and their orders (UPDATEVIPPAYS, table "orders"): no
+ * storage and VIP packages (GETPAYLIST, from the shipped "packages.tsv") and their orders (UPDATEVIPPAYS, table "orders"): no
  * payment ever reaches the replacement, so every order stays unpaid and the capacity stays as it
  * is; and the feedback form (FEEDBACK_PACKET, kept in table "feedback").
  */
 package yuncore;
+
+import java.io.IOException;
+import java.util.List;
 
 import org.bson.BasicBSONObject;
 import org.bson.types.BasicBSONList;
@@ -13,10 +16,6 @@ import org.bson.types.BasicBSONList;
 import com.altavel.mwdao.common.RemwordApp;
 
 final class Settings {
-
-	/** The packages: id, name, price, size in MB ("" for VIP by the month). */
-	private static final Object[] PACKAGES = { "s1", "1G 永久空间", 20.0, "1024", "s5", "5G 永久空间", 80.0, "5120",
-			"v1", "VIP 一个月", 10.0, "", "v12", "VIP 一年", 100.0, "" };
 
 	static void install() {
 		Core.OPS.put(RemwordApp.SOFTUPDATE, (req, c) -> {
@@ -26,9 +25,9 @@ final class Settings {
 		});
 		Core.OPS.put(RemwordApp.GETPAYLIST, (req, c) -> {
 			BasicBSONList list = new BasicBSONList();
-			for (int i = 0; i < PACKAGES.length; i += 4) {
-				list.add(new BasicBSONObject("id", PACKAGES[i]).append("name", PACKAGES[i + 1]).append("desc", PACKAGES[i + 1])
-						.append("price", PACKAGES[i + 2]).append("size", PACKAGES[i + 3]));
+			for (String[] p : packages()) { // id, name, price, size in MB (none for VIP by the month)
+				list.add(new BasicBSONObject("id", p[0]).append("name", p[1]).append("desc", p[1])
+						.append("price", Double.parseDouble(p[2])).append("size", p.length > 3 ? p[3] : ""));
 			}
 			return Core.ok(1).append("list", list);
 		});
@@ -43,8 +42,8 @@ final class Settings {
 				}
 				return Core.error(0, "没有这个订单");
 			}
-			for (int i = 0; i < PACKAGES.length; i += 4) {
-				if (PACKAGES[i].equals(id)) {
+			for (String[] p : packages()) {
+				if (p[0].equals(id)) {
 					String no = Store.user + "-" + (orders.size() + 1);
 					orders.add(new BasicBSONObject("trade_no", no).append("vip_id", id).append("email", Store.str(req, "email"))
 							.append("recommend", Store.str(req, "recommend")).append("paid", 0));
@@ -61,6 +60,10 @@ final class Settings {
 			Store.save("feedback");
 			return Core.ok(1);
 		});
+	}
+
+	static List<String[]> packages() throws IOException {
+		return Store.tsv(Store.shipped("packages.tsv"));
 	}
 
 	private Settings() {
