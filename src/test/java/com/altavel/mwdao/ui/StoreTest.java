@@ -28,19 +28,7 @@ public class StoreTest extends AppTest {
 
 	/** Taps the list row (or the clickable view) that shows text, in the dialog on top if one shows. */
 	static void tap(String text) {
-		View v = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				? find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) : null;
-		v = v != null ? v : find(Host.top().getWindow().getDecorView(), text);
-		assertTrue(text + " not in\n" + screen(), v != null);
-		for (; !v.isClickable(); v = (View) v.getParent())
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> l = (AdapterView<?>) v.getParent();
-				int p = l.getPositionForView(v);
-				l.performItemClick(v, p, l.getItemIdAtPosition(p));
-				Host.settle();
-				return;
-			}
-		click(v);
+		DictionaryTest.tap(text, true);
 	}
 
 	/** Taps the store's category tile n (0: 英语词汇, 1: 情景会话). */
