@@ -631,12 +631,7 @@ final class Library {
 
 	/** The library, in its order. */
 	static List<BasicBSONObject> dicts() throws IOException {
-		List<BasicBSONObject> l = new ArrayList<>();
-		for (Object o : Store.list(Store.table("dicts"), "list")) {
-			l.add((BasicBSONObject) o);
-		}
-		l.sort(Comparator.comparingInt(d -> d.getInt("pos", 0)));
-		return l;
+		return Store.ordered("dicts");
 	}
 
 	static BasicBSONList groups(int type) throws IOException {

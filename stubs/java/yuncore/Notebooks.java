@@ -284,12 +284,7 @@ final class Notebooks {
 
 	/** The notebooks, in their order. */
 	static List<BasicBSONObject> books() throws IOException {
-		List<BasicBSONObject> l = new ArrayList<>();
-		for (Object o : Store.list(Store.table("books"), "list")) {
-			l.add((BasicBSONObject) o);
-		}
-		l.sort(Comparator.comparingInt(b -> b.getInt("pos", 0)));
-		return l;
+		return Store.ordered("books");
 	}
 
 	static BasicBSONObject book(BasicBSONObject req) throws IOException {

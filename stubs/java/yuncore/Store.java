@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +93,16 @@ final class Store {
 			}
 		}
 		return null;
+	}
+
+	/** The elements of a table's "list", in their order ("pos"). */
+	static List<BasicBSONObject> ordered(String table) throws IOException {
+		List<BasicBSONObject> l = new ArrayList<>();
+		for (Object o : list(table(table), "list")) {
+			l.add((BasicBSONObject) o);
+		}
+		l.sort(Comparator.comparingInt(b -> b.getInt("pos", 0)));
+		return l;
 	}
 
 	/** Shipped data file (path relative to stubs/data/yuncore), or null. */
