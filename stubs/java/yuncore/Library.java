@@ -127,6 +127,8 @@ final class Library {
 			}
 			r.putAll(set(d).toMap());
 			r.removeField("perm");
+			int[] p = r.getInt("reviewtype") == 2 ? Tasks.plan(d) : null; // a date range: today's number
+			r.put("reviewcount", p == null ? r.get("reviewcount") : p[0]);
 			BasicBSONObject b = Store.find("books", r.getString("default_bookid"));
 			return r.append("default_bookname", b == null ? "" : b.getString("name"));
 		});

@@ -515,7 +515,7 @@ public class DictThread extends Thread {
 			obj.append("order", data.getInt("order"));
 		obj.append("skip", data.getInt("skip"));
 		obj.append("limit", data.getInt("limit"));
-		if (data.getInt("pos") > -1)
+		if (data.getInt("pos", -1) > -1)
 			obj.append("pos", data.getInt("pos"));
 		if (data.getString("name") != null)
 			obj.append("name", data.getString("name"));
