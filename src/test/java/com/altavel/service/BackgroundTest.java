@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J80, J82-J85: review reminders, the update download, the crash report, headless init, the query service. */
+/** J80-J85: review reminders, the background notebook sync, the update download, the crash report, headless init, the query service. */
 public class BackgroundTest extends AppTest {
 
 	static RemwordApp app() {
@@ -95,6 +96,26 @@ public class BackgroundTest extends AppTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		service.destroy();
 		assertNull(text(RemwordApp.NOTFIYNUM));
+	}
+
+	@Test
+	public void J81_theReminderSyncsChangedNotebooksOnlyWhenAutoSyncIsOn() throws Exception {
+		register("ann", "pw");
+		String book = app().getBNData(RemwordApp.NOTEBOOKCREATE, new String[] { "name" }, new String[] { "words" },
+				null, null).getString("id");
+		app().getBNData(RemwordApp.ADDCUSTOMZINE, new String[] { "book_id", "title", "content" },
+				new String[] { book, "one", "x" }, null, null);
+		Robolectric.buildService(RemwordService.class, leave()).create().startCommand(0, 1);
+		PendingIntent alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().operation;
+		File cloud = new File(app().path, "core/cloud.bson");
+		alarm.send();
+		Host.settle();
+		assertFalse(cloud.exists());
+		app().getBNData(RemwordApp.SET_SYSTEM_SETTING, null, null, new String[] { "auto_syncbook" }, new int[] { 1 });
+		alarm.send();
+		Host.settle();
+		assertTrue(new String(Files.readAllBytes(cloud.toPath())).contains("one"));
 	}
 
 	@Test
