@@ -145,6 +145,26 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void J69_resetANotebookBringsBackItsCloudCopy() {
+		NotebookTest.book("Verbs", "run", "to move fast");
+		Host.back();
+		NotebookTest.refresh();
+		click(confirm()); // the notebook goes to the cloud
+		NotebookTest.tap(R.id.rf_notes_list_view, "Verbs");
+		NotebookTest.write("jump", "to move up");
+		Host.back();
+		Host.menu(4);
+		tap(21);
+		NotebookTest.tap(NotebookTest.find(NotebookTest.shown(), ListView.class), "Verbs");
+		click(confirm());
+		click(confirm());
+		assertEquals(app().getString(R.string.resetsucess), toast());
+		Host.back();
+		NotebookTest.tap(R.id.rf_notes_list_view, "Verbs");
+		assertTrue(screen(), screen().contains("run") && !screen().contains("jump"));
+	}
+
+	@Test
 	public void J70_repairingTheFontNeedsRoot() {
 		settings();
 		tap(9);
