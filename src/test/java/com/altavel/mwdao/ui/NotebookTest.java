@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
+import com.altavel.mwdao.common.RemwordApp;
 import com.altavel.mwdao.paint.Palette;
 import com.altavel.mwdao.tools.HTML5WebView;
 import com.altavel.mwdao.tools.NotesEditor;
@@ -317,6 +318,37 @@ public class NotebookTest extends AppTest {
 		dialog(R.id.rf_dialog_confirm);
 		assertTrue(refresh(), screen().contains(Host.top().getString(R.string.notesupdata)));
 		assertFalse(screen(), screen().contains("Updates found"));
+	}
+
+	@Test
+	public void J43_J53_aStoppedSyncSendsNothingAndResetBringsBackTheCloudCopy() throws Exception {
+		book("Verbs", "run", "to move fast");
+		RemwordApp app = (RemwordApp) Host.top().getApplication();
+		for (int i = 0; i < 30; i++) // enough that the upload streams for seconds
+			app.getBNData(RemwordApp.ADDCUSTOMZINE, new String[] { "book_id", "title", "content" },
+					new String[] { app.book_id, "note" + i, "x" }, null, null);
+		Object sherlock = ReflectionHelpers.callInstanceMethod(Host.top(), "getSherlock");
+		((com.actionbarsherlock.view.Menu) ReflectionHelpers.getField(sherlock, "mMenu")).performIdentifierAction(9, 0);
+		View panel = Host.top().findViewById(R.id.rf_notesshowprogress);
+		TextView text = Host.top().findViewById(R.id.rf_noteprogress_text);
+		for (int i = 0; i < 500 && !text.getText().toString().startsWith("Uploading review log"); i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertTrue(text.getText().toString(), text.getText().toString().matches("Uploading review log \\d+/32"));
+		click(R.id.rf_noteprogress_button);
+		assertEquals(View.GONE, panel.getVisibility());
+		Host.back();
+		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
+		dialog(R.id.rf_dialog_confirm);
+		tap(R.id.rf_notes_list_view, "Verbs");
+		write("jump", "to move up");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.resetnotedata1));
+		dialog(R.id.rf_dialog_confirm);
+		Host.menu(3);
+		assertTrue(screen(), screen().contains("run") && !screen().contains("jump"));
 	}
 
 	@Test
