@@ -1506,7 +1506,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                                 && (!isbreak || mainApp.getBNData(
                                 mainApp.INTERRUPT_NOTES_SYNC,
                                 new String[]{"book_id"},
-                                new String[]{mainApp.book_id}, null, null)
+                                new String[]{bookid}, null, null)
                                 .getInt("ok") <= 0)) {
                             endtime = System.currentTimeMillis();
                             if (upnotesocket == null) {
