@@ -2,7 +2,7 @@
  * Part of the stand-in for the native core "yuncore": notebooks and their notes (table "books",
  * see Store). Notebooks are made, renamed, deleted, listed and set up; notes are added from a
  * dictionary entry or written by the user, listed, searched, shown (GET_NOTES_HTML, HTTP
- * /altavel/note/?bid=&id=&k=), edited, moved, deleted and forgotten; a notebook keeps its review
+ * /altavel/note/?bid=&id=&k=), edited, moved, deleted and graded; a notebook keeps its review
  * curve ("curve": REVIEWLEVEL/REVIEWTIEMSET) and has its index repaired (ModitfyNoteData). A note
  * is known by its dictionary id ("" for the user's own) and its name (headword or title).
  */
@@ -211,26 +211,17 @@ final class Notebooks {
 			BasicBSONObject b = book(req);
 			BasicBSONObject n = b == null ? null : note(b, Store.str(req, "dict_id"), Store.str(req, "item_id"));
 			int what = req.getInt("do_what", 0);
-			if (n == null || what != 1 && what != 2) {
+			if (n == null || what < 1 || what > 6) {
 				return n == null ? none() : Core.error(-1, "do_what " + what + " not supported");
 			}
-			long now = System.currentTimeMillis() / 1000;
 			if (what == 1) {
 				notes(b).remove(n);
-			} else { // forgotten: counted at its level, back to the first level of the curve
-				BasicBSONObject at = (BasicBSONObject) curve(b).get(Math.max(1, Math.min(n.getInt("level", 0), 8)) - 1);
-				at.put("forget", at.getInt("forget") + 1);
-				at.put("total", at.getInt("total") + 1);
-				n.put("level", 1);
-				n.put("et", now + (long) ((BasicBSONObject) curve(b).get(0)).getDouble("time"));
+			} else {
+				grade(b, n, what);
 			}
 			Store.save("books");
-			for (BasicBSONObject d : list(b)) {
-				if (d.getLong("et", 0) <= now) {
-					return Core.ok(1).append("info", row(d));
-				}
-			}
-			return Core.ok(1);
+			List<BasicBSONObject> due = Review.due(b);
+			return due.isEmpty() ? Core.ok(1) : Core.ok(1).append("info", row(due.get(0)));
 		});
 		Core.OPS.put(RemwordApp.REVIEWLEVEL, (req, c) -> {
 			BasicBSONObject b = book(req);
@@ -339,6 +330,25 @@ final class Notebooks {
 					.append("total", 0).append("customize", 1));
 		}
 		return l;
+	}
+
+	/**
+	 * Grades note n of notebook b (do_what 2 forgot, 3 and 4 remembered, 5 vague, 6 skipped): forgot
+	 * goes back to level 1, remembered one level up, vague stays (at least at level 1), skipped
+	 * stays; it is due again after the interval of that level. Each grade but a skip counts at the
+	 * note's level (forget, total).
+	 */
+	static void grade(BasicBSONObject b, BasicBSONObject n, int what) {
+		int level = n.getInt("level", 0), at = Math.max(1, Math.min(level, 8));
+		int next = what == 2 ? 1 : what == 3 || what == 4 ? Math.min(level + 1, 8) : what == 5 ? at : level;
+		BasicBSONObject count = (BasicBSONObject) curve(b).get(at - 1);
+		if (what != 6) {
+			count.put("forget", count.getInt("forget") + (what == 2 ? 1 : 0));
+			count.put("total", count.getInt("total") + 1);
+		}
+		n.put("level", next);
+		n.put("et", System.currentTimeMillis() / 1000
+				+ (long) ((BasicBSONObject) curve(b).get(Math.max(1, next) - 1)).getDouble("time"));
 	}
 
 	static BasicBSONObject saved() throws IOException {

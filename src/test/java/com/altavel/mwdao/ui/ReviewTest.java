@@ -1,0 +1,179 @@
+package com.altavel.mwdao.ui;
+
+import static com.altavel.mwdao.ui.NotebookTest.book;
+import static com.altavel.mwdao.ui.NotebookTest.dialog;
+import static com.altavel.mwdao.ui.NotebookTest.list;
+import static com.altavel.mwdao.ui.NotebookTest.row;
+import static com.altavel.mwdao.ui.NotebookTest.shown;
+import static com.altavel.mwdao.ui.NotebookTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
+import com.altavel.mwdao.AppTest;
+import com.altavel.mwdao.Host;
+import com.altavel.mwdao.R;
+import com.altavel.mwdao.main.PluginSearchActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J56-J59: reviewing the notes due in notebooks, from the start through a notebook's review area. */
+public class ReviewTest extends AppTest {
+
+	/** NotesBrowse's review area: the review of the open notebook. */
+	static String review() {
+		click(R.id.rf_notes_browse_rl);
+		return screen();
+	}
+
+	/** The review's "left to review" counter and the card's headword. */
+	static String card() {
+		return ((TextView) Host.top().findViewById(R.id.rf_left_review_count)).getText() + " "
+				+ ((TextView) Host.top().findViewById(R.id.rf_localnotes_item_web_lin_text)).getText();
+	}
+
+	/** Taps the entry of the review's switch menu. */
+	static void menu(String entry) {
+		click(((SherlockActivity) Host.top()).getSupportActionBar().getCustomView().findViewById(R.id.rf_review_switch));
+		tap(((IcsListPopupWindow) ReflectionHelpers.getField(Host.top(), "pWindow")).getListView(), entry);
+	}
+
+	/** The finish dialog's button (R.string.finish or shareweibo). */
+	static void finish(int button) {
+		click(find(shown(), Host.top().getString(button)));
+	}
+
+	/** The open notebook's memory curve: its first level set to the seconds given; back to the notes. */
+	static String curve(String seconds) {
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.notememset));
+		if (seconds != null) {
+			tap(R.id.rf_localnote_memlist, "1级");
+			((TextView) shown().findViewById(R.id.rf_pselectbox_num)).setText(seconds);
+			dialog(R.id.rf_dialog_confirm);
+		}
+		String s = screen();
+		Host.back();
+		Host.menu(3);
+		return s;
+	}
+
+	@Test
+	public void J56_cardsGradeTheNotesDueOffTheList() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		review();
+		assertEquals("Left to review: 2 run", card());
+		Host.menu(5); // 记得
+		assertEquals("Left to review: 1 walk", card());
+		Host.menu(4); // 忘记
+		assertTrue(screen(), screen().contains("You reviewed 2 words"));
+		finish(R.string.finish);
+		assertEquals(NotesBrowse.class, Host.top().getClass());
+		assertTrue(review(), card().startsWith("Left to review: 0"));
+	}
+
+	@Test
+	public void J56_J58_aListIsGradedAsAWhole() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		review();
+		menu("列表式复习");
+		click(row(list(R.id.pull_lisview), "run").findViewById(R.id.rf_localnotes_rvforgetbutton));
+		Host.menu(6); // 评估完成
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(screen(), screen().contains("You reviewed 2 words"));
+		finish(R.string.finish);
+		String curve = curve(null);
+		assertTrue(curve, curve.contains("遗忘率:50%")); // run forgotten, walk remembered
+	}
+
+	@Test
+	public void J57_reviewEveryDueNotebookInOneGo() {
+		NotebookTest.notebooks();
+		for (String b : new String[] { "Verbs", "Nouns" }) {
+			Host.menu(1);
+			type(R.id.rf_noteshop_name, b);
+			click(R.id.rf_inputreview_check);
+			click(NotebookTest.done());
+			tap(R.id.rf_notes_list_view, b);
+			NotebookTest.write(b.toLowerCase(), "a word");
+			Host.back();
+		}
+		Host.start(new Intent().setClass(Host.top(), PluginSearchActivity.class));
+		click(R.id.rf_notes_browse_review_button);
+		assertEquals("Left to review: 2 verbs", card());
+		Host.menu(5);
+		assertEquals("Left to review: 1 nouns", card());
+		Host.menu(5);
+		assertTrue(screen(), screen().contains("You reviewed 2 words"));
+	}
+
+	@Test
+	public void J58_changeTheReviewSettingsDuringAReview() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
+		review();
+		menu("删除笔记");
+		dialog(R.id.rf_dialog_confirm);
+		assertEquals("Left to review: 2 walk", card());
+		menu("参数设置");
+		tap(R.id.rf_localnotes_set_listview, Host.top().getString(R.string.reviewcount1));
+		((TextView) shown().findViewById(R.id.rf_setting_edittext)).setText("1");
+		dialog(R.id.rf_dialog_confirm);
+		tap(R.id.rf_localnotes_set_listview, Host.top().getString(R.string.defaultview));
+		tap(NotebookTest.find(shown(), android.widget.ListView.class), Host.top().getString(R.string.defaultview2));
+		menu("参数设置");
+		assertTrue(screen(), screen().contains("walk") && screen().contains("swim"));
+		Host.back();
+		review(); // as set: a list of one
+		assertTrue(screen(), screen().contains("walk") && !screen().contains("swim") && !screen().contains("run"));
+	}
+
+	@Test
+	public void J59_finishAReviewThenSyncAndShareIt() {
+		book("Verbs", "run", "to move fast");
+		review();
+		Host.menu(5);
+		find(shown(), Host.top().getString(R.string.shareweibo)).performClick();
+		Intent share = null;
+		for (long end = System.currentTimeMillis() + 20000; share == null && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Thread.yield();
+		}
+		Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("ann 刚在生词本里复习了1个笔记。", send.getStringExtra(Intent.EXTRA_TEXT));
+		Host.back();
+		Host.back();
+		assertFalse(NotebookTest.refresh(), screen().contains("Updates found"));
+	}
+
+	@Test
+	public void aRememberedNoteComesBackAfterItsLevelsIntervalAForgottenOneAfterTheFirst() throws Exception {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		curve("3");
+		review();
+		Host.menu(5);
+		Host.menu(5);
+		finish(R.string.finish);
+		Thread.sleep(3500);
+		review(); // both at level 1, due after its 3 s
+		assertEquals("Left to review: 2 run", card());
+		Host.menu(5); // run up to level 2 (30 minutes)
+		Host.menu(4); // walk back to level 1 (3 s)
+		finish(R.string.finish);
+		Thread.sleep(3500);
+		review();
+		assertEquals("Left to review: 1 walk", card());
+		Host.back();
+		String curve = curve(null);
+		assertTrue(curve, curve.contains("遗忘率:25%")); // level 1: 1 forgotten of 4
+	}
+}
