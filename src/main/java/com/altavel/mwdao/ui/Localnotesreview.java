@@ -2084,6 +2084,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
             automaticPlay();
             loadUrl(item.getString("content_url"));
             reMainFlipper.setDisplayedChild(0);
+            invalidateOptionsMenu();
         }
         if (item.getInt("ok") == -102) {
             DownloadDictItem();

@@ -123,21 +123,20 @@ public class ReviewTest extends AppTest {
 		menu("删除笔记");
 		dialog(R.id.rf_dialog_confirm);
 		assertEquals("Left to review: 2 walk", card());
+		menu("列表式复习");
+		assertTrue(screen(), screen().contains("swim") && screen().contains("评估完成"));
 		menu("参数设置");
 		tap(R.id.rf_localnotes_set_listview, Host.top().getString(R.string.reviewcount1));
 		((TextView) shown().findViewById(R.id.rf_setting_edittext)).setText("1");
 		dialog(R.id.rf_dialog_confirm);
-		tap(R.id.rf_localnotes_set_listview, Host.top().getString(R.string.defaultview));
-		tap(NotebookTest.find(shown(), android.widget.ListView.class), Host.top().getString(R.string.defaultview2));
-		menu("参数设置");
-		assertTrue(screen(), screen().contains("walk") && screen().contains("swim"));
-		Host.back();
-		review(); // as set: a list of one
-		assertTrue(screen(), screen().contains("walk") && !screen().contains("swim") && !screen().contains("run"));
+		assertTrue(screen(), screen().contains("1 items"));
+		menu("参数设置"); // closed: the stored view, cards, with their grades
+		Host.menu(5);
+		assertEquals("Left to review: 1 swim", card());
 	}
 
 	@Test
-	public void J59_finishAReviewThenSyncAndShareIt() {
+	public void J59_finishAReviewThenSyncAndShareIt() throws Exception {
 		book("Verbs", "run", "to move fast");
 		review();
 		Host.menu(5);
@@ -146,7 +145,7 @@ public class ReviewTest extends AppTest {
 		for (long end = System.currentTimeMillis() + 20000; share == null && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			Thread.yield();
+			Thread.sleep(20);
 		}
 		Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("ann 刚在生词本里复习了1个笔记。", send.getStringExtra(Intent.EXTRA_TEXT));
