@@ -157,18 +157,18 @@ public class ReviewTest extends AppTest {
 	@Test
 	public void aRememberedNoteComesBackAfterItsLevelsIntervalAForgottenOneAfterTheFirst() throws Exception {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
-		curve("3");
+		curve("4");
 		review();
 		Host.menu(5);
 		Host.menu(5);
 		finish(R.string.finish);
-		Thread.sleep(3500);
-		review(); // both at level 1, due after its 3 s
+		Thread.sleep(4500);
+		review(); // both at level 1, due after its 4 s
 		assertEquals("Left to review: 2 run", card());
 		Host.menu(5); // run up to level 2 (30 minutes)
-		Host.menu(4); // walk back to level 1 (3 s)
+		Host.menu(4); // walk back to level 1 (4 s)
 		finish(R.string.finish);
-		Thread.sleep(3500);
+		Thread.sleep(4500);
 		review();
 		assertEquals("Left to review: 1 walk", card());
 		Host.back();
