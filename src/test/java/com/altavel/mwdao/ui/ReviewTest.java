@@ -96,6 +96,23 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
+	public void J56_threeGradesWithSmartReviewOff() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.ai));
+		Host.menu(3);
+		review();
+		Host.menu(2); // 记得
+		Host.menu(3); // 模糊
+		assertEquals("Left to review: 1 swim", card());
+		Host.menu(4); // 忘记
+		assertTrue(screen(), screen().contains("You reviewed 3 words"));
+		finish(R.string.finish);
+		String curve = curve(null);
+		assertTrue(curve, curve.contains("遗忘率:33%"));
+	}
+
+	@Test
 	public void J57_reviewEveryDueNotebookInOneGo() {
 		NotebookTest.notebooks();
 		for (String b : new String[] { "Verbs", "Nouns" }) {
