@@ -24,12 +24,8 @@ final class Tasks {
 	static void install() {
 		Core.OPS.put(RemwordApp.LISTTASKDATA, (req, c) -> {
 			BasicBSONList list = new BasicBSONList();
-			long now = System.currentTimeMillis() / 1000;
 			for (BasicBSONObject b : Notebooks.books()) {
-				int due = 0;
-				for (Object o : Store.list(b, "notes")) {
-					due += ((BasicBSONObject) o).getLong("et", Long.MAX_VALUE) <= now ? 1 : 0;
-				}
+				int due = Review.due(b).size();
 				if (b.getInt("booktype", 2) == 2 && due > 0) {
 					list.add(new BasicBSONObject("type", 1).append("id", b.get("id")).append("name", b.get("name"))
 							.append("rvcount", due).append("info", new BasicBSONObject("id", b.get("id"))
