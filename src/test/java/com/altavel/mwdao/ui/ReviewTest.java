@@ -47,6 +47,17 @@ public class ReviewTest extends AppTest {
 		tap(((IcsListPopupWindow) ReflectionHelpers.getField(Host.top(), "pWindow")).getListView(), entry);
 	}
 
+	/** From the notebooks tab: a new notebook with review on and one note in it; back on the tab. */
+	static void reviewed(String name, String note) {
+		Host.menu(1);
+		type(R.id.rf_noteshop_name, name);
+		click(R.id.rf_inputreview_check);
+		click(NotebookTest.done());
+		tap(R.id.rf_notes_list_view, name);
+		NotebookTest.write(note, "a word");
+		Host.back();
+	}
+
 	/** The finish dialog's button (R.string.finish or shareweibo). */
 	static void finish(int button) {
 		click(find(shown(), Host.top().getString(button)));
@@ -96,6 +107,15 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
+	public void J56_J60_aNotebookWithNotesDueIsATaskThatOpensItsReview() {
+		NotebookTest.notebooks();
+		reviewed("Verbs", "run");
+		Host.swipeLeft(Host.top().findViewById(R.id.pager));
+		assertEquals(Localnotesreview.class, tap(R.id.rf_task_list_view, "Verbs").getClass());
+		assertEquals("Left to review: 1 run", card());
+	}
+
+	@Test
 	public void J56_threeGradesWithSmartReviewOff() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
 		Host.menu(3);
@@ -115,15 +135,8 @@ public class ReviewTest extends AppTest {
 	@Test
 	public void J57_reviewEveryDueNotebookInOneGo() {
 		NotebookTest.notebooks();
-		for (String b : new String[] { "Verbs", "Nouns" }) {
-			Host.menu(1);
-			type(R.id.rf_noteshop_name, b);
-			click(R.id.rf_inputreview_check);
-			click(NotebookTest.done());
-			tap(R.id.rf_notes_list_view, b);
-			NotebookTest.write(b.toLowerCase(), "a word");
-			Host.back();
-		}
+		reviewed("Verbs", "verbs");
+		reviewed("Nouns", "nouns");
 		Host.start(new Intent().setClass(Host.top(), PluginSearchActivity.class));
 		click(R.id.rf_notes_browse_review_button);
 		assertEquals("Left to review: 2 verbs", card());
