@@ -145,23 +145,42 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J69_resetANotebookBringsBackItsCloudCopy() {
+	public void J69_resetANotebookBringsBackItsCloudCopyUnlessCancelled() throws Exception {
 		NotebookTest.book("Verbs", "run", "to move fast");
+		RemwordApp app = (RemwordApp) Host.top().getApplication();
+		String verbs = app.book_id;
+		for (int i = 0; i < 30; i++) // enough that the reset streams for seconds
+			app.getBNData(RemwordApp.ADDCUSTOMZINE, new String[] { "book_id", "title", "content" },
+					new String[] { app.book_id, "note" + i, "x" }, null, null);
 		Host.back();
 		NotebookTest.refresh();
 		click(confirm()); // the notebook goes to the cloud
 		NotebookTest.tap(R.id.rf_notes_list_view, "Verbs");
 		NotebookTest.write("jump", "to move up");
 		Host.back();
-		Host.menu(4);
-		tap(21);
-		NotebookTest.tap(NotebookTest.find(NotebookTest.shown(), ListView.class), "Verbs");
-		click(confirm());
-		click(confirm());
-		assertEquals(app().getString(R.string.resetsucess), toast());
+		NotebookTest.create("Nouns");
+		NotebookTest.tap(R.id.rf_notes_list_view, "Nouns"); // the last notebook opened is another one
 		Host.back();
-		NotebookTest.tap(R.id.rf_notes_list_view, "Verbs");
-		assertTrue(screen(), screen().contains("run") && !screen().contains("jump"));
+		Host.menu(4);
+		for (boolean cancel : new boolean[] { true, false }) {
+			tap(21);
+			NotebookTest.tap(NotebookTest.find(NotebookTest.shown(), ListView.class), "Verbs");
+			click(confirm());
+			if (cancel) {
+				confirm().performClick();
+				for (int i = 0; i < 25; i++) { // half a second into the reset
+					ShadowLooper.idleMainLooper();
+					Thread.sleep(20);
+				}
+				ShadowDialog.getLatestDialog().cancel();
+				Host.settle();
+			} else {
+				click(confirm());
+				assertEquals(app().getString(R.string.resetsucess), toast());
+			}
+			assertEquals(cancel ? 1 : 0, app.getBNData(RemwordApp.GET_BOOK_NOTE_DATA, new String[] { "book_id", "item_id" },
+					new String[] { verbs, "jump" }, null, null).getInt("ok")); // the local note kept, or gone
+		}
 	}
 
 	@Test
