@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J66-J77: system settings, search lists, the data folder, repairs, VIP, about, feedback, updates. */
 public class SettingsTest extends AppTest {
@@ -168,8 +169,8 @@ public class SettingsTest extends AppTest {
 			click(confirm());
 			if (cancel) {
 				confirm().performClick();
-				for (int i = 0; i < 25; i++) { // half a second into the reset
-					ShadowLooper.idleMainLooper();
+				for (int i = 0; i < 500 && ReflectionHelpers.getField(Host.top(), "upnotesocket") == null || i < 10; i++) {
+					ShadowLooper.idleMainLooper(); // until the reset streams
 					Thread.sleep(20);
 				}
 				ShadowDialog.getLatestDialog().cancel();
