@@ -113,14 +113,7 @@ public class SettingsTest extends AppTest {
 		File to = storage.newFolder("moved");
 		settings();
 		tap(16);
-		for (String name : to.getPath().substring(1).split("/")) {
-			ListView l = (ListView) Host.top().findViewById(R.id.rf_select_list_list);
-			for (int i = 0; i < l.getAdapter().getCount(); i++)
-				if (((File) l.getAdapter().getItem(i)).getName().equals(name)) {
-					l.performItemClick(null, i, i);
-					break;
-				}
-		}
+		DictionaryTest.pick(to);
 		click(R.id.rf_user_send_commentview);
 		click(confirm());
 		assertTrue(Host.stack.isEmpty());
