@@ -744,7 +744,7 @@ final class Library {
 				items.add(entryRow(id, e).append("did", id).append("voice", d.getInt("voice", 0)));
 			}
 			if (!items.isEmpty()) {
-				list.add(new BasicBSONObject("id", id).append("name", d.get("name")).append("voice", d.get("voice"))
+				list.add(new BasicBSONObject("id", id).append("name", d.get("name")).append("voice", d.getInt("voice", 0))
 						.append("items", items));
 			}
 		}

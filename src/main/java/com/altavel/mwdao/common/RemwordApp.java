@@ -46,8 +46,11 @@ import com.altavel.service.RemwordService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -789,9 +792,30 @@ public class RemwordApp extends Application {
 	}
 
 	/**
-	 * 网上取单词图片：没有可用的图片服务，视图保持隐藏
+	 * 网上取单词图片：后台从核心的 HTTP 服务取 key 的图片，取到才显示；视图仍是这个 key 的才填
 	 */
-	public void HttpDownPicImagev(Activity a, ImageView iv, String key) {
+	public void HttpDownPicImagev(final Activity a, final ImageView iv, final String key) {
+		iv.setTag(key);
+		exepool.execute(new Runnable() {
+			public void run() {
+				Bitmap bmp = null;
+				try {
+					InputStream in = new URL("http://" + hostip + ":" + port + "/altavel/pic/?k=" + URLEncoder.encode(key, "UTF-8")).openStream();
+					bmp = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
+				}
+				final Bitmap pic = bmp;
+				a.runOnUiThread(new Runnable() {
+					public void run() {
+						if (pic != null && key.equals(iv.getTag())) {
+							iv.setImageBitmap(pic);
+							iv.setVisibility(View.VISIBLE);
+						}
+					}
+				});
+			}
+		});
 	}
 
 	/********************************* 图片、文件、字符串 *********************************/

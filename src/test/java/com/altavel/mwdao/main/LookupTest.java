@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
 import com.altavel.mwdao.ui.MainInterface;
+import com.altavel.mwdao.ui.StoreTest;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -91,6 +93,18 @@ public class LookupTest extends AppTest {
 		click(tab().other_Button);
 		String s = screen();
 		assertTrue(s, s.indexOf("work") < s.indexOf("world") && s.indexOf("word") < s.indexOf("work"));
+	}
+
+	@Test
+	public void J9_aDictionaryWithoutAudioListsItsEntries() {
+		register("ann", "pw");
+		StoreTest.introduction(0, "颜色词汇（示例）");
+		StoreTest.tap(Host.top().getString(R.string.dict_free_download));
+		StoreTest.tap(Host.top().getString(R.string.downdictnow));
+		Host.menu(2);
+		search("re");
+		click(tab().other_Button);
+		assertTrue(screen(), screen().contains("red") && screen().contains("remember"));
 	}
 
 	@Test
@@ -240,10 +254,9 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J17_aWordTappedInAPageShowsItsEntry() {
-		lookUp("book");
+	public void J17_aWordTappedInAPageShowsItsEntryItsPictureAndItsPlayButton() {
+		lookUp("apple");
 		Matcher link = Pattern.compile("quci://[^\"]+").matcher(page());
-		link.find();
 		link.find();
 		WebView view = tab().webView.webView;
 		assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(view, link.group()));
@@ -252,8 +265,12 @@ public class LookupTest extends AppTest {
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(Host.top().getWindowManager())).getViews())
 			if (v.findViewById(R.id.rf_web_query_title) != null)
 				popup = v;
-		assertEquals("book", ((TextView) popup.findViewById(R.id.rf_web_query_title)).getText().toString());
-		assertEquals("/bˈʊk/ n. 书；v. 预订", ((TextView) popup.findViewById(R.id.rf_web_query_content)).getText().toString());
+		assertEquals("apple", ((TextView) popup.findViewById(R.id.rf_web_query_title)).getText().toString());
+		assertEquals("/ˈapəl/ n. 苹果", ((TextView) popup.findViewById(R.id.rf_web_query_content)).getText().toString());
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.rf_web_query_play).getVisibility());
+		ImageView picture = popup.findViewById(R.id.rf_web_query_ivw);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		assertTrue(picture.getDrawable() != null);
 	}
 
 	static android.content.ComponentName resolve(Intent i) {

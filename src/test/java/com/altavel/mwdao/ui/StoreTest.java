@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StoreTest extends AppTest {
 
 	/** Taps the list row (or the clickable view) that shows text, in the dialog on top if one shows. */
-	static void tap(String text) {
+	public static void tap(String text) {
 		DictionaryTest.tap(text, true);
 	}
 
@@ -39,7 +39,7 @@ public class StoreTest extends AppTest {
 	}
 
 	/** Home → 添加词典 → the store → a category → the dictionary's introduction. */
-	static void introduction(int category, String name) {
+	public static void introduction(int category, String name) {
 		Host.menu(1);
 		category(category);
 		tap(name);
