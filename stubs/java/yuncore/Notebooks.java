@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bson.BasicBSONObject;
 import org.bson.types.BasicBSONList;
@@ -133,7 +135,7 @@ final class Notebooks {
 			if (note(b, "", title) != null) {
 				return Core.error(-3, "该笔记已存在");
 			}
-			String desc = req.containsField("desc") ? Store.str(req, "desc") : html.replaceAll("<[^>]*>", " ").trim();
+			String desc = req.containsField("desc") ? Store.str(req, "desc") : summary(html);
 			for (Object o : req.get("files") instanceof BasicBSONList ? (BasicBSONList) req.get("files") : new BasicBSONList()) {
 				BasicBSONObject f = (BasicBSONObject) o;
 				String key = Store.md5(b.get("id") + "/" + title) + "_" + new File(Store.str(f, "path")).getName();
@@ -188,7 +190,7 @@ final class Notebooks {
 			}
 			n.put("name", name);
 			if (req.containsField("html")) {
-				n.put("html", Store.str(req, "html"));
+				n.append("html", Store.str(req, "html")).append("desc", summary(Store.str(req, "html")));
 			}
 			return saved();
 		});
@@ -353,6 +355,14 @@ final class Notebooks {
 
 	static BasicBSONObject none() {
 		return Core.error(-1, "没有这个生词本或笔记");
+	}
+
+	/** A note's summary: the text of its HTML (tags dropped, characters written as &#n; or &name; back), its first 20 characters. */
+	static String summary(String html) {
+		String s = Pattern.compile("&#(\\d+);").matcher(html.replaceAll("<[^>]*>", " "))
+				.replaceAll(m -> Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(m.group(1))))))
+				.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&").trim();
+		return s.length() > 20 ? s.substring(0, 20) : s;
 	}
 
 	/** A new note, due for review now. */

@@ -3105,12 +3105,14 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 		mainApp.mainLog(5, "getNotesList", "start");
 		if (iscleanlist) {
 			endskip = 0;
-			browseList.clear();
 		}
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				if (iscleanlist) {
+					browseList.clear();
+				}
 				browseAdapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(2);
 				ReviewSetting();
@@ -3125,7 +3127,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				new String[] { "skip", "limit", "order" }, new int[] { endskip,
 						limit, order });
 		if (listitem != null && listitem.get("list") != null) {
-			ArrayList<HashMap<String, Object>> list = changedList((ArrayList<HashMap<String, Object>>) listitem
+			final ArrayList<HashMap<String, Object>> list = changedList((ArrayList<HashMap<String, Object>>) listitem
 					.get("list"));
 			int size = list.size();
 			endskip += size;
@@ -3135,7 +3137,15 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				ismayscorll = false;
 			}
 			if (list != null) {
-				browseList.addAll(list);
+				// after the clear posted above, and with its notice, as the list's layout reads it
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						browseList.addAll(list);
+						browseAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 		}
 

@@ -214,6 +214,7 @@ public class NotebookTest extends AppTest {
 		type(R.id.rf_localnotes_title, "stroll");
 		type(R.id.rf_localnotes_content, "to walk slowly");
 		click(done());
+		assertTrue(screen(), screen().contains("to walk slowly") && !screen().contains("to move on foot"));
 		tap(R.id.rf_notes_browse_list, "stroll");
 		assertTrue(page(), page().contains("to walk slowly"));
 	}
