@@ -1,7 +1,9 @@
 /*
- * Part of the stand-in for the native core "yuncore": the state all areas share. It lives under
- * <path>/core/ (path from the init request, opt 1) as one BSON file per table, loaded on first use
- * and written back by save(); callers hold the Store.class lock (Core.dispatch takes it).
+ * Part of the stand-in for the native core "yuncore": the state all areas share. The device's lives
+ * under <path>/core/ (path from the init request, opt 1), the maker's server's (users, cloud,
+ * comments, corrections, feedback, orders, version, reports, weibo, tasks) in the server's own
+ * folder (see cloud), as one BSON file per table, loaded on first use and written back by save();
+ * callers hold the Store.class lock (Core.dispatch takes it).
  * Tables: users {name: password}; settings {key: value}; groups {"1": dict groups, "2": notebook
  * groups, each [{group_id, group_name}]}; dicts {list: [{id, name, desc, user, voice, groupid, pos,
  * read: [words], day, todays: [words], set: {..}}]} with each dictionary's entries in
@@ -36,18 +38,29 @@ final class Store {
 
 	/** <path>/core while open; null before the init request. */
 	static File root;
+	/** The maker's server's own folder (system property yuncore.cloud, by default target/cloud), set at the init request. */
+	static File cloud;
+	/** Tables of the maker's server, kept in its folder: a moved data folder still finds them. */
+	private static final List<String> CLOUD = List.of("users", "cloud", "comments", "corrections", "feedback", "orders",
+			"version", "reports", "weibo", "tasks");
 	/** The signed-in user, "" before login. */
 	static String user = "";
 	private static final Map<String, BasicBSONObject> TABLES = new HashMap<>();
 
 	static void open(String path) {
-		File r = new File(path, "core");
+		File r = new File(path, "core"), c = new File(System.getProperty("yuncore.cloud", "target/cloud")).getAbsoluteFile();
 		r.mkdirs();
-		if (!r.equals(root)) {
+		c.mkdirs();
+		if (!r.equals(root) || !c.equals(cloud)) {
 			TABLES.clear();
 			user = "";
 		}
 		root = r;
+		cloud = c;
+	}
+
+	static File file(String table) {
+		return new File(CLOUD.contains(table) ? cloud : root, table + ".bson");
 	}
 
 	static void close() {
@@ -59,7 +72,7 @@ final class Store {
 	static BasicBSONObject table(String name) throws IOException {
 		BasicBSONObject t = TABLES.get(name);
 		if (t == null) {
-			File f = new File(root, name + ".bson");
+			File f = file(name);
 			t = f.exists() ? (BasicBSONObject) BSON.decode(Files.readAllBytes(f.toPath())) : new BasicBSONObject();
 			TABLES.put(name, t);
 		}
@@ -71,9 +84,9 @@ final class Store {
 	}
 
 	static void save(String name) throws IOException {
-		File tmp = new File(root, name + ".tmp");
+		File tmp = new File(file(name).getParentFile(), name + ".tmp");
 		Files.write(tmp.toPath(), BSON.encode(table(name)));
-		Files.move(tmp.toPath(), new File(root, name + ".bson").toPath(), StandardCopyOption.REPLACE_EXISTING,
+		Files.move(tmp.toPath(), file(name).toPath(), StandardCopyOption.REPLACE_EXISTING,
 				StandardCopyOption.ATOMIC_MOVE);
 	}
 

@@ -13,15 +13,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A job's test: a device with a fresh, empty storage volume, and the app started on it. */
+/** A job's test: a device with a fresh, empty storage volume, the maker's server a fresh one, and the app started on it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	@Rule
-	public TemporaryFolder storage = new TemporaryFolder();
+	public TemporaryFolder storage = new TemporaryFolder(), server = new TemporaryFolder();
 
 	@Before
 	public void mount() {
 		Host.mount(storage.getRoot());
+		System.setProperty("yuncore.cloud", server.getRoot().getPath());
 	}
 
 	@After

@@ -108,7 +108,7 @@ public class BackgroundTest extends AppTest {
 		Robolectric.buildService(RemwordService.class, leave()).create().startCommand(0, 1);
 		PendingIntent alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm().operation;
-		File cloud = new File(app().path, "core/cloud.bson");
+		File cloud = new File(server.getRoot(), "cloud.bson");
 		alarm.send();
 		Host.settle();
 		assertFalse(cloud.exists());
@@ -166,7 +166,7 @@ public class BackgroundTest extends AppTest {
 		Host.settle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		BasicBSONObject r = (BasicBSONObject) ((BasicBSONList) ((BasicBSONObject) BSON.decode(Files.readAllBytes(
-				new File(app().path, "core/reports.bson").toPath()))).get("list")).get(0);
+				new File(server.getRoot(), "reports.bson").toPath()))).get("list")).get(0);
 		assertEquals("1021", r.getString("opt"));
 		assertTrue(r.getString("error"), r.getString("error").contains("boom"));
 		assertTrue(r.getString("detail"), r.getString("detail").contains("ann") && r.getString("detail").contains(

@@ -274,6 +274,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 				mainApp.editor.commit();
 			}
 		}
+		mainApp.createFilePath();
 
 		actionbar.setDisplayShowTitleEnabled(false);
 		actionbar.setDisplayShowCustomEnabled(true);

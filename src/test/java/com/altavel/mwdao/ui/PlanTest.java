@@ -55,12 +55,10 @@ public class PlanTest extends AppTest {
 
 	@Test
 	public void J60_todaysTasksOpenTheStudyScreenAndTheCloudTask() throws Exception {
-		File core = new File(storage.getRoot(), "altavel4/core");
-		core.mkdirs();
 		BasicBSONList cloud = new BasicBSONList();
 		cloud.add(new BasicBSONObject("type", 3).append("task_id", "t1").append("title", "本周任务")
 				.append("content", "每天读十个单词").append("desc", "老师留言").append("logo", "").append("logo_md5", ""));
-		Files.write(new File(core, "tasks.bson").toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
+		Files.write(new File(server.getRoot(), "tasks.bson").toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
 		register("ann", "pw");
 		assertEquals(2, ((ViewPager) Host.top().findViewById(R.id.pager)).getCurrentItem());
 		assertShows("本周任务", "老师留言");

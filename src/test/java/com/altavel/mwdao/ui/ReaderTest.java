@@ -42,7 +42,6 @@ public class ReaderTest extends AppTest {
 	public void open() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		register("reader", "secret1");
-		((RemwordApp) Host.top().getApplication()).createFilePath(); // as the app's service does on its first run
 		r = (ReaderMainViewActivity) Host.start(new Intent().putExtra("IsLight", true)
 				.setClass(RuntimeEnvironment.getApplication(), ReaderMainViewActivity.class));
 		app = (RemwordApp) r.getApplication();

@@ -109,7 +109,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J68_pickANewDataFolderAndRestartThere() throws Exception {
+	public void J68_pickANewDataFolderAndRestartThereSignedIn() throws Exception {
 		File to = storage.newFolder("moved");
 		settings();
 		tap(16);
@@ -120,6 +120,7 @@ public class SettingsTest extends AppTest {
 		Host.launch(null);
 		assertEquals(to.getPath(), ((RemwordApp) app()).path);
 		assertTrue(new File(to, "core").isDirectory());
+		assertEquals(MainInterface.class, Host.top().getClass()); // the server still knows the saved account
 	}
 
 	@Test
@@ -186,13 +187,13 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J71_clearTheImageCache() throws Exception {
+	public void J71_clearTheImageCacheOfAFreshStart() throws Exception {
 		settings();
 		File png = new File(data(), "cache/x.png");
-		png.getParentFile().mkdirs();
 		Files.write(png.toPath(), new byte[] { 1 });
 		tap(100);
 		assertFalse(png.exists());
+		assertEquals("缓存数据已清除", toast());
 	}
 
 	@Test
@@ -237,13 +238,15 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void J75_feedbackIsSentToTheCore() throws Exception {
 		register("sam", "pw");
-		Host.start(new Intent(app(), FeedbackAbout.class));
+		Host.menu(13);
+		click(R.id.rf_about_feedback);
+		assertEquals(FeedbackAbout.class, Host.top().getClass());
 		click(R.id.rf_user_send_commentview);
 		assertEquals(app().getString(R.string.inputcontent), toast());
 		type(R.id.rf_feedback_content, "more words please");
 		click(R.id.rf_user_send_commentview);
 		assertEquals(app().getString(R.string.correction2), toast());
-		assertTrue(new String(Files.readAllBytes(new File(data(), "core/feedback.bson").toPath()),
+		assertTrue(new String(Files.readAllBytes(new File(server.getRoot(), "feedback.bson").toPath()),
 				StandardCharsets.UTF_8).contains("more words please"));
 	}
 
@@ -251,7 +254,7 @@ public class SettingsTest extends AppTest {
 	public void J76_anUpdateWithAnotherSignatureIsRefused() throws Exception {
 		new File(data(), "core/files").mkdirs();
 		Files.write(new File(data(), "core/files/new.apk").toPath(), "not a package".getBytes());
-		Files.write(new File(data(), "core/version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
+		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
 				.append("vname", "4.1").append("download", "http://127.0.0.1:8089/altavel/file/new.apk")));
 		register("sam", "pw");
 		assertTrue(screen(), screen().contains("4.1"));
