@@ -62,8 +62,8 @@ final class Packs {
 		Core.OPS.put(46, (req, c) -> download(Store.str(req, "mp3_id"), 0, c));
 		Core.OPS.put(54, (req, c) -> stop(Store.str(req, "mp3_id")));
 		Core.OPS.put(49, (req, c) -> {
-			String[] h = head(req);
-			return h == null || h[0].isEmpty() || KINDS.indexOf(h[0].charAt(0)) < 1 ? Core.error(-1, "不是资源包")
+			String[] h = head(req); // a file that is no pack: -2, which the import dialog shows
+			return h == null || h[0].isEmpty() || KINDS.indexOf(h[0].charAt(0)) < 1 ? Core.error(-2, "不是资源包")
 					: req.containsField("goon") ? unpack(req, h, Core.ok(1).append("success", 1), c)
 							: Core.ok(1).append("info", new BasicBSONObject("id", h[0]).append("name", h[1]));
 		});

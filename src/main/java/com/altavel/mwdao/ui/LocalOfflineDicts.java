@@ -105,6 +105,7 @@ public class LocalOfflineDicts extends SherlockFragment {
 				progressbar.show();
 				headerView.setVisibility(View.GONE);
 				IsSigleState = false;
+				activity.invalidateOptionsMenu();//更新菜单状态
 				// Case 0 passes this handler itself into the thread, so the thread's reply comes
 				// back as case 1 on the same handler.
 				OfflineResourceThread OfflineThread = new OfflineResourceThread(this, mainApp, 0);

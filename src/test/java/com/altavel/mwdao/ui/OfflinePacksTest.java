@@ -188,6 +188,15 @@ public class OfflinePacksTest extends AppTest {
 		assertEquals("[My pictures Total: 2 Updates: 0]", rows(2).toString());
 	}
 
+	@Test
+	public void J64_aFileThatIsNoPackSaysSo() throws Exception {
+		open(1);
+		File f = new File(storage.getRoot(), "notes.ycm");
+		Files.write(f.toPath(), "no pack".getBytes(StandardCharsets.UTF_8));
+		importFile(f);
+		assertEquals("不是资源包", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The cloud's dictionary with only its entries here (imported), showing its sub-packs. */
 	private void partlyHere() throws IOException {
 		open(0);
@@ -215,5 +224,6 @@ public class OfflinePacksTest extends AppTest {
 		Host.menu(3);
 		click(dialog(R.id.rf_dialog_confirm));
 		assertEquals("[Sample Total: 40]", rows(0).toString());
+		assertTrue(screen(), screen().contains("Download\n") && !screen().contains("Download all")); // the list's menu again
 	}
 }

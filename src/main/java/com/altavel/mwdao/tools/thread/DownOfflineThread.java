@@ -201,6 +201,7 @@ public class DownOfflineThread extends Thread {
 			message01.what = 0;
 			message01.arg2=ok;
 			message01.obj =info.getString("error");
+			message01.sendToTarget();
 			Remove();
 			if (socket != null) {
 				socket.closeSocket();
