@@ -8,8 +8,9 @@
  * [users]}, ratings: {dict: {user: level}}, comments: {dict: [comments]}, orders: [orders]}.
  * Ops: 1041 tabs, 1042 a tab's list, 1002 categories, 1008 a category's list, 1010 details, 1043
  * add to the library, 1029/1038 online entries, 1014/1015 ratings and comments, 1037 publisher,
- * 1050 plans, BUYSERVICEPAY (orders stay unpaid) and NETQUERYDATA type 3 (the other types go to
- * the op registered before this one, so install() runs last).
+ * 1050 plans, BUYSERVICEPAY (orders of a plan, type 4, or of a paid dictionary at its price, type
+ * 1; they stay unpaid) and NETQUERYDATA type 3 (the other types go to the op registered before
+ * this one, so install() runs last).
  */
 package yuncore;
 
@@ -170,12 +171,18 @@ final class Cloud {
 			} else if (req.getInt("type", 4) == 5) {
 				return Core.error(-1, "订单未付款"); // no order is ever paid: payments answer unpaid
 			}
+			BasicBSONObject d = req.getInt("type", 4) == 1 ? dict(Store.str(req, "id")) : null; // type 1: a paid dictionary
+			if (req.getInt("type", 4) == 1 && (d == null || d.getInt("pricetype") == 0)) {
+				return d == null ? Core.error(-200, "该资料已下架") : Core.error(-1, "该资料免费");
+			}
+			int price = d == null ? 0 : ((BasicBSONObject) ((BasicBSONList) d.get("price")).get(0)).getInt("p");
 			String no = String.format(Locale.ROOT, "%s%04d", Store.today().replace("-", ""), orders.size() + 1);
 			orders.add(new BasicBSONObject("trade_no", no).append("id", Store.str(req, "id")).append("user", Store.user)
 					.append("rel_name", Store.str(req, "rel_name")).append("exam_time", Store.str(req, "exam_time"))
-					.append("tlephone", Store.str(req, "tlephone")).append("paid", 0));
+					.append("tlephone", Store.str(req, "tlephone")).append("renewals", req.getInt("renewals", 0))
+					.append("price", price).append("paid", 0));
 			Store.save("cloud");
-			return Core.ok(1).append("trade_no", no);
+			return Core.ok(1).append("trade_no", no).append("price", price);
 		});
 		Core.Op lookup = Core.OPS.get(RemwordApp.NETQUERYDATA);
 		Core.OPS.put(RemwordApp.NETQUERYDATA, (req, c) -> {

@@ -332,7 +332,7 @@ public class DictionaryTest extends AppTest {
 		tap("Renew (expires 2027-01-01)");
 		assertEquals(UserDictBuy.class, Host.top().getClass());
 		tap("Buy");
-		assertTrue(screen(), screen().contains("toast: Payment failed"));
+		assertTrue(screen(), screen().contains("toast: 该资料已下架")); // the core's answer: its store sells no 鸟类
 	}
 
 	@Test

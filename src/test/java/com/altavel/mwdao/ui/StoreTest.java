@@ -128,7 +128,7 @@ public class StoreTest extends AppTest {
 		tap(Host.top().getString(R.string.downdictnow));
 		assertEquals(UserDictBuy.class, Host.top().getClass());
 		tap(Host.top().getString(R.string.taobaopay));
-		assertTrue(screen(), screen().contains(Host.top().getString(R.string.payerror)));
+		assertTrue(screen(), screen().contains("支付不可用，未付款")); // the Alipay stand-in's answer to the core's order
 	}
 
 	@Test
