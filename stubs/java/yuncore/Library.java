@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the native core "yuncore": the dictionaries on the device (table
  * "dicts", see Store). Library list and info (17, 56, PACKET_TYPE_GET_DICT_LIST, 28, 422 groups,
- * 1024 delete, NOTEDICTVSORT), browsing (8, 10, DICT_FILTER, 88 shuffle, 411/412 settings, 69 and
+ * 1024 delete, NOTEDICTVSORT), browsing (8 directories, 10, DICT_FILTER, 88 shuffle, 411/412 settings, 69 and
  * RESETDICTTYPE read state), lookup (CHECKLOCALDATA, its warm-up 27, 79 suggestions, search list),
  * entry pages (content URL, 86, HTTP /altavel/dict/?id=&k=), audio (426, PLAYWORD, HTTP
  * /altavel/<dict id>/<md5 of "<dict id>/<headword>">), DOWNLOAD_DICT_ITEM and DOWNUPDATEFILE, 408,
@@ -63,8 +63,20 @@ final class Library {
 			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
 			return d == null ? none() : Core.ok(1).append("info", row(d));
 		});
-		Core.OPS.put(8, (req, c) -> Store.find("dicts", Store.str(req, "dict_id")) == null ? none()
-				: Core.ok(1).append("list", new BasicBSONList()).append("online", 0)); // no catalogues: entries only
+		Core.OPS.put(8, (req, c) -> {
+			if (Store.find("dicts", Store.str(req, "dict_id")) == null) {
+				return none();
+			}
+			List<String[]> tree = tree(Store.str(req, "dict_id"));
+			BasicBSONList l = new BasicBSONList(); // the directories under parent ("" the top), count: their own
+			for (String[] t : tree) {
+				if (t[1].equals(Store.str(req, "parent"))) {
+					l.add(new BasicBSONObject("id", t[0]).append("name", t[2]).append("desc", t.length > 3 ? t[3] : "")
+							.append("type", 1).append("count", (int) tree.stream().filter(x -> x[1].equals(t[0])).count()));
+				}
+			}
+			return Core.ok(1).append("list", l).append("online", 0);
+		});
 		Core.OPS.put(10, (req, c) -> {
 			BasicBSONObject d = Store.find("dicts", Store.str(req, "dict_id"));
 			if (d == null) {
@@ -86,6 +98,12 @@ final class Library {
 				order.clear();
 				for (Object i : (BasicBSONList) set(d).get("perm")) {
 					order.add((Integer) i);
+				}
+			}
+			for (String[] t : tree(d.getString("id"))) { // a directory's entries
+				if (t[0].equals(Store.str(req, "tree_id"))) {
+					List<String> words = List.of(t.length > 4 ? t[4].split(",") : new String[0]);
+					order.removeIf(i -> !words.contains(all.get(i)[0]));
 				}
 			}
 			int at = req.containsField("pos") ? order.indexOf(req.getInt("pos")) : -1, dir = req.getInt("skip", 1);
@@ -124,6 +142,10 @@ final class Library {
 			BasicBSONObject r = Core.ok(1);
 			for (int i = 0; i < DEFAULTS.length; i += 2) {
 				r.put((String) DEFAULTS[i], DEFAULTS[i + 1]);
+			}
+			BasicBSONObject tmpl = tmpl(d.getString("id"));
+			if (!tmpl.isEmpty()) {
+				r.put("tmplsetting", tmpl); // what the user set (412) comes over it
 			}
 			r.putAll(set(d).toMap());
 			r.removeField("perm");
@@ -454,6 +476,8 @@ final class Library {
 	 * publisher, group name and expiry (both optional: the group it goes into, "" the default one;
 	 * the end of its licence term, "" none)}, then "words.tsv" (.ycd only) and "<headword>.mp3" files. The first request
 	 * answers what the file holds; the same request with goon:1 imports it, with progress (opt 74).
+	 * A .ycd may carry the dictionary's directory ("tree.tsv") and display template ("tmpl.tsv"), as
+	 * the shipped data does.
 	 */
 	static BasicBSONObject importFile(BasicBSONObject req, Core.Conn c) throws Exception {
 		int opt = req.getInt("opt");
@@ -564,7 +588,15 @@ final class Library {
 	static BasicBSONObject acquire(String id, String groupid) throws IOException {
 		for (String[] s : Store.tsv(Store.shipped("dicts.tsv"))) {
 			if (s[0].equals(id)) {
-				return record(s, groupid);
+				BasicBSONObject d = record(s, groupid);
+				for (String f : new String[] { "tree.tsv", "tmpl.tsv" }) { // its directory and display template
+					try (InputStream in = Store.shipped(id + "/" + f)) {
+						if (in != null) {
+							Files.copy(in, new File(dir(id), f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+						}
+					}
+				}
+				return d;
 			}
 		}
 		return null;
@@ -660,6 +692,32 @@ final class Library {
 
 	static File dir(String id) {
 		return new File(Store.root, "dict/" + id);
+	}
+
+	/** Directory rows {id, parent id ("" at the top), name, desc, headwords "a,b" of a leaf} of an installed dictionary. */
+	static List<String[]> tree(String id) throws IOException {
+		File f = new File(dir(id), "tree.tsv");
+		return Store.tsv(f.isFile() ? new FileInputStream(f) : null);
+	}
+
+	/**
+	 * The display template settings (opt 411 "tmplsetting") of an installed dictionary, from its
+	 * tmpl.tsv rows {group key, group name, item, "turn" or "radio", default, the radio's items "a,b"}.
+	 */
+	static BasicBSONObject tmpl(String id) throws IOException {
+		File f = new File(dir(id), "tmpl.tsv");
+		BasicBSONObject t = new BasicBSONObject();
+		for (String[] r : Store.tsv(f.isFile() ? new FileInputStream(f) : null)) {
+			if (!t.containsField(r[0])) {
+				t.put(r[0], new BasicBSONObject("name", r[1]));
+			}
+			BasicBSONList set = new BasicBSONList(), items = new BasicBSONList();
+			set.add(Integer.parseInt(r[4]));
+			items.addAll(List.of(r.length > 5 ? r[5].split(",") : new String[0]));
+			Store.list((BasicBSONObject) t.get(r[0]), "items").add(new BasicBSONObject("name", r[2]).append("type", r[3])
+					.append("set", set).append("items", items));
+		}
+		return t;
 	}
 
 	/** {headword, phonetic, meaning} rows of an installed dictionary. */

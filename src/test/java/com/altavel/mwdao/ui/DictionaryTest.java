@@ -226,11 +226,25 @@ public class DictionaryTest extends AppTest {
 		return Host.settle();
 	}
 
-	/** Register, then open the sample dictionary's entries. */
+	/** Register, then open the sample dictionary's entries, in order rather than by its directory. */
 	static void openSample() {
 		register("ann", "pw");
 		tap("常用英语单词（示例）");
 		assertEquals(DictEntrys.class, Host.top().getClass());
+		click(R.id.rf_entry_state_layout);
+		tap("顺序浏览");
+	}
+
+	@Test
+	public void J24_browseTheDirectoryDownToTheEntries() {
+		register("ann", "pw");
+		tap("常用英语单词（示例）");
+		assertTrue(screen(), screen().contains("名词\n  人和事物的名称") && screen().contains("形容词") && !screen().contains("apple"));
+		tap("名词");
+		tap("动物");
+		assertTrue(screen(), screen().contains("cat") && screen().contains("dog") && !screen().contains("apple"));
+		tap("dog");
+		assertTrue(screen(), screen().contains("title: dog"));
 	}
 
 	@Test
@@ -333,6 +347,22 @@ public class DictionaryTest extends AppTest {
 		assertEquals(UserDictBuy.class, Host.top().getClass());
 		tap("Buy");
 		assertTrue(screen(), screen().contains("toast: 该资料已下架")); // the core's answer: its store sells no 鸟类
+	}
+
+	@Test
+	public void J28_theDisplayTemplateOptionsAreKept() {
+		register("ann", "pw");
+		tap("常用英语单词（示例）");
+		Host.menu(3);
+		assertTrue(checked("显示音标"));
+		tap("显示音标");
+		tap("释义字号");
+		tap("大");
+		Host.back();
+		tap("常用英语单词（示例）");
+		Host.menu(3);
+		assertFalse(checked("显示音标"));
+		assertTrue(screen(), screen().contains("释义字号\n  大"));
 	}
 
 	@Test
