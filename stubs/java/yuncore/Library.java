@@ -287,7 +287,8 @@ final class Library {
 			Store.save("comments");
 			return Core.ok(1).append("count", all.size());
 		});
-		Core.OPS.put(422, (req, c) -> Core.ok(1).append("group", groups(req.getInt("type", 1))));
+		Core.OPS.put(422, (req, c) -> Core.ok(1).append("group", req.getInt("type", 1) == 2 ? Notebooks.groups()
+				: groups(req.getInt("type", 1))));
 		Core.Op lookup = (req, c) -> {
 			int skip = req.getInt("skip", 0), limit = req.getInt("limit", 1000);
 			String key = Store.str(req, "key").trim();
@@ -502,7 +503,7 @@ final class Library {
 					.append("exists", d == null ? 0 : 1).append("dict_id", s[0]).append("name", s[1]);
 		}
 		if (opt == 43) { // the file's data replaces what the dictionary had
-			d = record(s, s.length > 4 && !s[4].isEmpty() ? group(s[4]) : d == null ? "000" : d.getString("groupid"));
+			d = record(s, s.length > 4 && !s[4].isEmpty() ? group(1, s[4]) : d == null ? "000" : d.getString("groupid"));
 			for (File f : dir(s[0]).listFiles()) {
 				f.delete();
 			}
@@ -676,9 +677,9 @@ final class Library {
 		return l;
 	}
 
-	/** The id of the dictionary group with this name, made when missing. */
-	static String group(String name) throws IOException {
-		BasicBSONList l = groups(1);
+	/** The id of the group (type 1 dictionaries, 2 notebooks) with this name, made when missing. */
+	static String group(int type, String name) throws IOException {
+		BasicBSONList l = groups(type);
 		for (Object o : l) {
 			if (((BasicBSONObject) o).getString("group_name").equals(name)) {
 				return ((BasicBSONObject) o).getString("group_id");

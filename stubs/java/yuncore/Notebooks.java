@@ -43,21 +43,16 @@ final class Notebooks {
 					rows.add(row(b, b.getInt("update", 0)));
 				}
 			}
-			return Core.ok(1).append("books", rows).append("groupcount", Library.groups(2).size());
+			return Core.ok(1).append("books", rows).append("groupcount", groups().size());
 		});
 		Core.OPS.put(RemwordApp.NOTEBOOKCREATE, (req, c) -> {
 			String name = Store.str(req, "name").trim();
 			if (name.isEmpty() || named(name) != null) {
 				return Core.error(-104, "生词本名称已存在");
 			}
-			BasicBSONObject t = Store.table("books");
-			String id = "b" + (t.getInt("next", 0) + 1);
-			t.put("next", t.getInt("next", 0) + 1);
+			String id = "b" + (Store.table("books").getInt("next", 0) + 1);
 			String g = Store.str(req, "groupid");
-			Store.list(t, "list").add(new BasicBSONObject("id", id).append("name", name)
-					.append("groupid", g.isEmpty() || g.equals("all") ? "000" : g).append("booktype", req.getInt("booktype", 2))
-					.append("logo", req.getInt("logo", 1)).append("pos", Store.list(t, "list").size()).append("update", 0)
-					.append("notes", new BasicBSONList()).append("set", new BasicBSONObject()));
+			create(id, name, g.isEmpty() || g.equals("all") ? "000" : g, req.getInt("booktype", 2), req.getInt("logo", 1));
 			Store.save("books");
 			return Core.ok(1).append("id", id);
 		});
@@ -276,6 +271,30 @@ final class Notebooks {
 	/** The notebooks, in their order. */
 	static List<BasicBSONObject> books() throws IOException {
 		return Store.ordered("books");
+	}
+
+	/** A new notebook "b<n>" in the list; new ones are numbered after it. */
+	static BasicBSONObject create(String id, String name, String groupid, int booktype, int logo) throws IOException {
+		BasicBSONObject t = Store.table("books");
+		t.put("next", Math.max(t.getInt("next", 0), Integer.parseInt(id.substring(1))));
+		BasicBSONObject b = new BasicBSONObject("id", id).append("name", name).append("groupid", groupid)
+				.append("booktype", booktype).append("logo", logo).append("pos", Store.list(t, "list").size())
+				.append("update", 0).append("notes", new BasicBSONList()).append("set", new BasicBSONObject());
+		Store.list(t, "list").add(b);
+		return b;
+	}
+
+	/** The notebook groups that hold notebooks (op 422 type 2). */
+	static BasicBSONList groups() throws IOException {
+		BasicBSONList l = new BasicBSONList();
+		for (Object g : Library.groups(2)) {
+			for (BasicBSONObject b : books()) {
+				if (b.getString("groupid").equals(((BasicBSONObject) g).getString("group_id")) && !l.contains(g)) {
+					l.add(g);
+				}
+			}
+		}
+		return l;
 	}
 
 	static BasicBSONObject book(BasicBSONObject req) throws IOException {

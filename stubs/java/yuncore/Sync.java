@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in for the native core "yuncore": notebook sync with the maker's cloud, whose
- * copy of each user's notebooks is table "cloud" {list: [{id "<user>/<book id>", name, notes}]}.
- * Opt 321 marks each notebook with the number of changes between it and its cloud copy ("update");
+ * copy of each user's notebooks is table "cloud" {list: [{id "<user>/<book id>", name, group (a
+ * notebook group's name, "" the default one), notes}]}. Opt 321 brings the user's notebooks that
+ * only the cloud holds to the device, in their groups, and marks each notebook with the number of
+ * changes between it and its cloud copy ("update");
  * PACKET_TYPE_START_SYNC_BOOK_DATA streams the upload of those changes (or, with reset:1, the
  * download of the cloud copy over the notebook) item by item, then makes the two the same;
  * INTERRUPT_NOTES_SYNC stops a running stream before it changes anything.
@@ -28,6 +30,14 @@ final class Sync {
 	static void install() {
 		Core.OPS.put(321, (req, c) -> {
 			String g = Store.str(req, "groupid");
+			for (Object o : Store.list(Store.table("cloud"), "list")) { // the user's notebooks only the cloud has come here
+				BasicBSONObject cb = (BasicBSONObject) o;
+				String bid = cb.getString("id").substring(cb.getString("id").indexOf('/') + 1), group = Store.str(cb, "group");
+				if (cb.getString("id").equals(Store.user + "/" + bid) && Store.find("books", bid) == null) {
+					Notebooks.create(bid, cb.getString("name"), group.isEmpty() ? "000" : Library.group(2, group), 2, 1)
+							.put("notes", copy(Store.list(cb, "notes")));
+				}
+			}
 			BasicBSONList rows = new BasicBSONList();
 			for (BasicBSONObject b : Notebooks.books()) {
 				b.put("update", changes(b));

@@ -27,6 +27,12 @@ import com.altavel.mwdao.paint.Palette;
 import com.altavel.mwdao.tools.HTML5WebView;
 import com.altavel.mwdao.tools.NotesEditor;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.bson.BSON;
+import org.bson.BasicBSONObject;
+import org.bson.types.BasicBSONList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +150,24 @@ public class NotebookTest extends AppTest {
 		WebView w = ((HTML5WebView) ReflectionHelpers.getField(Host.top(), "webview")).webView;
 		return shadowOf(w).getLastLoadedUrl() + " " + (shadowOf(w).getLastLoadDataWithBaseURL() == null ? ""
 				: shadowOf(w).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void J19_notebooksFromTheCloudKeepTheirGroupAndTheTabFiltersByIt() throws Exception {
+		File core = new File(storage.getRoot(), "altavel4/core"); // the maker's cloud holds ann's Verbs in her group 动词
+		core.mkdirs();
+		BasicBSONList cloud = new BasicBSONList();
+		cloud.add(new BasicBSONObject("id", "ann/b1").append("name", "Verbs").append("group", "动词").append("notes", new BasicBSONList()));
+		Files.write(new File(core, "cloud.bson").toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
+		notebooks();
+		refresh();
+		create("Nouns");
+		DictionaryTest.tap("Notes");
+		DictionaryTest.tap("动词");
+		assertTrue(screen(), screen().contains("Verbs") && !screen().contains("Nouns"));
+		DictionaryTest.tap("动词");
+		DictionaryTest.tap("默认分组");
+		assertTrue(screen(), !screen().contains("Verbs") && screen().contains("Nouns"));
 	}
 
 	@Test
