@@ -68,6 +68,9 @@ final class Notebooks {
 		});
 		Core.OPS.put(RemwordApp.DELNOTE, (req, c) -> {
 			BasicBSONObject b = book(req);
+			if (b != null && Store.list(Store.table("cloud"), "list").removeIf(o -> ((BasicBSONObject) o).get("id").equals(Store.user + "/" + b.get("id")))) {
+				Store.save("cloud"); // deleted on the device, it leaves the user's cloud copy too
+			}
 			return b == null ? none() : Store.list(Store.table("books"), "list").remove(b) ? saved() : none();
 		});
 		Core.OPS.put(RemwordApp.GET_BOOK_INFO, (req, c) -> {

@@ -166,6 +166,12 @@ public class NotebookTest extends AppTest {
 		DictionaryTest.tap("动词");
 		DictionaryTest.tap("默认分组");
 		assertTrue(screen(), !screen().contains("Verbs") && screen().contains("Nouns"));
+		DictionaryTest.tap("默认分组");
+		DictionaryTest.tap("动词");
+		press(R.id.rf_notes_list_view, "Verbs"); // deleted, it does not come back from the cloud
+		mode(ReflectionHelpers.getField(Host.top(), "notes"), 1);
+		dialog(R.id.rf_dialog_confirm);
+		assertFalse(refresh(), screen().contains("Verbs"));
 	}
 
 	@Test
