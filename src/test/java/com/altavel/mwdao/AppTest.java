@@ -35,20 +35,40 @@ public abstract class AppTest {
 	}
 
 	protected static Activity click(int id) {
-		return click(Host.top().findViewById(id));
+		return click(onScreen(id));
 	}
 
 	protected static void type(int id, String text) {
-		((EditText) Host.top().findViewById(id)).setText(text);
+		((EditText) onScreen(id)).setText(text);
+	}
+
+	/** The view with this id on the screen on top; fails unless the user can see it. */
+	protected static View onScreen(int id) {
+		View v = Host.top().findViewById(id);
+		if (v == null || !v.isShown())
+			throw new AssertionError("not on screen: " + Host.top().getResources().getResourceEntryName(id) + "\n"
+					+ screen());
+		return v;
+	}
+
+	/**
+	 * Opens the welcome screen's form with the bar's button, as a user does (past the help pages
+	 * until the button shows), fills it in and sends it.
+	 */
+	protected static Activity form(int button, int name, int password, int send, String user, String pass) {
+		for (int i = 0; i < 3 && !Host.top().findViewById(button).isShown(); i++)
+			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
+		click(button);
+		type(name, user);
+		type(password, pass);
+		return click(send);
 	}
 
 	/** Starts the app and registers a new user: Home opens. */
 	protected static void register(String name, String password) {
 		Host.launch(null);
-		click(R.id.rf_frist_reguser_button);
-		type(R.id.rf_e_username, name);
-		type(R.id.rf_e_password, password);
-		click(R.id.rf_userreger_button);
+		form(R.id.rf_frist_reguser_button, R.id.rf_e_username, R.id.rf_e_password, R.id.rf_userreger_button, name,
+				password);
 	}
 
 	/** The visible view in v that shows text. */

@@ -5,7 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
+
+import com.altavel.mwdao.main.RemwordActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
  * Starts the program as Android would (README: "Start the program"): the launcher's intent to
  * RemwordActivity on a device whose storage is target/device (or -Dstart.dir), with the app's
  * preferences kept there between starts as a device keeps them. -Dstart.register=name:password
- * or -Dstart.login=name:password types them into the welcome screen's form and sends it. Then,
+ * or -Dstart.login=name:password types them into the welcome screen's form, reached as a user
+ * reaches it, and sends it; when a saved account has signed in by itself, it says so. Then,
  * with -Dstart.open=<activity class>, it opens that screen as the app or another app would.
  * Extras come as -Dstart.extras / -Dstart.openExtras="name=value,..." (numbers as ints,
  * true/false as booleans). It prints the screen on top and writes target/start.png.
@@ -41,7 +43,10 @@ public class Start {
 		load(prefs);
 		Activity a = Host.launch(extras(System.getProperty("start.extras")));
 		String register = System.getProperty("start.register"), login = System.getProperty("start.login");
-		if (register != null)
+		if ((register != null || login != null) && !(a instanceof RemwordActivity))
+			System.out.println("The saved account " + prefs.getString("username", "") + " signed in by itself already: -D"
+					+ (register != null ? "start.register" : "start.login") + " is not used.");
+		else if (register != null)
 			a = form(R.id.rf_frist_reguser_button, R.id.rf_e_username, R.id.rf_e_password, R.id.rf_userreger_button,
 					register);
 		else if (login != null)
@@ -63,13 +68,8 @@ public class Start {
 	}
 
 	static Activity form(int page, int name, int password, int send, String user) {
-		Host.top().findViewById(page).performClick();
-		Host.settle();
 		String[] np = user.split(":", 2);
-		((EditText) Host.top().findViewById(name)).setText(np[0]);
-		((EditText) Host.top().findViewById(password)).setText(np.length > 1 ? np[1] : "");
-		Host.top().findViewById(send).performClick();
-		return Host.settle();
+		return AppTest.form(page, name, password, send, np[0], np.length > 1 ? np[1] : "");
 	}
 
 	void load(SharedPreferences prefs) throws Exception {

@@ -29,10 +29,7 @@ public class StartupTest extends AppTest {
 	}
 
 	static void login(String name, String password) {
-		click(R.id.rf_frist_login_button);
-		type(R.id.rf_username, name);
-		type(R.id.rf_password, password);
-		click(R.id.rf_userlogin_button);
+		form(R.id.rf_frist_login_button, R.id.rf_username, R.id.rf_password, R.id.rf_userlogin_button, name, password);
 	}
 
 	@Test
@@ -55,7 +52,8 @@ public class StartupTest extends AppTest {
 		Host.launch(null);
 		login("bob", "wrong");
 		assertEquals(RemwordActivity.class, Host.top().getClass());
-		login("bob", "pw1");
+		type(R.id.rf_password, "pw1");
+		click(R.id.rf_userlogin_button);
 		assertEquals(MainInterface.class, Host.top().getClass());
 	}
 
@@ -97,6 +95,8 @@ public class StartupTest extends AppTest {
 	@Test
 	public void J6_searchFromTheWelcomeScreen() {
 		Host.launch(null);
+		for (int i = 0; i < 3; i++) // the action bar with the search box shows past the help pages
+			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
 		type(R.id.search_src_text, "apple");
 		Host.top().findViewById(R.id.search_src_text)
 				.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
