@@ -154,7 +154,7 @@ public class AutoUpdateService extends Service {
                     openFile(file);
                     break;
                case 2:
-                   mainApp.getToast(mainApp.getString(R.string.failedversion));
+                   mainApp.getToast(mainApp.getString(R.string.failedversion)).show();
                    break;
                 default:
                     break;

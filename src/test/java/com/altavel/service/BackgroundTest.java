@@ -111,7 +111,8 @@ public class BackgroundTest extends AppTest {
 		File cloud = new File(app().path, "core/cloud.bson");
 		alarm.send();
 		Host.settle();
-		assertFalse(cloud.exists());
+		// (the welcome screen's store keeps its own rows in the same table)
+		assertFalse(cloud.exists() && new String(Files.readAllBytes(cloud.toPath())).contains("one"));
 		app().getBNData(RemwordApp.SET_SYSTEM_SETTING, null, null, new String[] { "auto_syncbook" }, new int[] { 1 });
 		alarm.send();
 		Host.settle();
@@ -132,27 +133,35 @@ public class BackgroundTest extends AppTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(text(RemwordApp.NOTFIYNUM));
 	}
+	/** The intent of the next service of this class that the app started. */
+	static Intent started(Class<?> service) {
+		for (Intent i; (i = shadowOf((Application) app()).getNextStartedService()) != null;)
+			if (i.getComponent().getClassName().equals(service.getName()))
+				return i;
+		throw new AssertionError("the app started no " + service.getName());
+	}
+
 	@Test
 	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
-		register("ann", "pw");
-		File apk = new File(app().path, "core/files/update.apk");
+		File core = new File(storage.getRoot(), "altavel4/core"), apk = new File(core, "files/update.apk");
+		core.mkdirs();
+		Files.write(new File(core, "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2).append("vname", "4.1")
+				.append("download", "http://127.0.0.1:8089/altavel/file/update.apk")));
+		register("ann", "pw"); // the welcome screen's update check: the file is not there yet
+		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
+		Host.settle();
+		assertEquals(app().getString(R.string.failedversion), ShadowToast.getTextOfLatestToast());
+
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "new version".getBytes());
-		app().apkdownurl = "http://127.0.0.1:8089/altavel/file/update.apk";
-		Robolectric.buildService(AutoUpdateService.class, new Intent(app(), AutoUpdateService.class)).create()
-				.startCommand(0, 1);
+		Host.menu(5); // Home's update check
+		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
 		Host.settle();
 		assertEquals(app().getString(R.string.apkdownloadok), text(RemwordApp.APKNUM));
 		Intent install = shadowOf(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(RemwordApp.APKNUM).contentIntent).getSavedIntent();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("new version", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
-
-		app().apkdownurl = "http://127.0.0.1:8089/altavel/file/none.apk";
-		Robolectric.buildService(AutoUpdateService.class, new Intent(app(), AutoUpdateService.class)).create()
-				.startCommand(0, 1);
-		Host.settle();
-		assertEquals(app().getString(R.string.failedversion), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import com.altavel.mwdao.tools.HTML5WebView;
 import com.altavel.mwdao.ui.MainInterface;
 import com.altavel.mwdao.ui.dialog.ButtonDialog;
 import com.altavel.mwdao.ui.dialog.ProgressBarDialog;
+import com.altavel.service.AutoUpdateService;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -923,6 +924,8 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 							if (updatenum > 0) {
 								softupdateurl = object.getString("download");
 								if (null != softupdateurl) {
+									mainApp.apkdownurl = softupdateurl;
+									startService(new Intent(RemwordActivity.this, AutoUpdateService.class));
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {

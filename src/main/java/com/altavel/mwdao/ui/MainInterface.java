@@ -65,6 +65,7 @@ import com.altavel.mwdao.tools.thread.SynNotesThread;
 import com.altavel.mwdao.ui.dialog.ButtonDialog;
 import com.altavel.mwdao.ui.dialog.ImportZdataDialog;
 import com.altavel.mwdao.ui.dialog.ProgressBarDialog;
+import com.altavel.service.AutoUpdateService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -896,6 +897,8 @@ public class MainInterface extends RemwordFragmentActivity implements
 							if (softupdate.getInt("update") > 0) {
 								softupdateurl = softupdate.getString("download");
 								if (softupdateurl != null) {
+									mainApp.apkdownurl = softupdateurl;
+									activity.startService(new Intent(activity, AutoUpdateService.class));
 									final String s1 = desc;
 									final String s2 = vname;
 									activity.runOnUiThread(new Runnable() {

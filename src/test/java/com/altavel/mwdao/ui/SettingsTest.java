@@ -17,6 +17,7 @@ import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
 import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.main.RemwordActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -253,12 +254,14 @@ public class SettingsTest extends AppTest {
 		Files.write(new File(data(), "core/files/new.apk").toPath(), "not a package".getBytes());
 		Files.write(new File(data(), "core/version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
 				.append("vname", "4.1").append("download", "http://127.0.0.1:8089/altavel/file/new.apk")));
-		register("sam", "pw");
+		Host.launch(null);
+		for (int i = 0; i < 3; i++) // the welcome screen checks past the help pages
+			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
 		assertTrue(screen(), screen().contains("4.1"));
 		click(confirm());
 		assertEquals(app().getString(R.string.failedversion), toast());
 		assertFalse(new File(data(), "temp/temp.apk").exists());
-		assertEquals(MainInterface.class, Host.top().getClass());
+		assertEquals(RemwordActivity.class, Host.top().getClass());
 	}
 
 	@Test
