@@ -258,6 +258,7 @@ public class DictionaryTest extends AppTest {
 	@Test
 	public void J25_searchInsideADictionary() {
 		openSample();
+		click(R.id.rf_actionbar_filter_show);
 		type(R.id.search_src_text, "oo");
 		Host.settle();
 		String s = screen();

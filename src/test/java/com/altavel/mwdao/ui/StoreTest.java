@@ -83,7 +83,7 @@ public class StoreTest extends AppTest {
 		tap("颜色词汇（示例）");
 		tap(Host.top().getString(R.string.dict_free_download));
 		assertTrue(((RemwordApp) Host.top().getApplication()).DictList.contains("colors"));
-		click(R.id.rf_frist_reguser_button);
+		click(R.id.rf_reguser_button); // the sign-in form that the store opened leads on to the register form
 		type(R.id.rf_e_username, "guest");
 		type(R.id.rf_e_password, "pw");
 		click(R.id.rf_userreger_button);
