@@ -121,6 +121,8 @@ public class BackgroundTest extends AppTest {
 
 	@Test
 	public void J80_bootStartsTheReminderUnlessTurnedOff() throws Exception {
+		Host.launch(null); // the app has run once, then the device restarts
+		Host.shutdown();
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(boot, 0))
 			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
@@ -144,8 +146,7 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
 		File core = new File(storage.getRoot(), "altavel4/core"), apk = new File(core, "files/update.apk");
-		core.mkdirs();
-		Files.write(new File(core, "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2).append("vname", "4.1")
+		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2).append("vname", "4.1")
 				.append("download", "http://127.0.0.1:8089/altavel/file/update.apk")));
 		register("ann", "pw"); // the welcome screen's update check: the file is not there yet
 		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
