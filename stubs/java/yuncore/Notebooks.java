@@ -445,7 +445,8 @@ final class Notebooks {
 			return own.isEmpty() ? page : own;
 		}
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-				+ "</head><body><h2>" + Library.esc(n.getString("name")) + "</h2>"
+				+ "<style>head,title{display:block;font-weight:bold}</style><title>" + Library.esc(n.getString("name"))
+				+ "</title></head><body>" // the name shows, and the note editor leaves it out
 				+ (own.isEmpty() ? "<p>" + Library.esc(Store.str(n, "desc")) + "</p>" : own) + "</body></html>";
 	}
 

@@ -239,6 +239,8 @@ public class NotebookTest extends AppTest {
 		Host.menu(328);
 		dialog(R.id.rf_dialog_confirm);
 		assertEquals(NotesEditor.class, Host.top().getClass());
+		assertEquals("to move on foot", ((TextView) Host.top().findViewById(R.id.rf_localnotes_content)).getText()
+				.toString().trim()); // the note's text, its name only in the title field
 		type(R.id.rf_localnotes_title, "stroll");
 		type(R.id.rf_localnotes_content, "to walk slowly");
 		click(done());
