@@ -52,13 +52,15 @@ public abstract class AppTest {
 		return v;
 	}
 
-	/**
-	 * Opens the welcome screen's form with the bar's button, as a user does (past the help pages
-	 * until the button shows), fills it in and sends it.
-	 */
-	protected static Activity form(int button, int name, int password, int send, String user, String pass) {
-		for (int i = 0; i < 3 && !Host.top().findViewById(button).isShown(); i++)
+	/** Swipes past the welcome screen's help pages, as a user does, until the view with this id shows. */
+	protected static void pastHelp(int id) {
+		for (int i = 0; i < 3 && !Host.top().findViewById(id).isShown(); i++)
 			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
+	}
+
+	/** Opens the welcome screen's form with the bar's button (past the help pages), fills it in and sends it. */
+	protected static Activity form(int button, int name, int password, int send, String user, String pass) {
+		pastHelp(button);
 		click(button);
 		type(name, user);
 		type(password, pass);

@@ -95,8 +95,7 @@ public class StartupTest extends AppTest {
 	@Test
 	public void J6_searchFromTheWelcomeScreen() {
 		Host.launch(null);
-		for (int i = 0; i < 3; i++) // the action bar with the search box shows past the help pages
-			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
+		pastHelp(R.id.search_src_text); // the action bar with the search box shows past the help pages
 		type(R.id.search_src_text, "apple");
 		Host.top().findViewById(R.id.search_src_text)
 				.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

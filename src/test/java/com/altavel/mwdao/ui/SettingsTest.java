@@ -258,8 +258,7 @@ public class SettingsTest extends AppTest {
 		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
 				.append("vname", "4.1").append("download", "http://127.0.0.1:8089/altavel/file/new.apk")));
 		Host.launch(null);
-		for (int i = 0; i < 3; i++) // the welcome screen checks past the help pages
-			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
+		pastHelp(R.id.rf_frist_login_button); // the welcome screen checks past the help pages
 		assertTrue(screen(), screen().contains("4.1"));
 		click(confirm());
 		assertEquals(app().getString(R.string.failedversion), toast());
