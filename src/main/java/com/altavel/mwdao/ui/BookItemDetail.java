@@ -717,7 +717,6 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 			mp3Url = tempMap.getString("mp3url");
 			// 判断frame是否被开启，做出相应到处理和初使化
 			setFrameVisibility(item_id, true);
-			getTodayLearn();
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -728,6 +727,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 					}
 				}
 			});
+			getTodayLearn();
 		} catch (IndexOutOfBoundsException e) {
 		}
 	}
