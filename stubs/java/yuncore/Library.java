@@ -377,6 +377,7 @@ final class Library {
 		Core.OPS.put(RemwordApp.DOWNUPDATEFILE, (req, c) -> {
 			String url = Store.str(req, "url");
 			File to = new File(Store.str(req, "path"));
+			c.send(Core.ok(1).append("opt", RemwordApp.DOWNUPDATEFILE)); // taken: the progress and the end follow
 			new Thread(() -> {
 				int ok = 0, n = 0;
 				try {
@@ -810,18 +811,32 @@ final class Library {
 		return list;
 	}
 
-	/** The HTML page of an entry, null when the dictionary has no such entry. */
+	/** The HTML page of an entry, as the dictionary's display template is set (412), null when the dictionary has no such entry. */
 	static String page(String id, String k) throws IOException {
 		String[] e = entry(id, k);
 		if (e == null) {
 			return null;
 		}
 		String mp3 = mp3url(id, e[0]);
+		BasicBSONObject d = Store.find("dicts", id);
+		BasicBSONObject t = set(d).get("tmplsetting") instanceof BasicBSONObject ? (BasicBSONObject) set(d).get("tmplsetting") : tmpl(id);
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">"
-				+ "<title>" + esc(e[0]) + "</title></head><body><h2>" + esc(e[0]) + "</h2><p>" + esc(e[1])
-				+ (mp3.isEmpty() ? "" : " <a href=\"" + mp3.replace("http:", "mp3:") + "\">&#9654;</a>") + "</p><p>"
-				+ Search.links(e[2]) + "</p><p style=\"color:gray\">" + esc(Store.str(Store.find("dicts", id), "name"))
-				+ "</p></body></html>";
+				+ "<title>" + esc(e[0]) + "</title></head><body><h2>" + esc(e[0]) + "</h2><p>" + (option(t, "显示音标", 1) == 1 ? esc(e[1]) : "")
+				+ (mp3.isEmpty() ? "" : " <a href=\"" + mp3.replace("http:", "mp3:") + "\">&#9654;</a>") + "</p><p style=\"font-size:"
+				+ new String[] { "small", "medium", "large" }[option(t, "释义字号", 1)] + "\">" + Search.links(e[2])
+				+ "</p><p style=\"color:gray\">" + esc(Store.str(d, "name")) + "</p></body></html>";
+	}
+
+	/** What the display template's option named so is set to (a switch 0 or 1, a choice's index), dflt when it has none. */
+	static int option(BasicBSONObject tmpl, String name, int dflt) {
+		for (Object g : tmpl.values()) {
+			for (Object o : Store.list((BasicBSONObject) g, "items")) {
+				if (((BasicBSONObject) o).getString("name").equals(name)) {
+					return ((Number) Store.list((BasicBSONObject) o, "set").get(0)).intValue();
+				}
+			}
+		}
+		return dflt;
 	}
 
 	static String esc(String s) {

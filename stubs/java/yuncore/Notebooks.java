@@ -4,7 +4,7 @@
  * dictionary entry or written by the user, listed, searched, shown (GET_NOTES_HTML, HTTP
  * /altavel/note/?bid=&id=&k=), edited, moved, deleted and graded; a notebook keeps its review
  * curve ("curve": REVIEWLEVEL/REVIEWTIEMSET) and has its index repaired (ModitfyNoteData). A note
- * is known by its dictionary id ("" for the user's own) and its name (headword or title).
+ * is known by its dictionary id (OWN for the user's own) and its name (headword or title).
  */
 package yuncore;
 
@@ -33,11 +33,17 @@ final class Notebooks {
 	private static final Object[] DEFAULTS = { "note_sort", 1, "remember_type", 0, "defaultview", 1, "reviewplay", 1,
 			"listreviewcount", 20, "play_count", 1, "play_delay", 1000, "select_menu", 0 };
 
+	/** The dictionary id of the notes that the user writes. */
+	static final String OWN = "own";
+
 	/** Review intervals (seconds) of levels 1-8 before the user changes them (REVIEWLEVEL). */
 	private static final long[] CURVE = { 300, 1800, 43200, 86400, 172800, 345600, 604800, 1296000 };
 
 	static void install() {
 		Core.OPS.put(RemwordApp.GETBOOKLIST, (req, c) -> {
+			if (Store.user.isEmpty()) {
+				return Core.error(-100, "请先登录");
+			}
 			String g = Store.str(req, "groupid");
 			BasicBSONList rows = new BasicBSONList();
 			for (BasicBSONObject b : books()) {
@@ -130,7 +136,7 @@ final class Notebooks {
 			if (b == null || title.isEmpty()) {
 				return Core.error(-1, "没有这个生词本");
 			}
-			if (note(b, "", title) != null) {
+			if (note(b, OWN, title) != null) {
 				return Core.error(-3, "该笔记已存在");
 			}
 			String desc = req.containsField("desc") ? Store.str(req, "desc") : summary(html);
@@ -144,13 +150,13 @@ final class Notebooks {
 				html += f.getInt("type", 1) == 2 ? "<p><a href=\"" + src.replace("http:", "mp3:") + "\">&#9654; "
 						+ Library.esc(Store.str(f, "name")) + "</a></p>" : "<p><img src=\"" + src + "\"/></p>";
 			}
-			notes(b).add(newNote("", title, desc.length() > 20 ? desc.substring(0, 20) : desc).append("voice", 0)
+			notes(b).add(newNote(OWN, title, desc.length() > 20 ? desc.substring(0, 20) : desc).append("voice", 0)
 					.append("html", html));
 			return saved();
 		});
 		Core.OPS.put(RemwordApp.GET_BOOK_NOTE_DATA, (req, c) -> {
 			BasicBSONObject b = book(req);
-			return b != null && note(b, "", Store.str(req, "item_id")) != null ? Core.ok(1) : Core.error(0, "没有这个笔记");
+			return b != null && note(b, OWN, Store.str(req, "item_id")) != null ? Core.ok(1) : Core.error(0, "没有这个笔记");
 		});
 		Core.OPS.put(RemwordApp.PACKET_TYPE_LIST_NOTE_LIST, (req, c) -> {
 			BasicBSONObject b = book(req);
@@ -211,7 +217,7 @@ final class Notebooks {
 			BasicBSONObject b = book(req);
 			BasicBSONObject n = b == null ? null : note(b, Store.str(req, "dict_id"), Store.str(req, "item_id"));
 			int what = req.getInt("do_what", 0);
-			if (n == null || what < 1 || what > 6) {
+			if (b == null || n == null && what != 1 || what < 1 || what > 6) { // a note moved away is deleted already
 				return n == null ? none() : Core.error(-1, "do_what " + what + " not supported");
 			}
 			if (what == 1) {
@@ -394,7 +400,7 @@ final class Notebooks {
 				.append("et", now).append("level", 0);
 	}
 
-	/** The note of entry (or title) k of dictionary did ("" for the user's own notes) in notebook b, or null. */
+	/** The note of entry (or title) k of dictionary did (OWN for the user's own notes) in notebook b, or null. */
 	static BasicBSONObject note(BasicBSONObject b, String did, String k) {
 		for (Object o : notes(b)) {
 			BasicBSONObject n = (BasicBSONObject) o;

@@ -107,7 +107,7 @@ final class Packs {
 					: Store.find(TABLE[0], id) == null) {
 				return PASS;
 			} else if (h == null || !h[0].startsWith("o") || req.getInt("opt") == 85 && !h[0].equals(id)) {
-				return h == null ? Core.error(-1, "不是离线包") : Core.error(req.getInt("opt") == 43 ? -1 : -23, "该资源包不属于该词典");
+				return h == null && req.getInt("opt") == 85 ? Core.error(-1, "不是离线包") : Core.error(-23, "该资源包不属于该词典");
 			}
 			return req.containsField("goon") ? unpack(req, h, Core.ok(1).append("opt", req.getInt("opt")).append("groupid", "000"), c)
 					: Core.ok(1).append("info", new BasicBSONObject("id", h[0]).append("name", h[1]))

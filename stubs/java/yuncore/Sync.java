@@ -4,15 +4,19 @@
  * notebook group's name, "" the default one), notes}]}. Opt 321 brings the user's notebooks that
  * only the cloud holds to the device, in their groups, and marks each notebook with the number of
  * changes between it and its cloud copy ("update");
- * PACKET_TYPE_START_SYNC_BOOK_DATA streams the upload of those changes (or, with reset:1, the
- * download of the cloud copy over the notebook) item by item, then makes the two the same;
- * INTERRUPT_NOTES_SYNC stops a running stream before it changes anything.
+ * PACKET_TYPE_START_SYNC_BOOK_DATA streams those changes item by item in the steps that have any
+ * (1 sending the device's, 2 receiving the cloud's to notes here, 3 receiving notes new here), or
+ * with reset:1 the download of the cloud copy over the notebook, then makes the two the same: a
+ * note as the device has it, unless the device left it as it was at the last sync ("synced"),
+ * then as the cloud has it; INTERRUPT_NOTES_SYNC stops a running stream before it changes anything.
  */
 package yuncore;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bson.BSON;
 import org.bson.BasicBSONObject;
@@ -54,10 +58,10 @@ final class Sync {
 				return Notebooks.none().append("opt", 306);
 			}
 			boolean reset = req.getInt("reset", 0) == 1;
-			int total = !reset ? changes(b) : cb == null ? 0 : Store.list(cb, "notes").size();
+			int[] steps = reset ? new int[] { 0, 0, cb == null ? 0 : Store.list(cb, "notes").size() } : merge(b, new BasicBSONList());
 			String bid = b.getString("id"), user = Store.user;
 			RUNNING.put(bid, false);
-			Thread t = new Thread(() -> stream(c, bid, user, reset, total), "yuncore-sync");
+			Thread t = new Thread(() -> stream(c, bid, user, reset, steps), "yuncore-sync");
 			t.setDaemon(true);
 			t.start();
 			return null;
@@ -72,28 +76,33 @@ final class Sync {
 		});
 	}
 
-	/** Step 1 (sending changes) or 3 (receiving notes) of one notebook, then its final document. */
-	private static void stream(Core.Conn c, String bid, String user, boolean reset, int total) {
+	/** The steps (1-3) of one notebook that have items to stream, then its final document. */
+	private static void stream(Core.Conn c, String bid, String user, boolean reset, int[] steps) {
 		try {
-			for (int i = 1; i <= total && !stopped(bid); i++) {
-				c.send(Core.ok(1).append("opt", RemwordApp.PACKET_TYPE_START_SYNC_BOOK_DATA).append("state", 1)
-						.append("step", reset ? 3 : 1).append("current", i).append("total", total));
-				Thread.sleep(PACE);
+			for (int s = 0; s < 3; s++) {
+				for (int i = 1; i <= steps[s] && !stopped(bid); i++) {
+					c.send(Core.ok(1).append("opt", RemwordApp.PACKET_TYPE_START_SYNC_BOOK_DATA).append("state", 1)
+							.append("step", s + 1).append("current", i).append("total", steps[s]));
+					Thread.sleep(PACE);
+				}
 			}
 			BasicBSONObject end;
 			synchronized (Store.class) {
 				BasicBSONObject b = Store.root == null ? null : Store.find("books", bid);
 				if (b != null && !RUNNING.getOrDefault(bid, true)) {
 					BasicBSONObject cb = cloud(user, bid);
+					BasicBSONList notes = new BasicBSONList();
 					if (reset) {
-						b.put("notes", copy(cb == null ? new BasicBSONList() : Store.list(cb, "notes")));
+						notes = copy(cb == null ? notes : Store.list(cb, "notes"));
 					} else {
+						merge(b, notes);
 						if (cb == null) {
 							Store.list(Store.table("cloud"), "list").add(cb = new BasicBSONObject("id", user + "/" + bid));
 						}
-						cb.append("name", b.get("name")).append("notes", copy(Notebooks.notes(b)));
+						cb.append("name", b.get("name")).append("notes", copy(notes));
 						Store.save("cloud");
 					}
+					b.append("notes", notes).append("synced", copy(notes));
 					b.append("update", 0).append("last_time", Notebooks.time(System.currentTimeMillis() / 1000));
 					Store.save("books");
 				}
@@ -119,19 +128,37 @@ final class Sync {
 		return Store.find("cloud", user + "/" + bid);
 	}
 
-	/** Notes added or changed since the cloud copy, and notes gone from it; a new notebook counts one. */
+	/** The changes between notebook b and its cloud copy, in all steps. */
 	static int changes(BasicBSONObject b) throws IOException {
+		int[] steps = merge(b, new BasicBSONList());
+		return steps[0] + steps[1] + steps[2];
+	}
+
+	/**
+	 * Puts the notes of b and its cloud copy, made the same, into l; answers the items of steps 1-3:
+	 * notes the cloud copy takes (a new copy counts one more), notes here that the cloud's change,
+	 * notes that only the cloud brings.
+	 */
+	static int[] merge(BasicBSONObject b, BasicBSONList l) throws IOException {
 		BasicBSONObject cb = cloud(Store.user, b.getString("id"));
-		BasicBSONList cloud = cb == null ? new BasicBSONList() : Store.list(cb, "notes");
-		int n = cb == null ? 1 : 0;
-		for (Object o : Notebooks.notes(b)) {
-			n += cloud.contains(o) ? 0 : 1;
+		Map<String, BasicBSONObject[]> all = new LinkedHashMap<>(); // {here, cloud, at the last sync} of each note
+		BasicBSONList[] from = { Notebooks.notes(b), cb == null ? new BasicBSONList() : Store.list(cb, "notes"), Store.list(b, "synced") };
+		for (int i = 0; i < 3; i++) {
+			for (Object o : from[i]) {
+				BasicBSONObject n = (BasicBSONObject) o;
+				all.computeIfAbsent(Store.str(n, "dict_id") + "\t" + n.getString("name").toLowerCase(), k -> new BasicBSONObject[3])[i] = n;
+			}
 		}
-		for (Object o : cloud) {
-			BasicBSONObject x = (BasicBSONObject) o;
-			n += Notebooks.note(b, Store.str(x, "dict_id"), x.getString("name")) == null ? 1 : 0;
+		int[] steps = { cb == null ? 1 : 0, 0, 0 };
+		for (BasicBSONObject[] n : all.values()) {
+			BasicBSONObject to = Objects.equals(n[0], n[2]) ? n[1] : n[0];
+			steps[0] += Objects.equals(to, n[1]) ? 0 : 1;
+			steps[n[0] == null ? 2 : 1] += Objects.equals(to, n[0]) ? 0 : 1;
+			if (to != null) {
+				l.add(to);
+			}
 		}
-		return n;
+		return steps;
 	}
 
 	private static BasicBSONList copy(BasicBSONList l) {

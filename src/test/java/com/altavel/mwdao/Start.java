@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
  * RemwordActivity on a device whose storage is target/device (or -Dstart.dir), with the app's
  * preferences kept there between starts as a device keeps them. -Dstart.register=name:password
  * or -Dstart.login=name:password types them into the welcome screen's form, reached as a user
- * reaches it, and sends it; when a saved account has signed in by itself, it says so. Then,
+ * reaches it, and sends it; when a saved account has signed in by itself, it says so, and when it
+ * could not (its password no longer holds), it starts the app again, as a user would. Then,
  * with -Dstart.open=<activity class>, it opens that screen as the app or another app would.
  * Extras come as -Dstart.extras / -Dstart.openExtras="name=value,..." (numbers as ints,
  * true/false as booleans). It prints the screen on top and writes target/start.png.
@@ -43,6 +44,11 @@ public class Start {
 		load(prefs);
 		Activity a = Host.launch(extras(System.getProperty("start.extras")));
 		String register = System.getProperty("start.register"), login = System.getProperty("start.login");
+		if ((register != null || login != null) && a instanceof RemwordActivity && a.findViewById(R.id.rf_local_explain) == null) {
+			System.out.println(Host.texts(a) + "The saved account " + prefs.getString("username", "")
+					+ " could not sign in by itself: the app is started again, as a user would.");
+			a = Host.launch(extras(System.getProperty("start.extras")));
+		}
 		if ((register != null || login != null) && !(a instanceof RemwordActivity))
 			System.out.println("The saved account " + prefs.getString("username", "") + " signed in by itself already: -D"
 					+ (register != null ? "start.register" : "start.login") + " is not used.");

@@ -147,8 +147,8 @@ public class BackgroundTest extends AppTest {
 	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
 		File core = new File(storage.getRoot(), "altavel4/core"), apk = new File(core, "files/update.apk");
 		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2).append("vname", "4.1")
-				.append("download", "http://127.0.0.1:8089/altavel/file/update.apk")));
-		register("ann", "pw"); // the welcome screen's update check: the file is not there yet
+				.append("download", "http://localhost:8089/altavel/file/update.apk"))); // fetched over HTTP
+		register("ann", "pw"); // the welcome screen's update check: the file is not there yet (404)
 		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
 		Host.settle();
 		assertEquals(app().getString(R.string.failedversion), ShadowToast.getTextOfLatestToast());

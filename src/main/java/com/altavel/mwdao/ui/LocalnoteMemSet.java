@@ -415,7 +415,7 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 					try {
 						d = Double.parseDouble(nums);
 					} catch (Exception e) {
-						mainApp.getToast(mainApp.getString(R.string.inputerror));
+						mainApp.getToast(mainApp.getString(R.string.inputerror)).show();
 						return;
 					}
     				// The input is rounded to one decimal, then converted to seconds in the

@@ -46,7 +46,7 @@ public class LookupTest extends AppTest {
 		search(word);
 	}
 
-	static void search(String word) {
+	public static void search(String word) {
 		type(R.id.search_src_text, word);
 		Host.top().findViewById(R.id.search_src_text)
 				.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -62,7 +62,7 @@ public class LookupTest extends AppTest {
 	}
 
 	/** The entry page shown: the HTML the core gave, or the URL loaded. */
-	static String page() {
+	public static String page() {
 		ShadowWebView.LoadDataWithBaseURL d = web().getLastLoadDataWithBaseURL();
 		return web().getLastLoadedUrl() != null ? web().getLastLoadedUrl() : d == null ? "" : d.data;
 	}
@@ -201,6 +201,7 @@ public class LookupTest extends AppTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " cat ");
 		Host.start(send.setComponent(resolve(send)));
 		assertEquals(PluginSearchActivity.class, Host.top().getClass());
+		assertTrue(Host.top().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent }).getBoolean(0, false));
 		assertTrue(page(), page().contains("<h2>cat</h2>"));
 	}
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartupTest extends AppTest {
 
 	/** Home's "exit", with or without logging out. */
-	static void exit(boolean logout) {
+	public static void exit(boolean logout) {
 		Host.menu(14);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((CheckBox) dialog.findViewById(R.id.rf_nocaution_check)).setChecked(logout);

@@ -22,6 +22,7 @@ import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
 import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.main.LookupTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -351,7 +352,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J28_theDisplayTemplateOptionsAreKept() {
+	public void J28_theDisplayTemplateOptionsAreKeptAndShapeTheEntryPage() {
 		register("ann", "pw");
 		tap("常用英语单词（示例）");
 		Host.menu(3);
@@ -364,6 +365,10 @@ public class DictionaryTest extends AppTest {
 		Host.menu(3);
 		assertFalse(checked("显示音标"));
 		assertTrue(screen(), screen().contains("释义字号\n  大"));
+		Host.back();
+		Host.menu(2);
+		LookupTest.search("cat");
+		assertTrue(LookupTest.page(), !LookupTest.page().contains("/kˈat/") && LookupTest.page().contains("font-size:large"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.altavel.mwdao.AppTest;
 import com.altavel.mwdao.Host;
 import com.altavel.mwdao.R;
 import com.altavel.mwdao.common.RemwordApp;
+import com.altavel.mwdao.main.StartupTest;
 import com.altavel.mwdao.paint.Palette;
 import com.altavel.mwdao.tools.HTML5WebView;
 import com.altavel.mwdao.tools.NotesEditor;
@@ -36,6 +37,7 @@ import org.bson.types.BasicBSONList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J41-J55: notebooks and their notes, from the start through the notebooks tab. */
@@ -264,6 +266,19 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
+	public void J50_moveTheNoteShownInAReviewGoesOnToTheNext() {
+		book("Verbs", "run", "to move fast", "walk", "to move on foot");
+		Host.back();
+		create("Nouns");
+		tap(R.id.rf_notes_list_view, "Verbs");
+		ReviewTest.review();
+		ReviewTest.menu("转移到...");
+		tap(find(shown(), ListView.class), "Nouns");
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(ReviewTest.card(), ReviewTest.card().endsWith(" walk"));
+	}
+
+	@Test
 	public void J50_moveANoteToAnotherNotebook() {
 		book("Verbs", "run", "to move fast");
 		Host.back();
@@ -303,9 +318,13 @@ public class NotebookTest extends AppTest {
 		((TextView) find(shown(), android.widget.EditText.class)).setText("here");
 		dialog(R.id.rf_dialog_confirm);
 		backKey();
+		tap(R.id.rf_notes_browse_list, "run");
+		backKey();
 		Host.menu(19);
 		assertEquals(ListMark.class, Host.top().getClass());
-		assertTrue(screen(), screen().contains("here"));
+		tap(R.id.rf_notes_browse_marklist, "here");
+		assertEquals(NotesBrowse.class, Host.top().getClass());
+		assertTrue(page(), page().contains("to move on foot"));
 	}
 
 	@Test
@@ -333,6 +352,12 @@ public class NotebookTest extends AppTest {
 		((TextView) shown().findViewById(R.id.rf_pselectbox_num)).setText("10");
 		dialog(R.id.rf_dialog_confirm);
 		assertTrue(screen(), screen().contains("复习间隔:10秒钟"));
+		int toasts = ShadowToast.shownToastCount();
+		tap(R.id.rf_localnote_memlist, "1级");
+		((TextView) shown().findViewById(R.id.rf_pselectbox_num)).setText("ten");
+		dialog(R.id.rf_dialog_confirm);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(Host.top().getString(R.string.inputerror), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Home's refresh on the notebooks tab: the notebooks that differ from their cloud copy. */
@@ -342,13 +367,22 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J43_syncSendsTheChangedNotebookOnce() {
+	public void J43_syncSendsWhatWasAddedHereAndBringsWhatAnotherDeviceAddedOnce() throws Exception {
+		BasicBSONList cloud = new BasicBSONList(), notes = new BasicBSONList(); // ann's other device added haiku to her Verbs
+		notes.add(new BasicBSONObject("dict_id", "own").append("name", "haiku").append("desc", "five seven five"));
+		cloud.add(new BasicBSONObject("id", "ann/b1").append("name", "Verbs").append("notes", notes));
+		File server = new File(this.server.getRoot(), "cloud.bson");
+		Files.write(server.toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
 		book("Verbs", "run", "to move fast");
 		Host.back();
 		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
 		dialog(R.id.rf_dialog_confirm);
 		assertTrue(refresh(), screen().contains(Host.top().getString(R.string.notesupdata)));
 		assertFalse(screen(), screen().contains("Updates found"));
+		String sent = BSON.decode(Files.readAllBytes(server.toPath())).toString();
+		assertTrue(sent, sent.contains("name=run,") && sent.contains("name=haiku,"));
+		tap(R.id.rf_notes_list_view, "Verbs");
+		assertTrue(screen(), screen().contains("run") && screen().contains("haiku"));
 	}
 
 	@Test
@@ -380,6 +414,17 @@ public class NotebookTest extends AppTest {
 		dialog(R.id.rf_dialog_confirm);
 		Host.menu(3);
 		assertTrue(screen(), screen().contains("run") && !screen().contains("jump"));
+	}
+
+	@Test
+	public void J55_signedOutAWordIsNotAddedButSignInIsAsked() {
+		notebooks();
+		create("Nouns");
+		StartupTest.exit(true);
+		Host.launch(null);
+		Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class).putExtra("did", "sample")
+				.putExtra("name", "apple").putExtra("desc", "n. 苹果").putExtra("voice", 1));
+		assertTrue(screen(), shows(shown(), Host.top().getString(R.string.logtip)));
 	}
 
 	@Test

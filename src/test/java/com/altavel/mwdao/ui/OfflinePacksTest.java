@@ -191,10 +191,14 @@ public class OfflinePacksTest extends AppTest {
 	@Test
 	public void J64_aFileThatIsNoPackSaysSo() throws Exception {
 		open(1);
-		File f = new File(storage.getRoot(), "notes.ycm");
+		File f = new File(storage.getRoot(), "notes.ycm"), g = new File(storage.getRoot(), "notes.ycq");
 		Files.write(f.toPath(), "no pack".getBytes(StandardCharsets.UTF_8));
 		importFile(f);
 		assertEquals("不是资源包", ShadowToast.getTextOfLatestToast());
+		Files.write(g.toPath(), "no pack".getBytes(StandardCharsets.UTF_8));
+		click(((ViewGroup) Host.top().findViewById(R.id.indicator)).getChildAt(0));
+		importFile(g);
+		assertEquals("该资源包不属于该词典", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The cloud's dictionary with only its entries here (imported), showing its sub-packs. */
