@@ -78,6 +78,9 @@ final class Account {
 				r.put((String) DEFAULTS[i], DEFAULTS[i + 1]);
 			}
 			r.putAll(Store.table("settings").toMap());
+			if (Store.user.isEmpty()) {
+				r.put("default_book", ""); // the signed-in user's setting: with nobody signed in, none
+			}
 			BasicBSONObject book = Store.find("books", r.getString("default_book"));
 			r.put("book_name", book == null ? "" : book.getString("name"));
 			r.put("user_email", Store.user);

@@ -151,6 +151,9 @@ final class Library {
 			r.removeField("perm");
 			int[] p = r.getInt("reviewtype") == 2 ? Tasks.plan(d) : null; // a date range: today's number
 			r.put("reviewcount", p == null ? r.get("reviewcount") : p[0]);
+			if (Store.user.isEmpty()) {
+				r.put("default_bookid", ""); // the signed-in user's setting: with nobody signed in, none
+			}
 			BasicBSONObject b = Store.find("books", r.getString("default_bookid"));
 			return r.append("default_bookname", b == null ? "" : b.getString("name"));
 		});
@@ -342,7 +345,7 @@ final class Library {
 			return Core.ok(1);
 		});
 		Core.OPS.put(RemwordApp.PLAYWORD, (req, c) -> {
-			String did = Store.str(req, "dict_id"), w = Store.str(req, "word").trim();
+			String did = Store.str(req, "dict_id").replace(Notebooks.OWN, ""), w = Store.str(req, "word").trim();
 			for (BasicBSONObject d : dicts()) {
 				String[] e = did.isEmpty() || did.equals(d.getString("id")) ? entry(d.getString("id"), w) : null;
 				File f = e == null ? null : new File(dir(d.getString("id")), e[0] + ".mp3");

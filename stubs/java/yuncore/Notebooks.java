@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +59,7 @@ final class Notebooks {
 			if (name.isEmpty() || named(name) != null) {
 				return Core.error(-104, "生词本名称已存在");
 			}
-			String id = "b" + (Store.table("books").getInt("next", 0) + 1);
+			String id = "b" + UUID.randomUUID(); // no other phone of the user gives it: each notebook meets only its own cloud copy
 			String g = Store.str(req, "groupid");
 			create(id, name, g.isEmpty() || g.equals("all") ? "000" : g, req.getInt("booktype", 2), req.getInt("logo", 1));
 			Store.save("books");
@@ -284,10 +285,9 @@ final class Notebooks {
 		return Store.ordered("books");
 	}
 
-	/** A new notebook "b<n>" in the list; new ones are numbered after it. */
+	/** A new notebook in the list. */
 	static BasicBSONObject create(String id, String name, String groupid, int booktype, int logo) throws IOException {
 		BasicBSONObject t = Store.table("books");
-		t.put("next", Math.max(t.getInt("next", 0), Integer.parseInt(id.substring(1))));
 		BasicBSONObject b = new BasicBSONObject("id", id).append("name", name).append("groupid", groupid)
 				.append("booktype", booktype).append("logo", logo).append("pos", Store.list(t, "list").size())
 				.append("update", 0).append("notes", new BasicBSONList()).append("set", new BasicBSONObject());

@@ -8,8 +8,8 @@
  * groups, each [{group_id, group_name}]}; dicts {list: [{id, name, desc, user, voice, groupid, pos,
  * read: [words], day, todays: [words], set: {..}}]} with each dictionary's entries in
  * core/dict/<id>/words.tsv (headword, phonetic, meaning) and core/dict/<id>/<headword>.mp3;
- * books {next, list: [{id, name, groupid, booktype, logo, pos, update, set: {..}, notes: [{dict_id
- * ("" for the user's own), name, desc, voice, online, ct, et (seconds), level, html}]}]} with
+ * books {list: [{id, name, groupid, booktype, logo, pos, update, set: {..}, notes: [{dict_id
+ * ("own" for the user's own), name, desc, voice, online, ct, et (seconds), level, html}]}]} with
  * attachments in core/files; cloud {list: [notebooks as last synced, see Sync]}; tasks {list: [cloud task rows]}.
  * The shipped sample data (stubs/data/yuncore) is read from the class path or from the project.
  */

@@ -39,7 +39,7 @@ final class Sync {
 				String bid = cb.getString("id").substring(cb.getString("id").indexOf('/') + 1), group = Store.str(cb, "group");
 				if (cb.getString("id").equals(Store.user + "/" + bid) && Store.find("books", bid) == null) {
 					Notebooks.create(bid, cb.getString("name"), group.isEmpty() ? "000" : Library.group(2, group), 2, 1)
-							.put("notes", copy(Store.list(cb, "notes")));
+							.append("notes", copy(Store.list(cb, "notes"))).append("synced", copy(Store.list(cb, "notes")));
 				}
 			}
 			BasicBSONList rows = new BasicBSONList();

@@ -44,7 +44,7 @@ public class Start {
 		load(prefs);
 		Activity a = Host.launch(extras(System.getProperty("start.extras")));
 		String register = System.getProperty("start.register"), login = System.getProperty("start.login");
-		if ((register != null || login != null) && a instanceof RemwordActivity && a.findViewById(R.id.rf_local_explain) == null) {
+		if ((register != null || login != null) && a instanceof RemwordActivity && a.findViewById(R.id.rf_alreadylogin_text) != null) {
 			System.out.println(Host.texts(a) + "The saved account " + prefs.getString("username", "")
 					+ " could not sign in by itself: the app is started again, as a user would.");
 			a = Host.launch(extras(System.getProperty("start.extras")));

@@ -367,22 +367,31 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J43_syncSendsWhatWasAddedHereAndBringsWhatAnotherDeviceAddedOnce() throws Exception {
-		BasicBSONList cloud = new BasicBSONList(), notes = new BasicBSONList(); // ann's other device added haiku to her Verbs
-		notes.add(new BasicBSONObject("dict_id", "own").append("name", "haiku").append("desc", "five seven five"));
-		cloud.add(new BasicBSONObject("id", "ann/b1").append("name", "Verbs").append("notes", notes));
+	public void J43_syncKeepsEachNotebookWithItsOwnCloudCopyBothWays() throws Exception {
+		BasicBSONList cloud = new BasicBSONList(), notes = new BasicBSONList(); // ann's other phone made Garden
+		notes.add(new BasicBSONObject("dict_id", "own").append("name", "rose").append("desc", "red"));
+		notes.add(new BasicBSONObject("dict_id", "own").append("name", "tulip").append("desc", "yellow"));
+		cloud.add(new BasicBSONObject("id", "ann/b1").append("name", "Garden").append("notes", notes));
 		File server = new File(this.server.getRoot(), "cloud.bson");
 		Files.write(server.toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
-		book("Verbs", "run", "to move fast");
+		book("Errands", "milk", "two litres"); // made here before this phone's first sync
 		Host.back();
 		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
 		dialog(R.id.rf_dialog_confirm);
 		assertTrue(refresh(), screen().contains(Host.top().getString(R.string.notesupdata)));
-		assertFalse(screen(), screen().contains("Updates found"));
+		tap(R.id.rf_notes_list_view, "Garden");
+		assertTrue(screen(), screen().contains("rose") && !screen().contains("milk"));
+		tap(R.id.rf_notes_browse_list, "tulip");
+		Host.menu(7); // deleted here
+		dialog(R.id.rf_dialog_confirm);
+		Host.back();
+		assertTrue(refresh(), screen().contains("Updates found for 1 notebooks"));
+		dialog(R.id.rf_dialog_confirm);
+		assertFalse(refresh(), screen().contains("Updates found"));
 		String sent = BSON.decode(Files.readAllBytes(server.toPath())).toString();
-		assertTrue(sent, sent.contains("name=run,") && sent.contains("name=haiku,"));
-		tap(R.id.rf_notes_list_view, "Verbs");
-		assertTrue(screen(), screen().contains("run") && screen().contains("haiku"));
+		assertTrue(sent, sent.contains("name=milk,") && sent.contains("name=rose,") && !sent.contains("tulip"));
+		tap(R.id.rf_notes_list_view, "Garden");
+		assertTrue(screen(), screen().contains("rose") && !screen().contains("tulip"));
 	}
 
 	@Test
@@ -420,6 +429,10 @@ public class NotebookTest extends AppTest {
 	public void J55_signedOutAWordIsNotAddedButSignInIsAsked() {
 		notebooks();
 		create("Nouns");
+		tap(R.id.rf_notes_list_view, "Nouns"); // the default notebook of the user who signs out
+		Host.menu(3);
+		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.defaultnotess2));
+		Host.back();
 		StartupTest.exit(true);
 		Host.launch(null);
 		Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class).putExtra("did", "sample")

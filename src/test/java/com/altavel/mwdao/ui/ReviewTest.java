@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.altavel.mwdao.main.PluginSearchActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J56-J59: reviewing the notes due in notebooks, from the start through a notebook's review area. */
@@ -130,6 +133,22 @@ public class ReviewTest extends AppTest {
 		finish(R.string.finish);
 		String curve = curve(null);
 		assertTrue(curve, curve.contains("遗忘率:33%"));
+	}
+
+	@Test
+	public void J56_J58_anOwnNoteIsSpokenFromTheDictionaryThatHasTheWord() throws Exception {
+		AtomicInteger heard = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> heard.addAndGet(data.length);
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			book("Fruit", "apple", "a red fruit");
+			review(); // auto-play is on
+			for (long end = System.currentTimeMillis() + 10000; heard.get() == 0 && System.currentTimeMillis() < end;)
+				Thread.sleep(20);
+			assertTrue(heard.get() > 0);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(speaker);
+		}
 	}
 
 	@Test
