@@ -345,9 +345,9 @@ final class Library {
 			return Core.ok(1);
 		});
 		Core.OPS.put(RemwordApp.PLAYWORD, (req, c) -> {
-			String did = Store.str(req, "dict_id").replace(Notebooks.OWN, ""), w = Store.str(req, "word").trim();
+			String did = Store.str(req, "dict_id"), w = Store.str(req, "word").trim();
 			for (BasicBSONObject d : dicts()) {
-				String[] e = did.isEmpty() || did.equals(d.getString("id")) ? entry(d.getString("id"), w) : null;
+				String[] e = did.isEmpty() || did.equals(Notebooks.OWN) || did.equals(d.getString("id")) ? entry(d.getString("id"), w) : null;
 				File f = e == null ? null : new File(dir(d.getString("id")), e[0] + ".mp3");
 				if (f != null && f.isFile()) {
 					return Core.ok(1).append("data", Files.readAllBytes(f.toPath()));
