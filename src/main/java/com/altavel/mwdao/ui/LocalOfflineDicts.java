@@ -502,10 +502,9 @@ public class LocalOfflineDicts extends SherlockFragment {
 				int size = offlist.size();
 				for(int i = 0;i<size;i++){
 					Voiceinfo vinfo = offlist.get(i);
-					if(vinfo.needupdateFlag){
-						// This relies on the "dictid-type" ids, so it only works while
-						// sub-resources are listed. A top-level id without "-" would fail at
-						// idtype[1].
+					// Only a dictionary's sub-resources ("dictid-type" ids) are downloaded; with the
+					// dictionaries listed again (a download ended meanwhile) nothing starts.
+					if(vinfo.needupdateFlag && vinfo.IsDictChild){
 						String[] idtype = vinfo.voiceid.split("-");
 						VoiceData downdata = new VoiceData();
 						downdata.voiceid=idtype[0];

@@ -3,7 +3,6 @@ package com.altavel.mwdao.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -106,7 +105,6 @@ public class OfflinePacksTest extends AppTest {
 
 	/** "Import files", then the file picked in SelectFile from "/" down; its result goes back. */
 	private static void importFile(File f) {
-		Activity packs = Host.top();
 		Host.menu(2);
 		Activity select = Host.top();
 		List<File> path = new ArrayList<>();
@@ -119,10 +117,7 @@ public class OfflinePacksTest extends AppTest {
 				i++;
 			l.performItemClick(null, i, i);
 		}
-		Host.settle();
-		shadowOf(packs).receiveResult(select.getIntent(), shadowOf(select).getResultCode(),
-				shadowOf(select).getResultIntent());
-		Host.settle();
+		Host.settle(); // the picker's result goes back to the packs
 	}
 
 	@Test
@@ -225,6 +220,14 @@ public class OfflinePacksTest extends AppTest {
 	public void J65_takeOneDictionaryFullyOffline() throws Exception {
 		partlyHere();
 		assertEquals(3, rows(0).size());
+		tap(list(0), 1, 50); // 图片
+		dialog(R.id.rf_dialog_confirm).performClick();
+		Host.menu(3); // asked while the pictures download; when they end, the dictionaries are listed again
+		click(dialog(R.id.rf_dialog_confirm));
+		assertEquals(null, shown());
+		assertEquals("[Sample 已经暂停 1.32％]", rows(0).toString()); // nothing started
+		tap(list(0), 0, 30000);
+		assertTrue(rows(0).toString(), rows(0).get(2).startsWith("音频 尚有："));
 		Host.menu(3);
 		click(dialog(R.id.rf_dialog_confirm));
 		assertEquals("[Sample Total: 40]", rows(0).toString());
