@@ -80,6 +80,11 @@ public class ReadyPlayThread2 extends Thread {
 		}
 		// Unrecognized channel counts or sample widths fall back to the DEFAULT constants.
 		int m_out_buf_size = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+		if (audioTrack != null) {
+			audioTrack.stop();
+			audioTrack.release();
+			audioTrack = null;
+		}
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
 				audioFormat, m_out_buf_size, AudioTrack.MODE_STREAM);
 		audioTrack.play();
