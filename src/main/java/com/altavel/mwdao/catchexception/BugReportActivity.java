@@ -145,9 +145,10 @@ public class BugReportActivity extends Activity {
 	 */
 	private byte[] rpc(Context context, String urlAddress, byte[] postData) {
 		byte[] buff = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlAddress);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(conntimeout);
 			conn.setReadTimeout(readtimeout);
 			if (postData != null) {
@@ -178,6 +179,10 @@ public class BugReportActivity extends Activity {
 		} catch (Exception e) {
 			Log.e("tag", "" + e);
 			buff = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return buff;
 	}
@@ -201,6 +206,7 @@ public class BugReportActivity extends Activity {
 			int count = compressor.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compressor.end();
 		try {
 			bos.close();
 		} catch (IOException e) {
