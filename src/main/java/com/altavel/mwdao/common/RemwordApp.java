@@ -559,10 +559,8 @@ public class RemwordApp extends Application {
 		for (int i = 0; i < n; i++) {
 			wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 880 * i / 8000)));
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(path + "/alarm.wav");
+		try (FileOutputStream out = new FileOutputStream(path + "/alarm.wav")) {
 			out.write(wav.array());
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -853,6 +851,9 @@ public class RemwordApp extends Application {
 		int sample = 1;
 		while (sample < size) {
 			sample <<= 1;
+		}
+		if (minSideLength > 0 && sample > 1 && sample > Math.min(opts.outWidth, opts.outHeight) / minSideLength) {
+			sample >>= 1;
 		}
 		return sample;
 	}
