@@ -79,14 +79,19 @@ public class SocketClient {
 	public synchronized BasicBSONObject sendMsg(byte[] smsg) {
 		BasicBSONObject bobj = null;
 		if (smsg != null) {
-			this.seadmsg = smsg;
 			this.OutputMessage(smsg);
+			this.seadmsg = smsg;
 			bobj = this.ReadMessage();
 		}
 		return bobj;
 	}
 
+	/**
+	 * A request sent through here alone is not kept for a resend: its caller reads the replies
+	 * itself, so only a request that sendMsg keeps is sent again.
+	 */
 	public synchronized void OutputMessage(byte[] smsg) {
+		this.seadmsg = null;
 		try {
 			if (client == null || !client.isConnected()) {
 				initSocket();
@@ -101,6 +106,13 @@ public class SocketClient {
 		} catch (Exception ee) {
 			// Dropping the socket makes the next OutputMessage or ReadMessage open a new
 			// connection.
+			try {
+				if (client != null) {
+					client.close();
+				}
+			} catch (Exception e) {
+
+			}
 			client = null;
 		}
 	}
@@ -110,11 +122,24 @@ public class SocketClient {
 		try {
 			if (client == null || !client.isConnected()) {
 				initSocket();
+				byte[] request = this.seadmsg;
+				if (request == null) {
+					throw new IOException("no request to resend on the new connection");
+				}
+				this.OutputMessage(request);
+				this.seadmsg = request;
 			}
 			if (!client.isInputShutdown()) {
 				byte[] res = new byte[4];
 				InputStream is = client.getInputStream();
-				is.read(res);
+				int got = 0;
+				while (got < 4) {
+					int n = is.read(res, got, 4 - got);
+					if (n <= 0) {
+						throw new IOException("stream closed while reading length");
+					}
+					got += n;
+				}
 				// Example: header bytes 0x10 0x00 0x00 0x00 give 16, so 12 more bytes follow. A
 				// length of zero or less skips decoding and returns the systemerror13 object.
 				int len = this.getLength(res);
@@ -167,13 +192,13 @@ public class SocketClient {
 			} catch (Exception e) {
 
 			}
-			// initnum is already 1 after the retry, so the block below always runs too. The
-			// retry's reply is discarded and the caller gets systemerror1.
-			if (initnum < 1) {
+			// One resend of the saved request is tried and its reply is returned; with no saved
+			// request, or a failure during that resend, the caller gets systemerror1.
+			if (initnum < 1 && this.seadmsg != null) {
 				initnum++;
-				this.sendMsg(this.seadmsg);
-			}
-			if (initnum >= 1) {
+				bobj = this.sendMsg(this.seadmsg);
+				initnum = 0;
+			} else {
 				initnum = 0;
 				bobj = new BasicBSONObject();
 				bobj.append("ok", -1);
