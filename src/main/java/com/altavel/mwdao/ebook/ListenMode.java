@@ -192,7 +192,7 @@ public class ListenMode implements GestureDetector.OnGestureListener, View.OnTou
 			switch (i) {
 				case 1:
 					String editstr = edittext01.getText().toString().toLowerCase();
-					if (editstr.length() <= 0) {
+					if (editstr.length() <= 0 || mainApp.bookmarkSentenceStringEn == null) {
 						edittext01.setText("准确率:0%");
 					} else {
 						double b = Similarity.sim(editstr, mainApp.bookmarkSentenceStringEn.toLowerCase()) * 100;
