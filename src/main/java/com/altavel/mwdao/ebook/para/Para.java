@@ -66,8 +66,8 @@ public class Para {
             if (sentence_Type == mainApp.SENTENCE_IMAGE) {
                 if (bmpWidth > bmpWidthScale) {
                     float desScale = (float) bmpWidthScale / (float) (bmpOldest.getWidth());
-                    int desH = (int) (desScale * bmpOldest.getHeight()
-                            / (mainApp.fontHeightEn << 1) * (mainApp.fontHeightEn << 1));
+                    int desH = (int) (desScale * bmpOldest.getHeight())
+                            / (mainApp.fontHeightEn << 1) * (mainApp.fontHeightEn << 1);
 
                     bmpNew = mainApp.getScaledBmpHeight(bmpOldest, desH);
 
@@ -102,7 +102,7 @@ public class Para {
                 && sentence_Type == mainApp.SENTENCE_IMAGE) {
             if (bmpWidth > bmpWidthScale) {
                 float desScale = (float) bmpWidthScale / (float) (bmpOldest.getWidth());
-                int desH = (int) (desScale * bmpOldest.getHeight() / (mainApp.fontHeightEn << 1) * (mainApp.fontHeightEn << 1));
+                int desH = (int) (desScale * bmpOldest.getHeight()) / (mainApp.fontHeightEn << 1) * (mainApp.fontHeightEn << 1);
 
                 bmpNew = mainApp.getScaledBmpHeight(bmpOldest, desH);
 
