@@ -111,7 +111,7 @@ public class Sentence {
 	    if(sentence_Type_Scaled){
 	    	is= false;
 	    }else{
-	    	is= row< bmpRows ;
+	    	is= wordR + row< bmpRows ;
 	    }
 	    return is;
 	  }
