@@ -105,9 +105,13 @@ public class MusicPlay {
 			}else{
 				try {
 					FileInputStream fis = new FileInputStream(mp3file);
-					// reset() is needed before setDataSource on a used player.
-					mediaPlayer.reset();
-					mediaPlayer.setDataSource(fis.getFD());
+					try {
+						// reset() is needed before setDataSource on a used player.
+						mediaPlayer.reset();
+						mediaPlayer.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 					nowPlaying=true;
