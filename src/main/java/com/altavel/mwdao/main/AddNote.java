@@ -142,8 +142,8 @@ public class AddNote {
 		buttonDialog.setTitle(activity.getResources().getString(R.string.addnotes5));
 		buttonDialog.setConfirm(context.getString(R.string.confirm), new View.OnClickListener() {
 			public void onClick(View v) {
-				// index is the row last ticked; it starts at 0 and is not reset, so a later
-				// listing keeps the earlier choice if that row still exists.
+				// index is the row last ticked; it starts at 0, and a later listing keeps the
+				// earlier choice if that row still exists, else goes back to row 0.
 				add(noseInfos.get(index).get("id") + "");
 				if (addListener != null) {
 					addListener.Confirm();
@@ -236,6 +236,9 @@ public class AddNote {
 					if (noseInfos.size() > 3) {
 						params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, mainApp.dip2px(context, 208));
 						listView.setLayoutParams(params);
+					}
+					if (index >= noseInfos.size()) {
+						index = 0;
 					}
 					for (int i = 0; i < noseInfos.size(); i++) {
 						if (i == index) {
