@@ -147,6 +147,11 @@ public class AutoUpdate {
 					try {
 						doDownloadTheFile(strPath);
 					} catch (Exception ex) {
+						if (socket != null) {
+							socket.closeSocket();
+						}
+						handlerStatic.sendEmptyMessage(1);
+						handlerStatic.sendEmptyMessage(2);
 					}
 				}
 			};
@@ -169,7 +174,7 @@ public class AutoUpdate {
 		} else {
 			filepath = CreateTempFile();
 			if (filepath != null) {
-				
+				currentTempFilePath = filepath;
 				socket = new SocketClient(mainApp);
 				BasicBSONObject basicBSONObject = new BasicBSONObject();
 				basicBSONObject.append("opt", mainApp.DOWNUPDATEFILE);
@@ -193,7 +198,7 @@ public class AutoUpdate {
 						if(totalsize>0){
 							// Percent as an integer, e.g. 3 of 12 yields 25; totalsize of 0 is
 							// skipped to avoid dividing by zero.
-							progerss = cursize*100/totalsize;
+							progerss = (int) ((long) cursize * 100 / totalsize);
 							endtime = System.currentTimeMillis();
 							// Progress posts go out at most once a second to keep the UI thread
 							// from being flooded.
@@ -280,8 +285,10 @@ public class AutoUpdate {
 				dialog.SetUpDateText("云词当前已经下载："+progerss+"%");
 				break;
 			case 1:
-				dialog.dismiss();
-				dialog = null;
+				if (dialog != null) {
+					dialog.dismiss();
+					dialog = null;
+				}
 				break;
 			case 2:
 				mainApp.getToast(mainApp.getString(R.string.failedversion)).show();
