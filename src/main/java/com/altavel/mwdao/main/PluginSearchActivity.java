@@ -64,13 +64,16 @@ public class PluginSearchActivity extends SearchActivity implements OnLoadingCom
 		return super.onCreateOptionsMenu(menu);
 	}
 	boolean isPlugin=false;
+	private Thread.UncaughtExceptionHandler previousHandler;
+	private Thread.UncaughtExceptionHandler ownHandler;
 
 	ActionBar aBar;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Thread.setDefaultUncaughtExceptionHandler(
-			new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(PluginSearchActivity.this));
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		ownHandler = new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(PluginSearchActivity.this);
+		Thread.setDefaultUncaughtExceptionHandler(ownHandler);
 		
 
 		Intent intent = getIntent();
@@ -208,9 +211,11 @@ public class PluginSearchActivity extends SearchActivity implements OnLoadingCom
 	}
 	@Override
 	protected void onDestroy() {
-		// The handler is process-wide, so it is cleared here to avoid holding this activity after
-		// it is gone.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The handler is process-wide, so the previous one is put back here to avoid holding this
+		// activity after it is gone.
+		if (Thread.getDefaultUncaughtExceptionHandler() == ownHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		}
 		super.onDestroy();
 	}
 	
