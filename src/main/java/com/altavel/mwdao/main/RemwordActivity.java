@@ -212,12 +212,14 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 						Vpath = Vpath1;
 						Vpath1 = temp;
 					}
+					mainApp.path = Vpath + "/altavel4";
 
 					if (!state.equals("mounted")) {
 						if (state1.equals("mounted")) {
 							mainApp.path = Vpath1 + "/altavel4";
 						} else {
-							mainApp.path = Vpath + "/altavel4";
+							mainApp.ShowNotSd(RemwordActivity.this);
+							return;
 						}
 					}
 
@@ -635,6 +637,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 	// 用户登录
 	private synchronized void userLogin(String username, String password, boolean isauto) {
 		BakuserName = mainApp.username;
+		String bakUserPass = mainApp.userpass;
 
 		mainApp.username = username;
 		mainApp.userpass = password;
@@ -711,6 +714,9 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 				mainApp.editor.commit();
 				mainApp.username = "";
 				mainApp.userpass = "";
+			} else {
+				mainApp.username = BakuserName;
+				mainApp.userpass = bakUserPass;
 			}
 		}
 	}
