@@ -415,7 +415,7 @@ public class SearchActivity extends RemwordFragmentActivity {
         }
 		
 		// The verbatim flag is used up here, whatever the outcome.
-		isTrim = false;
+		isTrim = true;
 		
 		if(SearchKey.length() != 0 && !"".equals(SearchKey)){			
 			// A new query runs only when the key differs from the previous one and no query is
@@ -454,7 +454,7 @@ public class SearchActivity extends RemwordFragmentActivity {
 		mList.clear();			
 		
 		SearchFragment dictFragment = new SearchFragment(1);
-		SearchFragment noteFragment = new SearchFragment(2);
+		final SearchFragment noteFragment = new SearchFragment(2);
 		SearchFragment infoFragment = new SearchFragment(3);
 		
 		mList.add(dictFragment);
@@ -469,17 +469,21 @@ public class SearchActivity extends RemwordFragmentActivity {
 		new Thread(){
 			public void run() {
 				
-				// Polls every 200 ms until the second page has created its view, then selects page
+				// Polls every 200 ms until the second page has created its view or the activity
+				// finishes, then selects page
 				// 0 on the UI thread and builds its list.
 				synchronized (this) {					
 					// poll until the note page has created its view
-					while(mList.size() == 0 || !mList.get(1).isCreateView){
+					while(!noteFragment.isCreateView && !isFinishing()){
 						
 						try {
 							wait(200);
 						} catch (Exception e) {}
 
 					}										
+					if(isFinishing()){
+						return;
+					}
 					runOnUiThread(new Runnable() {
 						
 						public void run() {
@@ -518,8 +522,8 @@ public class SearchActivity extends RemwordFragmentActivity {
     							mainApp.poollist.remove(this);
         					}
         				};
-        				mainApp.exepool.execute(t);
         				mainApp.poollist.add(t);
+        				mainApp.exepool.execute(t);
                    }    				   
     			}
 			
@@ -571,7 +575,7 @@ public class SearchActivity extends RemwordFragmentActivity {
 					str = str.substring(0,100) + "...";
 				}
 				
-				UMSnsService.share(this, name, null);
+				UMSnsService.share(this, str, null);
 				
 				MobclickAgent.onEvent(this, mainApp.umusernoteshare);				
 			}

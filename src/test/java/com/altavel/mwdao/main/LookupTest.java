@@ -84,6 +84,8 @@ public class LookupTest extends AppTest {
 		lookUp("apple");
 		assertTrue(page(), page().contains("n. <a href=\"quci://127.0.0.1/%E8%8B%B9%E6%9E%9C\">苹果</a>"));
 		assertTrue(tab().isShowWeb());
+		search("ｗｏｒｄ"); // full-width letters, as a Chinese keyboard types them
+		assertTrue(page(), page().contains("<h2>word</h2>"));
 	}
 
 	@Test
@@ -159,7 +161,7 @@ public class LookupTest extends AppTest {
 		}
 		assertTrue(bytes.get() > 1000);
 		Intent share = tap(7).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("word", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("word\n内容摘要:/wˈɜːd/ n. 单词；话", share.getStringExtra(Intent.EXTRA_TEXT));
 		Intent mail = tap(9).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("word", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("/wˈɜːd/ n. 单词；话", mail.getStringExtra(Intent.EXTRA_TEXT).toString());
