@@ -48,6 +48,8 @@ public class SearchDict extends RemwordActionbarActivity {
 	int Skip = 0;
 	int Limit = 0;
 	int goon = 0;
+	int searchId = 0;
+	Thread.UncaughtExceptionHandler previousHandler;
 
 	SearchDict activity = this;
 
@@ -66,7 +68,9 @@ public class SearchDict extends RemwordActionbarActivity {
 		getWindow().setBackgroundDrawableResource(
 				mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
-		// This handler is installed for the whole process and cleared again in onDestroy.
+		// This handler is installed for the whole process and the previous one is restored in
+		// onDestroy.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_search_dict);
@@ -171,7 +175,9 @@ public class SearchDict extends RemwordActionbarActivity {
 				textView.setVisibility(View.GONE);
 			} else {
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
 			}
+			searchId++;
 			Skip = 0;
 			Limit = 0;
 			LastSearchKey = SearchKey;
@@ -193,28 +199,31 @@ public class SearchDict extends RemwordActionbarActivity {
 		// to 0) starts at 0 and each later call moves on by 5: 0, 5, 10.
 		Skip = Skip + Limit;
 		Limit = 5;
+		final int id = searchId;
 		new Thread(){
 			@Override
 			public void run() {
-				// Runs off the UI thread; mList is appended here while the adapter reads it on the
-				// UI thread, so the list only becomes visible after notifyDataSetChanged below.
-				BasicBSONObject bsonObject = mainApp.getBNData(
+				// Runs off the UI thread; the reply is appended to mList on the UI thread below,
+				// followed by notifyDataSetChanged.
+				final BasicBSONObject bsonObject = mainApp.getBNData(
 						mainApp.NETQUERYDATA, new String[] { "key" },
 						new String[] { SearchKey }, new String[] { "skip",
 								"limit", "type" }, new int[] { Skip, Limit,
 								3 });
-				ArrayList<BasicBSONObject> temp = (ArrayList<BasicBSONObject>) bsonObject
+				final ArrayList<BasicBSONObject> temp = (ArrayList<BasicBSONObject>) bsonObject
 						.get("list");
-				if (temp != null) {
-					mList.addAll(temp);
-					// goon keeps its previous value when the reply has no list or ok is not 1, so
-					// the footer state follows the last successful page.
-					if (bsonObject.getInt("ok") == 1)
-						goon = bsonObject.getInt("goon");
-				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (id != searchId)
+							return;
+						if (temp != null) {
+							mList.addAll(temp);
+							// goon keeps its previous value when the reply has no list or ok is not 1, so
+							// the footer state follows the last successful page.
+							if (bsonObject.getInt("ok") == 1)
+								goon = bsonObject.getInt("goon");
+						}
 						NetQueryButton.setVisibility(View.VISIBLE);
 						netQueryBar.setVisibility(View.INVISIBLE);
 						// The footer has to be added before the first setAdapter call so the list
@@ -258,7 +267,7 @@ public class SearchDict extends RemwordActionbarActivity {
 	
 	@Override
 	protected void onDestroy() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		super.onDestroy();
 	}
 }
