@@ -226,9 +226,9 @@ public class SearchView extends LinearLayout {
 					}
 					mQueryTextView.setText(null);
 				} else {
-					// This path assumes recognizer was assigned by an earlier start; it is not
-					// null-checked here.
-					recognizer.stopListening();
+					// This path stops the recognizer assigned by an earlier start, if there is one.
+					if (recognizer != null)
+						recognizer.stopListening();
 					setImeVisibility(true);
 				}
 
@@ -342,8 +342,8 @@ public class SearchView extends LinearLayout {
 	private boolean displayPop = true;
 
 	/**
-	 * Clears isShowPop so the text change this causes does not trigger a suggestion lookup; the
-	 * watcher sets it back afterwards.
+	 * Clears isShowPop so the text change this causes does not trigger a suggestion lookup; it is
+	 * set back afterwards.
 	 */
 	public void setText(String text) {
 		isShowPop = false;
@@ -353,6 +353,7 @@ public class SearchView extends LinearLayout {
 			mQueryTextView.setText(text);
 			mQueryTextView.setSelection(text.length());
 		}
+		isShowPop = true;
 	}
 
 	public String getText() {
@@ -436,8 +437,8 @@ public class SearchView extends LinearLayout {
 				if (s != null && !"".equals(s.toString())) {
 					if (isShowPop) {
 						// searchOver lets only one lookup thread run at a time; text typed while
-						// one is running is not looked up. It is read and written from different
-						// threads without synchronization.
+						// one is running is not looked up. It is cleared on the UI thread before
+						// the thread starts and set back by the worker.
 						if (searchOver) {
 							final String str = s.toString();
 							Runnable runnable = new Runnable() {
@@ -497,6 +498,7 @@ public class SearchView extends LinearLayout {
 									searchOver = true;
 								}
 							};
+							searchOver = false;
 							new Thread(runnable).start();
 						}
 					} else
@@ -516,7 +518,7 @@ public class SearchView extends LinearLayout {
 		public void afterTextChanged(Editable s) {
 		}
 	};
-	private boolean searchOver = true;
+	private volatile boolean searchOver = true;
 
 	private Runnable mShowImeRunnable = new Runnable() {
 		public void run() {
