@@ -60,8 +60,8 @@ public class SearchbarList extends UITableExpandableView {
 		rl.setBackgroundResource(mainApp.isLight? R.drawable.search_group_status : R.drawable.search_group_dark_status);
 		view.setBackgroundColor(mainApp.isLight? context.getResources().getColor(R.color.Light) : context.getResources().getColor(R.color.Dark));
 		imageView = (ImageView) view.findViewById(R.id.rf_search_item_im);
-		// This looks the title up in this list, not in the inflated header view.
-		txtPinned = (TextView) findViewById(R.id.rf_search_item_title);
+		// This looks the title up in the inflated header view.
+		txtPinned = (TextView) view.findViewById(R.id.rf_search_item_title);
 
 		android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
