@@ -364,18 +364,19 @@ public class PaintView extends View{
 							fileCheck.createNewFile();
 							mainApp.mainLog(Log.WARN, TAG,
 									"2: " + fileCheck.getAbsolutePath());
+							// A scaled copy of mBitmap is written and then recycled; mBitmap
+							// itself is kept for drawing.
+							Bitmap scaled = getZoomBitmap(mBitmap, imageRate);
 							FileOutputStream fos = new FileOutputStream(
 									fileCheck);
-							
-							// mBitmap is replaced by the scaled copy, which is recycled once it
-							// has been written.
-							mBitmap = getZoomBitmap(mBitmap, imageRate);
-							
-							mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-							fos.flush();
-							fos.close();
-							if(!mBitmap.isRecycled()){
-								mBitmap.recycle();
+							try {
+								scaled.compress(Bitmap.CompressFormat.PNG, 50, fos);
+								fos.flush();
+							} finally {
+								fos.close();
+								if(scaled != mBitmap && !scaled.isRecycled()){
+									scaled.recycle();
+								}
 							}
 							mintent.putExtra("data", filepath);
 							mainApp.PAINTRETURN = fileCheck
