@@ -243,12 +243,23 @@ public class Palette extends RemwordActionbarActivity implements ColorPickerDial
     
     @Override    
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
-        // Back finishes without setting a result; every key, back or not, is reported as handled.
+        // Back finishes without setting a result and is reported as handled; other keys go to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {                      
             finish();
+            return true;
         }    
-        return true;    
+        return super.onKeyDown(keyCode, event);    
     }
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			Rect frame = new Rect();
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+			paletteView.BarHeight = frame.top;
+		}
+	}
 
 	@Override
 	public void colorChanged(int color) {
