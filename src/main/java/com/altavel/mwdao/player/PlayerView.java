@@ -11,7 +11,10 @@ import com.altavel.mwdao.reminterface.OnPlayCompletedListener;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * MP3在线播放封装类
@@ -42,6 +45,8 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
      * Last URL handed to the player; playUrl compares against it to decide toggle versus reload.
      */
     String playUrl = "";
+    FileInputStream fileStream;
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
     AbsMediaPlayer.PlayInterface playInterface;
     OnPlayCompletedListener completedListener;
     String md5 = "";
@@ -128,7 +133,7 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
                 // Loading runs off the calling thread because prepare() and cache lookups may
                 // block.
                 PlayerThread playerThread = new PlayerThread();
-                playerThread.start();
+                loadExecutor.execute(playerThread);
             }
 
         }
@@ -139,7 +144,19 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
         }
+        closeFileStream();
         playUrl = Url;
+    }
+
+    private void closeFileStream() {
+        if (fileStream != null) {
+            try {
+                fileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fileStream = null;
+        }
     }
 
 
@@ -168,8 +185,16 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
         Uri uri = Uri.parse(url);
         String tempStr = url;
         List<String> strList = uri.getPathSegments();
+        StringBuilder path = new StringBuilder();
         for (String str : strList) {
-            tempStr = tempStr.replaceAll(str, Uri.encode(str));
+            path.append('/').append(Uri.encode(str));
+        }
+        String rawPath = uri.getPath();
+        if (rawPath != null) {
+            if (rawPath.endsWith("/")) {
+                path.append('/');
+            }
+            tempStr = uri.buildUpon().encodedPath(path.toString()).build().toString();
         }
 
         return tempStr;
@@ -298,12 +323,17 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
 
     class PlayerThread extends Thread {
 
+        // Values taken when the request is made, so a later request cannot change this load.
+        final String Url = PlayerView.this.Url;
+        String encodeUrl = PlayerView.this.encodeUrl;
+
         @Override
         public void run() {
             try {
                 // Reset must come before createMediaPlayer so the previous instance is cleared and
                 // playUrl updated before a new source is set.
                 resetMediaPlayer();
+                playUrl = Url;
                 createMediaPlayer(true);
                 md5 = mainApp.getMd5(Url);
                 String strFilePath = mainApp.audioPath + "/" + md5;
@@ -319,9 +349,10 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
                     if (Url.startsWith("http://" + mainApp.hostip + ":8089/altavel/")) {
                         String strTemp = getUrlMp3Data(Url, 1);
                         if (!TextUtils.isEmpty(strTemp)) {
-                            // The stream is not closed here, keeping the descriptor valid while
-                            // the player reads it.
+                            // The stream stays open while the player reads it and is closed at
+                            // the next reset or destroy.
                             FileInputStream fs = new FileInputStream(strTemp);
+                            fileStream = fs;
                             mMediaPlayer.setDataSource(fs.getFD());
                         } else {
                             //可以播放,不缓存
@@ -337,6 +368,7 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
                         updateUIListener.LoadDate(online);
                     }
                     FileInputStream fs = new FileInputStream(f);
+                    fileStream = fs;
                     mMediaPlayer.setDataSource(fs.getFD());
                 } else {
                     online = true;
@@ -419,5 +451,7 @@ public class PlayerView implements AbsMediaPlayer.OnBufferingUpdateListener, Abs
         if (mMediaPlayer != null) {
             mMediaPlayer.destroy();
         }
+        closeFileStream();
+        loadExecutor.shutdown();
     }
 }
