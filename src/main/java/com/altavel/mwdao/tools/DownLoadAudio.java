@@ -38,7 +38,7 @@ public class DownLoadAudio {
 	Handler handler;
 
 	boolean isdownload = true;
-	boolean iscancel = false;
+	volatile boolean iscancel = false;
 	boolean issuccess = false;
 	int totalsize = 0;
 	int cursize = 0;
@@ -152,9 +152,9 @@ public class DownLoadAudio {
 					cursize = robject.getInt("current");
 					totalsize = robject.getInt("total");
 					if (totalsize > 0) {
-						// Integer percent, for example 300 of 1200 gives 25. cursize*100 is an int
-						// and overflows above about 21 MB.
-						progerss = (int) (cursize * 100 / totalsize);
+						// Integer percent, for example 300 of 1200 gives 25. cursize*100 is computed
+						// as a long so large files do not overflow.
+						progerss = (int) ((long) cursize * 100 / totalsize);
 						millis1 = System.currentTimeMillis();
 						costtime = (millis1 - millis);
 						activity.runOnUiThread(new Runnable() {
