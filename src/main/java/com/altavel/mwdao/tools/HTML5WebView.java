@@ -173,6 +173,10 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 
 	TelephonyManager manager;
 
+	private PhoneStateListener phoneStateListener;
+
+	private boolean audioPlaying = false;
+
 	boolean autoplay;
 
 	private int querybox = 0;
@@ -226,7 +230,8 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 			// calls.
 			manager = (TelephonyManager) activity
 					.getSystemService(activity.TELEPHONY_SERVICE);
-			manager.listen(new MyPhoneStateListener(),
+			phoneStateListener = new MyPhoneStateListener();
+			manager.listen(phoneStateListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception e) {
 		}
@@ -345,10 +350,12 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 					// point B and starts A-B repeat, and the third clears both.
 					if (startPos == -1) {
 						play_repeat_a.setLayoutParams(params);
+						play_repeat_a.setVisibility(View.VISIBLE);
 						play_repeat.setImageResource(R.drawable.repeat_a);
 						startPos = playerView.getCurrentPosition();
 					} else if (endPos == -1) {
 						play_repeat_b.setLayoutParams(params);
+						play_repeat_b.setVisibility(View.VISIBLE);
 						play_repeat.setImageResource(R.drawable.repeat_ab);
 						endPos = playerView.getCurrentPosition();
 
@@ -1142,6 +1149,9 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 	 * null, and other methods that use them without checks will fail.
 	 */
 	public void destroy() {
+		if (manager != null && phoneStateListener != null) {
+			manager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (mSynthesizerPlayer != null) {
 			mSynthesizerPlayer.cancel();
 		}
@@ -1544,14 +1554,15 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 					@Override
 					public void run() {
 
-						if (work == null) {
+						final BasicBSONObject w = work;
+						if (w == null) {
 							mainApp.poollist.remove(this);
 						} else {
 
 							if (activity!=null&&!activity.isFinishing()) {
 								mainApp.PlayWord(activity,
-										work.getString("name").trim(), did,
-										work.containsKey("voice") ? work
+										w.getString("name").trim(), did,
+										w.containsKey("voice") ? w
 												.getInt("voice") : 0);
 							}
 							mainApp.poollist.remove(this);
@@ -1776,7 +1787,7 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 			switch (state) {
 			// 空闲
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (isPlay) {
+				if (audioPlaying) {
 					if (isRepeat) {
 						playerView.repeat = true;
 						try {
@@ -1791,13 +1802,13 @@ public class HTML5WebView extends FrameLayout implements SynthesizerPlayerListen
 
 				}
 				isRepeat = false;
-				isPlay = false;
+				audioPlaying = false;
 				break;
 			// 响铃
 			case TelephonyManager.CALL_STATE_RINGING:
 				// 电话来电播放需终止音乐播放
 				if (playerView != null) {
-					isPlay = playerView.isPlaying();
+					audioPlaying = playerView.isPlaying();
 					isRepeat = playerView.repeat;
 					playerView.repeat = false;
 					playerView.pause();
