@@ -32,8 +32,8 @@ public class LoadImageAysnc {
 	private ThreadPoolExecutor executor = null;
 	private RemwordApp mApp = null;
 	/**
-	 * Plain HashMap, written from the pool thread and read from callers; a shared pcache sees
-	 * these writes.
+	 * Plain HashMap, written from the pool thread and read from callers; this class locks on it
+	 * for each get and put, and a shared pcache sees these writes.
 	 */
 	public HashMap<String, SoftReference<Drawable>> cache = null;
 
@@ -64,8 +64,12 @@ public class LoadImageAysnc {
 
 		// A soft reference that has been cleared falls through to a reload. The cached case
 		// returns the reference and also posts the callback.
-		if (cache.containsKey(id)) {
-			SoftReference<Drawable> softReference = cache.get(id);
+		SoftReference<Drawable> cachedById;
+		synchronized (cache) {
+			cachedById = cache.get(id);
+		}
+		if (cachedById != null) {
+			SoftReference<Drawable> softReference = cachedById;
 			if (softReference.get() != null) {
 				final SoftReference<Drawable> reference = softReference;
 
@@ -94,7 +98,9 @@ public class LoadImageAysnc {
 				final SoftReference<Drawable> drawable = getBitmapfromUrl(name, url, md5);
 				// Failed loads are not cached, so the next request tries again.
 				if (drawable.get() != null) {
-					cache.put(id, drawable);
+					synchronized (cache) {
+						cache.put(id, drawable);
+					}
 				}
 
 				handler.post(new Runnable() {
@@ -112,8 +118,12 @@ public class LoadImageAysnc {
 	}
 
 	public SoftReference<Drawable> loadImage(final String pname, final ImageCallBack pimageCallBack) {
-		if (cache.containsKey(pname)) {
-			SoftReference<Drawable> softReference = cache.get(pname);
+		SoftReference<Drawable> cachedByName;
+		synchronized (cache) {
+			cachedByName = cache.get(pname);
+		}
+		if (cachedByName != null) {
+			SoftReference<Drawable> softReference = cachedByName;
 			if (softReference.get() != null) {
 				final SoftReference<Drawable> reference = softReference;
 
@@ -140,7 +150,9 @@ public class LoadImageAysnc {
 				}
 				final SoftReference<Drawable> drawable = loadImage(pname);
 				if (drawable.get() != null) {
-					cache.put(pname, drawable);
+					synchronized (cache) {
+						cache.put(pname, drawable);
+					}
 
 				}
 
@@ -189,7 +201,7 @@ public class LoadImageAysnc {
 
 	/**
 	 * A missing file gives a reference to null and never returns null itself. An unreadable file
-	 * leaves fis null.
+	 * leaves fis null and also gives a reference to null.
 	 */
 	public SoftReference<Drawable> loadImage(String name) {
 		File f = new File(name);
@@ -201,11 +213,14 @@ public class LoadImageAysnc {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			Drawable d = Drawable.createFromStream(fis, "src");
-			try {
-				fis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			Drawable d = null;
+			if (fis != null) {
+				d = Drawable.createFromStream(fis, "src");
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			soft = new SoftReference<Drawable>(d);
