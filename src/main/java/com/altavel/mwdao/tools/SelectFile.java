@@ -293,10 +293,10 @@ public class SelectFile extends RemwordActionbarActivity {
 			} else {
 				file2.delete();
 				// Fills the 【0】 and 【1】 placeholders with the current and the chosen path.
-				// replaceAll treats '$' and '\' in the replacement specially.
+				// Both paths are inserted literally.
 				String content = getString(R.string.setpathex)
-						.replaceAll("【0】", mainApp.path)
-						.replaceAll("【1】", path);
+						.replace("【0】", mainApp.path)
+						.replace("【1】", path);
 				final ButtonDialog buttonDialog = new ButtonDialog(
 						SelectFile.this);
 				buttonDialog.setTitle(getString(R.string.dialogtitle));
