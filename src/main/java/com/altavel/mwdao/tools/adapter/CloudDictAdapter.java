@@ -62,9 +62,10 @@ public class CloudDictAdapter extends BaseAdapter {
 		smallParams.alignWithParent = true;
 		smallParams.rightMargin = mainApp.dip2px(context, 12);
 		smallParams.topMargin = mainApp.dip2px(context, 9);
-		// setMargins takes raw pixels, so this overrides the dp margins set just above with 12, 9,
-		// 12 and 9 px.
-		smallParams.setMargins(12, 9, 12, 9);
+		// setMargins takes raw pixels, so the 12, 9, 12 and 9 dp margins are converted here as
+		// well.
+		smallParams.setMargins(mainApp.dip2px(context, 12), mainApp.dip2px(context, 9),
+				mainApp.dip2px(context, 12), mainApp.dip2px(context, 9));
 
 		largeParams = new RelativeLayout.LayoutParams(mainApp.dip2px(context, 60),
 				mainApp.dip2px(context, 81));
@@ -229,7 +230,8 @@ public class CloudDictAdapter extends BaseAdapter {
 			// Pricetype 0 is free, 1 is priced in cloud coins and 2 in RMB. With several price
 			// tiers, the first and last "p" values are shown as a range truncated to int, for
 			// example 3.9 and 12.5 are shown as "3~12". Other pricetype values, or an empty price
-			// list, leave the previous row's text in place.
+			// list, show no price.
+			vh.cloud_dict_price.setText("");
 			if (pricetype == 0) {
 				vh.cloud_dict_price.setText("免费");
 			} else if (pricetype == 1) {
