@@ -159,6 +159,7 @@ public class DictAdapter extends BaseAdapter {
 			// A null result means the image is not available yet, so the default cover is shown
 			// until the callback sets the loaded drawable.
 			if (d == null) {
+				holder.logo.setImageDrawable(null);
 				holder.logo.setBackgroundResource(R.drawable.cloud_dict_moren);
 			} else {
 				holder.logo.setImageDrawable(d.get());
