@@ -88,9 +88,8 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements
 			}
 		} catch (Exception e) {
 			Log.e("getChildType", e.toString());
-			// On an exception this calls itself with the same arguments, so an error that repeats
-			// never stops recursing.
-			result = getChildType(groupPosition, childPosition);
+			// On an exception the group falls back to type 0.
+			result = 0;
 		}
 		return result;
 	}
