@@ -176,7 +176,7 @@ public class LocalEntryAdapter extends BaseAdapter {
         viewHolder.entry_addnotes.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				addnotes.AddNote(getDict_id(),name.trim(), ""+temp.get("desc"), 0,isVoice);
+				addnotes.AddNote(getDict_id(),name.trim(), temp.get("desc") == null ? "" : ""+temp.get("desc"), 0,isVoice);
 			}});
 		return convertView;
 	}
