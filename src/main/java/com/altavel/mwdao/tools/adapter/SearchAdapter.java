@@ -181,12 +181,12 @@ public class SearchAdapter extends BaseAdapter {
 
 							}
 						} else {
-							// This passes the adapter-wide did even in type 2, not the row's own
-							// "did".
+							// In type 2 this passes the row's own "did", not the adapter-wide
+							// did.
 							if (!mainApp.PlayWord(
 									context,
 									map.get("name").toString().trim(),
-									did,
+									"" + map.get("did"),
 									map.containsKey("voice") ? Integer.parseInt(""
 											+ map.get("voice")) : 0)) {
 
