@@ -187,11 +187,14 @@ public class GroupAbstract {
 				viewHolder = (GroupItem) convertView.getTag();
 			}
 			viewHolder.itemName.setText(groupList.get(position).getString("group_name"));
-			// The flag may be stored as any type, so it is turned into text and parsed; a missing
+			// The flag may be stored as a number, a boolean or text, and each form is read by type; a missing
 			// flag hides the check mark.
 			if(groupList.get(position).get("isChecked")!=null){
-				int isChecked = Integer.parseInt(""+groupList.get(position).get("isChecked"));
-				if(isChecked == 1){
+				Object flag = groupList.get(position).get("isChecked");
+				boolean isChecked = flag instanceof Number ? ((Number) flag).doubleValue() == 1
+						: flag instanceof Boolean ? (Boolean) flag
+						: "1".equals(("" + flag).trim()) || "true".equalsIgnoreCase(("" + flag).trim());
+				if(isChecked){
 					viewHolder.button.setVisibility(View.VISIBLE);
 				}else{
 					viewHolder.button.setVisibility(View.GONE);
