@@ -18,7 +18,7 @@ public class DictChaosLearnThread extends Thread {
 	private RemwordApp mainApp = null;
 	private SocketClient socket = null;
 	private String dict_id = null;
-	public boolean flag = true;
+	public volatile boolean flag = true;
 
 	public DictChaosLearnThread(Handler handler, RemwordApp mapp, String dict_id) {
 		this.handler = handler;
@@ -40,19 +40,25 @@ public class DictChaosLearnThread extends Thread {
 		basicBSONObject.append("dict_id", dict_id);
 		BasicBSONObject object = null;
 		socket.OutputMessage(BSON.encode(basicBSONObject));
-		// The loop ends only on the ok 1 / opt 88 reply or when flag is cleared from outside; a
-		// null reply is not checked before toString.
-		while (flag) {
-			object = socket.ReadMessage();
-			mainApp.mainLog(3, "DictChaosLearnThread", "88-->object: " + object.toString());
-			if (object.containsField("ok") && object.getInt("ok") == 1 && object.getInt("opt") == 88) {
-				flag = false;
+		// The loop ends on the ok 1 / opt 88 reply, when flag is cleared from outside, or on a
+		// null reply.
+		try {
+			while (flag) {
+				object = socket.ReadMessage();
+				if (object == null) {
+					break;
+				}
+				mainApp.mainLog(3, "DictChaosLearnThread", "88-->object: " + object.toString());
+				if (object.containsField("ok") && object.getInt("ok") == 1 && object.getInt("opt") == 88) {
+					flag = false;
+				}
+				// The final reply is also forwarded, since flag is cleared before this call.
+				refreshHandler(object);
 			}
-			// The final reply is also forwarded, since flag is cleared before this call.
-			refreshHandler(object);
-		}
-		if (socket != null) {
-			socket.closeSocket();
+		} finally {
+			if (socket != null) {
+				socket.closeSocket();
+			}
 		}
 	}
 
