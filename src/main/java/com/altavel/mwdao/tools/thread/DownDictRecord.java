@@ -16,7 +16,12 @@ import java.util.concurrent.Executors;
  */
 public class DownDictRecord {
 	public static String TAG = DownDictRecord.class.getSimpleName();
-	public static ArrayList<DownDictThread> threads = new ArrayList<DownDictThread>();
+	public static ArrayList<DownDictThread> threads = new ArrayList<DownDictThread>() {
+		@Override
+		public synchronized boolean add(DownDictThread t) { return super.add(t); }
+		@Override
+		public synchronized boolean remove(Object o) { return super.remove(o); }
+	};
 	public static Vector<String> localVector = new Vector<String>();
 	public static boolean allBreak = false;
 	public static ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -26,10 +31,9 @@ public class DownDictRecord {
 	public static void downdata(CData info, Handler handler01, RemwordApp mainApp) {
 		DownDictThread ditThread = null;
 		ditThread = new DownDictThread(info, handler01, mainApp);
-		pool.execute(ditThread);
-		// Added to threads after submission, so a fast-failing job may try to remove itself before
-		// it is listed.
+		// Added to threads before submission, so a fast-failing job is listed before it removes itself.
 		threads.add(ditThread);
+		pool.execute(ditThread);
 		 
 	}
 
@@ -38,8 +42,8 @@ public class DownDictRecord {
 		ditThread = new DownDictThread(info, handler01, mainApp);
 		// actionFlag 1 downloads; any other value imports, and 3 selects opt 85 instead of 43.
 		ditThread.actionFlag = actionFlag;
-		pool.execute(ditThread);
 		threads.add(ditThread);
+		pool.execute(ditThread);
 
 	}
 	
