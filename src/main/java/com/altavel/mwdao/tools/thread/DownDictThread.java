@@ -312,6 +312,9 @@ public class DownDictThread extends Thread {
 
 				} else {
 					mainApp.getToast("操作失败!").show();
+					DownDictRecord.threads.remove(this);
+					socket.closeSocket();
+					importException(object01);
 				}
 
 			} else {
@@ -345,13 +348,21 @@ public class DownDictThread extends Thread {
 		if (DownPackRecord.threads.contains(context)) {
 			DownPackRecord.threads.remove(context);
 		}
-		message = mHandler.obtainMessage();
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		message = handler.obtainMessage();
 		message.what = 1;
 		message.sendToTarget();
 	}
 
 	public void refreshProgress() {
-		message = mHandler.obtainMessage();
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		message = handler.obtainMessage();
 		message.what = 11;
 		data.state = mstate;
 		data.current = (int) mcurrentProgress;
@@ -370,8 +381,7 @@ public class DownDictThread extends Thread {
 	 * opt=43 importdict软件导入离线资源包 opt=85 importzxld
 	 */
 	public void dictRefreshProgress(int opt) {
-		Message msg = mHandler.obtainMessage();
-		msg.what = 11;
+		Handler handler = mHandler;
 		data.current = (int) mcurrentProgress;
 		data.total = (int) mtotal;
 		// Clearing hava_save stops refreshProgress from sending further updates for this record.
@@ -381,12 +391,21 @@ public class DownDictThread extends Thread {
 		} else if (opt==74) {
 			data.step = 2;
 		}
+		if (handler == null) {
+			return;
+		}
+		Message msg = handler.obtainMessage();
+		msg.what = 11;
 		msg.obj = data;
 		msg.sendToTarget();
 	}
 
 	public void dictImport(BasicBSONObject object) {
-		message = mHandler.obtainMessage();
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		message = handler.obtainMessage();
 		message.what = 43;
 		message.obj = object;
 		message.arg2 = data.exists;
@@ -395,7 +414,11 @@ public class DownDictThread extends Thread {
 
 	public void importException(BasicBSONObject object) {
 		mainApp.mainLog(5, TAG, "发送至----->>>>>>case -44 + object = " + object);
-		message = mHandler.obtainMessage();
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		message = handler.obtainMessage();
 		// Uses -74, so import failures reach the handler on a code separate from the opt numbers.
 		message.what = DownDictRecord.WHAT;
 		BasicBSONObject obj = new BasicBSONObject();
@@ -423,7 +446,7 @@ public class DownDictThread extends Thread {
 	}
 
 	/**
-	 * After this call mHandler is null, and any later message attempt fails until SetHandler runs.
+	 * After this call mHandler is null, and later messages are dropped until SetHandler runs.
 	 */
 	public void RemoveHandler() {
 		mHandler.removeMessages(11);
