@@ -391,8 +391,8 @@ public class DownOfflineThread extends Thread {
 				} 
 			}else{
 				// In file mode, only stepped replies update progress. A state 0 reply without a
-				// step does not end this loop.
-				if(data.files!=null)continue;
+				// step still ends this loop below.
+				if(data.files!=null && mstate != 0)continue;
 				if (mstate == 1) {
 					data.step = 1;
 
@@ -553,8 +553,9 @@ public class DownOfflineThread extends Thread {
 					Remove();
 					socket.closeSocket();
 				} else {
-					// This runs on the worker thread, and the socket is neither closed nor the
-					// thread removed on this branch.
+					// This runs on the worker thread.
+					Remove();
+					socket.closeSocket();
 					mainApp.getToast("操作失败!").show();
 				}
 			} else {//导入失败
