@@ -107,6 +107,7 @@ public class SaveEntryMarks {
 						String str = activity.getResources().getString(R.string.MarkNumlimit);
 						str = str.replace("[0]", bookmarkLimit + "");
 						mainApp.getToast(str).show();
+						return;
 					} else {
 						// An entry with addmarks 0 at index 0 is the reading position: new
 						// bookmarks go after it at index 1, and in position mode (addmarks 0) it
