@@ -46,6 +46,7 @@ public class SynNotesThread extends Thread{
 	public void run() {
 		super.run();
 		mainApp.notethread.add(this);//添加记录线程
+		try {
 		upnotesocket = new SocketClient(mainApp);//使用单独的连接
 		int size = notelist.size();
 		
@@ -79,11 +80,12 @@ public class SynNotesThread extends Thread{
 						// progress updates.
 						if(object.getInt("ok") == 1&&object.getInt("state")==0){//当前生词本同步完成
 							Oknotelist.add(notelist.get(i));
-							if(handler!=null){
+							Handler h = handler;
+							if(h!=null){
 								Message msg = new Message();
 								msg.what = 19;
 							    msg.obj = CurNoteid+","+total;
-							    handler.sendMessage(msg);
+							    h.sendMessage(msg);
 							}
 							break;
 						}else{
@@ -107,7 +109,8 @@ public class SynNotesThread extends Thread{
 							proText = proText.replace("[1]", total+"");
 						}
 						mainApp.mainLog(5,"synnote",progress+"\n"+proText);
-						if(handler!=null)handler.sendEmptyMessage(17);
+						Handler h = handler;
+						if(h!=null)h.sendEmptyMessage(17);
 						}
 						}
 					}else{
@@ -128,7 +131,8 @@ public class SynNotesThread extends Thread{
 				break;//中断跳出整个循环
 			}
 		}
-		if(handler!=null)handler.sendEmptyMessage(19);
+		Handler h = handler;
+		if(h!=null)h.sendEmptyMessage(19);
 		// Reads until opt 306, sleeping 10 ms between reads; this has no timeout.
 		if(!IsEnd){
 			BasicBSONObject object = upnotesocket.ReadMessage();
@@ -147,29 +151,39 @@ public class SynNotesThread extends Thread{
         upnotesocket = null;
         }
         if(IsLimit){
-        	if(activity!=null){
-        		activity.runOnUiThread(new Runnable() {
+        	final MainInterface act = activity;
+        	if(act!=null){
+        		act.runOnUiThread(new Runnable() {
 					public void run() {
-						ShowMessageDialog buy=new ShowMessageDialog(activity, Limitstr, mainApp.getString(R.string.taobaopay), mainApp);
+						ShowMessageDialog buy=new ShowMessageDialog(act, Limitstr, mainApp.getString(R.string.taobaopay), mainApp);
 						buy.show();	
-						activity.handler.sendEmptyMessage(29);
+						act.handler.sendEmptyMessage(29);
 						}
 						});
         	}else{
         		mainApp.getToast(mainApp.getString(R.string.synnoteerror)).show();
         	}
         }else{
-		if (handler != null) {
-			handler.sendEmptyMessage(104);
+		h = handler;
+		if (h != null) {
+			h.sendEmptyMessage(104);
 		}
         }
 		mainApp.notethread.remove(this);
 		// Message 20 is sent only when no break is pending, so a stopped or limited sync does not
 		// report completion.
-		if (handler != null&&!isbreak) {
-			handler.sendEmptyMessage(20);
+		h = handler;
+		if (h != null&&!isbreak) {
+			h.sendEmptyMessage(20);
 		}
 		IsEnd = false;
+		} finally {
+			if(upnotesocket!=null){
+				upnotesocket.closeSocket();
+				upnotesocket = null;
+			}
+			mainApp.notethread.remove(this);
+		}
 	}
 	
 	public void SetHandler(Handler notehandler){
