@@ -377,6 +377,9 @@ public class AddLearnPlan extends RemwordActionbarActivity {
 			showItemAnimation(1);
 			break;
 		case android.R.id.home:
+			Intent intent = new Intent();
+			intent.putExtra("isSetsuccess", isSetsuccess);
+			setResult(2, intent);
 			finish();
 			break;
 		}
