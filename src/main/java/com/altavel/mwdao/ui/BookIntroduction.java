@@ -97,6 +97,7 @@ public class BookIntroduction extends RemwordActionbarActivity {
 	private int priceSize,pricetype;
 	private RelativeLayout public_user_layout = null;
 	private LinearLayout dictIntroParent;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	
 
@@ -108,7 +109,8 @@ public class BookIntroduction extends RemwordActionbarActivity {
 		setTheme(mainApp.THEME);
 		getWindow().setBackgroundDrawableResource(mainApp.isLight ? R.color.Light	: R.color.Dark);
 		super.onCreate(savedInstanceState);
-		// Installs an app-wide handler for uncaught exceptions; onDestroy clears it again.
+		// Installs an app-wide handler for uncaught exceptions; onDestroy restores the previous one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_dict_introduction);
 		
@@ -618,10 +620,10 @@ public class BookIntroduction extends RemwordActionbarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clears the flag and the exception handler set in onCreate, and dismisses all three
-		// dialogs so none outlives the activity.
+		// Clears the flag, restores the exception handler that was in place before onCreate, and
+		// dismisses all three dialogs so none outlives the activity.
 		mainApp.isIntoBookIntroduction = false;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		dialog.dismiss();
 		DownDialog.dismiss();
 		disclaimerDialog.dismiss();
