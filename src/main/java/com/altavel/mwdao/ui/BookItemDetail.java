@@ -117,10 +117,9 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 					if (msg.obj != null) {
 						learnCountToday.setText(mainApp.getResources()
 								.getString(R.string.toadystudynum) + msg.obj);
+						// The count is parsed only when a value arrived.
+						today_learn_count = Integer.parseInt(msg.obj + "");
 					}
-					// This runs even when msg.obj is null, and then parses the text "null", which
-					// throws NumberFormatException.
-					today_learn_count = Integer.parseInt(msg.obj + "");
 					break;
 				case 10:// 获取词条列表完成
 					isDownEntry = false;
@@ -359,14 +358,27 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 	}
 
 	public void LoadingItemURL() {
-		BasicBSONObject object = mainApp.getBNData(
-				mainApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
-				new String[] { "dict_id", "item_id" }, new String[] { dict_id,
-						item_id }, null, null); // 连接服务器获取词条信息
-		mainApp.mainLog(Log.WARN, TAG, "object : " + object);
-		// A missing field becomes the string "null", not a null reference.
-		uri = object.get("content_url") + "";
-		loadurl(uri);
+		final String id = item_id;
+		new Thread() {
+			public void run() {
+				final BasicBSONObject object = mainApp.getBNData(
+						mainApp.PACKET_TYPE_GET_DICT_ITEM_CONTENT_URL,
+						new String[] { "dict_id", "item_id" }, new String[] { dict_id,
+								id }, null, null); // 连接服务器获取词条信息
+				mainApp.mainLog(Log.WARN, TAG, "object : " + object);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A reply for an entry that was left meanwhile is not shown.
+						if (!TextUtils.equals(id, item_id))
+							return;
+						// A missing field becomes the string "null", not a null reference.
+						uri = object.get("content_url") + "";
+						loadurl(uri);
+					}
+				});
+			}
+		}.start();
 	}
 
 	public void initWidget() {
@@ -536,32 +548,40 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 			}
 			break;
 		case Menu.FIRST + 4:
-			BasicBSONObject objcet = mainApp.getBNData(
-					mainApp.CREATESHARE, new String[] { "dict_id",
-							"item_id" },
-					new String[] { dict_id, item_id }, null, null);
-			if (objcet.getInt("ok") > 0) {
-				String desc, name;
-				if (objcet.getString("desc") == null) {
-					desc = "";
-				} else {
-					desc = objcet.getString("desc");
-				}
-				if (objcet.getString("name") == null) {
-					name = "";
-				} else {
-					name = objcet.getString("name");
-				}
-				if (objcet.getString("text") != null) {
-					String message = name + "\n" + "内容摘要:" + desc;
-					if (message.length() > 100) {
-						// shortMessage is computed but never used; only name is passed to share.
-						String shortMessage = message.substring(0, 100) + "..." + "详情:";
+			new Thread() {
+				public void run() {
+					BasicBSONObject objcet = mainApp.getBNData(
+							mainApp.CREATESHARE, new String[] { "dict_id",
+									"item_id" },
+							new String[] { dict_id, item_id }, null, null);
+					if (objcet.getInt("ok") > 0) {
+						final String desc, name;
+						if (objcet.getString("desc") == null) {
+							desc = "";
+						} else {
+							desc = objcet.getString("desc");
+						}
+						if (objcet.getString("name") == null) {
+							name = "";
+						} else {
+							name = objcet.getString("name");
+						}
+						if (objcet.getString("text") != null) {
+							String message = name + "\n" + "内容摘要:" + desc;
+							if (message.length() > 100) {
+								// shortMessage is computed but never used; only name is passed to share.
+								String shortMessage = message.substring(0, 100) + "..." + "详情:";
+							}
+							runOnUiThread(new Runnable() {
+								public void run() {
+									UMSnsService.share(BookItemDetail.this, name, null);
+									MobclickAgent.onEvent(context, mainApp.umuserdictshare);
+								}
+							});
+						}
 					}
-					UMSnsService.share(this, name, null);
-					MobclickAgent.onEvent(context, mainApp.umuserdictshare);
 				}
-			}
+			}.start();
 			break;
 		case Menu.FIRST + 7:
 			// Marks are not saved while browsing a filtered entry list.
@@ -827,7 +847,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (rememberMode == 1) {
+				if (rememberMode == 1 && item_id != null) {
 					// The bands are 0–19, 20–39, 40–59, 60–79, 80–119 and 120 or more; the
 					// lower-bound checks are redundant given the else-if order.
 					if (item_id.length() < 20) {
@@ -942,8 +962,8 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 					}
 
 				};
-				mainApp.exepool.execute(t);
 				mainApp.poollist.add(t);
+				mainApp.exepool.execute(t);
 			}
 		} else if (isPlay) {
 			bookItemDetailContent.play(mp3Url, true);
