@@ -164,6 +164,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 	 * through mainApp.PlayWord instead of the web view.
 	 */
 	private String mp3Url;
+	private Thread.UncaughtExceptionHandler previousHandler;
 	/**
 	 * Tapping the description lifts the line cap and ellipsis; setEntryDesc sets it back to 3
 	 * lines whenever the level changes.
@@ -395,6 +396,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 		setTheme(mainApp.THEME);
 		getWindow().setBackgroundDrawableResource(mainApp.isLight?R.color.Light:R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		/**注册音量键**/
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -531,14 +533,26 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 				sb.append(".png");
 				File file=new File(sb.toString());
 				if(!file.exists()){//If the file does not exist
+					FileOutputStream fOut = null;
 					try {
 						file.createNewFile();
-						FileOutputStream fOut = new FileOutputStream(file);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						fOut = new FileOutputStream(file);
+						if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+							throw new IOException("compress returned false");
+						}
 						fOut.flush();
 						fOut.close();
+						fOut = null;
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						if (fOut != null) {
+							try {
+								fOut.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
+						}
+						file.delete();
 					}
 				}
 				bitmap.recycle();
@@ -585,20 +599,21 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 			// was reset to -1.
 			if (TextUtils.isEmpty(mp3Url)) {
 				if (mainApp.poollist.size()<mainApp.limitpoolsize) {
+					final String word = cloudItemListMap.get(index).get("item_id").toString().trim();
 					Thread t = new Thread(){
 						@Override
 						public void run() {
 							if (index==-1){
 								mainApp.poollist.remove(this);
 							}else {
-								if(mainApp.PlayWord(context,cloudItemListMap.get(index).get("item_id").toString().trim(), dict_id, voice)){
+								if(mainApp.PlayWord(context,word, dict_id, voice)){
 								}
 								mainApp.poollist.remove(this);
 							}
 						}
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			}else {
 				html5WebView.play(mp3Url);
@@ -669,8 +684,8 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 				}
 			} else {
 				getSupportActionBar().setTitle(""+cloudItemListMap.get(index).get("item_id"));
-				loadurl(html5WebView, cloudItemListMap.get(index).get("content_url").toString());
 				mp3Url = cloudItemListMap.get(index).get("mp3url")!= null? cloudItemListMap.get(index).get("mp3url")+"":"";
+				loadurl(html5WebView, cloudItemListMap.get(index).get("content_url").toString());
 				// Reaching the last loaded entry while paging is on fetches the next page, so
 				// auto-play can continue.
 				if (cloudItemListMap.size() == index + 1 && isDynamic) {
@@ -798,8 +813,8 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 	}
 
 	@Override protected void onDestroy() {
-		// Releases the shared image cache and the dictionary id, and removes the
-		// uncaught-exception handler installed in onCreate.
+		// Releases the shared image cache and the dictionary id, and restores the
+		// uncaught-exception handler that was in place before onCreate.
 		mainApp.imgCache.clear();
 		cloudItemAdapter = null;
 		mainApp.fileDictid = null;
@@ -809,7 +824,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 			dialog.dismiss();
 		}
 		/**删除对象的引用**/
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		super.onDestroy();
 	}
 	protected void onPause() {
