@@ -135,6 +135,7 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 		// recreated.
 		outState.putString("bookid",mainApp.book_id);        
 		outState.putString("bookname",mainApp.book_name);
+		super.onSaveInstanceState(outState);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -335,11 +336,17 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 				// that book as the default first.
 				if(book_id.length()>0)
 				{
-					if(defaultbook.isChecked())
-					{
-						SetDefaultBookId(book_id);
-					}
-					SaveContent();
+					isMaySave = false;
+					final boolean setDefault = defaultbook.isChecked();
+					new Thread(){
+						public void run(){
+							if(setDefault)
+							{
+								SetDefaultBookId(book_id);
+							}
+							SaveContent();
+						}
+					}.start();
 				}
 			}
 		});
@@ -459,12 +466,11 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 					// 保存笔记
 					case 1:
 							// isMaySave blocks a second save while one is running. The flag is
-							// cleared inside the new thread, so two taps queued before that thread
-							// starts can both pass this check.
+							// cleared here on the UI thread before the new thread starts.
 							if (isMaySave) {
+								isMaySave = false;
 								new Thread(){
 									public void run(){
-										isMaySave = false;
 										SaveContent();
 									}
 								}.start();
@@ -657,6 +663,7 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 		                .getColumnIndex(MediaStore.Audio.Media.DATA));
 			addToFileList(2, Filedata, false);
 		}
+		cursor.close();
 	}
 	
 	 
@@ -898,6 +905,13 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 			});	
 		} catch (Exception e) {
 			
+			e.printStackTrace();
+			handler.sendEmptyMessage(18);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast(mainApp.getString(R.string.addentryfailed));
+				}
+			});
 		}
 
 		isMaySave = true;
@@ -939,15 +953,17 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 							if (isPhoto) {
 								// deal() is given the original path, not BakzipPath, so it
 								// re-reads the source image and scales it to screen size. deal()
-								// returns null if encoding throws, and getAbsolutePath on the next
-								// line would then fail.
+								// returns null if encoding fails, and the image is then not
+								// attached.
 								checkFile = deal(path);
+								if (checkFile != null) {
 								fileMap = new HashMap<String, Object>();
 								fileMap.put("type", type);
 								fileMap.put("path", checkFile.getAbsolutePath());
 								fileMap.put("name", checkFile.getName());
 								fileMap.put("filesize", String.format("%.2f", checkFile.length()/1024.0));
 								files.add(fileMap);
+								}
 							}else{
 								Date date = new Date();
 								SimpleDateFormat ft = new SimpleDateFormat ("yyyyMMddHHmmss");
@@ -962,9 +978,11 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 								newpath = path.replace(strs[strs.length-1], dateTime)+"."+strs2[strs2.length-1];
 								
 								File file = new File(newpath);
-								// The result of renameTo is ignored. If the rename fails, the map
-								// still points at newpath, and that file may not exist.
-								checkFile.renameTo(file);
+								// If the rename fails, the original path is kept.
+								if (!checkFile.renameTo(file)) {
+									newpath = path;
+									file = checkFile;
+								}
 							mainApp.mainLog(5, "newpath", newpath);
 								fileMap = new HashMap<String, Object>();
 								fileMap.put("type", type);
@@ -975,7 +993,7 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 							}
 							// Code 8 refreshes the affix list and the "附件(n)" label on the UI
 							// thread.
-							handler.sendEmptyMessage(8);
+							handler.sendEmptyMessage(checkFile != null ? 8 : 10);
 						}
 						
 					}
@@ -1020,13 +1038,19 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 			String newname = "/"+format1.format(new Date())+".jpg";//年月日时分秒
 			file = new File(mainApp.temppath+newname);
 			out = new FileOutputStream(file);
-			if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)){
-				out.flush();
+			try {
+				if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)){
+					out.flush();
+				} else {
+					file = null;
+				}
+			} finally {
 				out.close();
 			}
 			bmp.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		}
 		return file;
 	}
@@ -1163,10 +1187,10 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 					@Override
 					public void run() {
 						final ArrayList<HashMap<String, Object>> notelist = getNoteInfo();
-						noteList.addAll(notelist);
 						
 						runOnUiThread(new Runnable() {
 							public void run() {
+								noteList.addAll(notelist);
 								if (noteList.size()>3) {
 									noteParams = new LinearLayout.LayoutParams(
 											LinearLayout.LayoutParams.MATCH_PARENT,
