@@ -109,7 +109,7 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 	private RelativeLayout updateLayout = null;
 	private Button cancelUpdate = null;
 	private ProgressBar dictUpdateBar = null;
-	private TextView dict_update_state = null, update_progress_current = null, dictEntryDesc = null;
+	private TextView dict_update_state = null, update_progress_current = null, dictEntryDesc = null, sortEntryDesc = null;
 	private boolean lsEntryUpdate = false;
 	private IcsListPopupWindow pWindow = null;
 	private String[] entryStateList = { "顺序浏览", "逆序浏览", "乱序浏览", "目录浏览" };// pop弹出框显示
@@ -561,7 +561,11 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		outState = this.bundle;
+		super.onSaveInstanceState(outState);
+		if (this.bundle != null)
+		{
+			outState.putAll(this.bundle);
+		}
 	}
 
 	/**
@@ -803,8 +807,6 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 		{
 			mainApp.mainLog(5, TAG, "popuSelect : " + entryStateList[arg2]);
-			// Every order change resets the read-state filter to "all" (state 2).
-			currentState = 2;
 			// Shuffled order (row 2) needs a prebuilt index. When randnum is 0 the user is asked
 			// to build one, and the order is not changed.
 			if (arg2 == 2 && randnum == 0)
@@ -816,8 +818,13 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 				// Popup rows map to orders as follows: rows 0 to 2 become orders 1 to 3, and row 3
 				// (directory) becomes order 0.
 				int i1 = arg2 == 3 ? 0 : arg2 + 1;
-				stack.removeAll(stack);
-				initStack();
+				if (dict.order != i1)
+				{
+					// Every order change resets the read-state filter to "all" (state 2).
+					currentState = 2;
+					stack.removeAll(stack);
+					initStack();
+				}
 				getEntryView(i1);
 			}
 			pWindow.dismiss();
@@ -1049,7 +1056,11 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 		sortAdapter = new LocalEntryAdapter(sortList, context, sortListView, mainApp, dict.id);
 		sortAdapter.setVoice(dict.voice);
 		sortAdapter.setPressedItem(-1);
-		sortListView.addHeaderView(entryHeadView);
+		LinearLayout sortHeadView = (LinearLayout) (inflate.inflate(R.layout.rf_dictentry_desc_headview, null));
+		sortEntryDesc = (TextView) sortHeadView.findViewById(R.id.rf_dictentry_desc);
+		sortEntryDesc.setOnClickListener(onclickListener);
+		sortListView.addHeaderView(sortHeadView);
+		sortHeadView.setOnClickListener(null);
 		sortListView.setAdapter(sortAdapter);
 		sortListView.setOnItemClickListener(new EntryItemClick(0));
 		entryContent = (RelativeLayout) findViewById(R.id.rf_entry_content);
@@ -1134,10 +1145,10 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 				pWindow.setAnchorView(entry_state_layout);
 				pWindow.show();
 				mainApp.mainLog(5, TAG, ">>>>>>>>>>>>>>>>>>>>actionbarStateLayout");
-			} else if (v.equals(dictEntryDesc))
+			} else if (v.equals(dictEntryDesc) || v.equals(sortEntryDesc))
 			{
-				dictEntryDesc.setMaxLines(1000);
-				dictEntryDesc.setEllipsize(null);
+				((TextView) v).setMaxLines(1000);
+				((TextView) v).setEllipsize(null);
 			}
 		}
 	};
@@ -1170,9 +1181,14 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 			dictEntryDesc.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 			dictEntryDesc.setText(desc);
 			dictEntryDesc.setVisibility(View.VISIBLE);
+			sortEntryDesc.setMaxLines(3);
+			sortEntryDesc.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+			sortEntryDesc.setText(desc);
+			sortEntryDesc.setVisibility(View.VISIBLE);
 		} else
 		{
 			dictEntryDesc.setVisibility(View.GONE);
+			sortEntryDesc.setVisibility(View.GONE);
 		}
 	}
 	private void initUpdateLayout()
