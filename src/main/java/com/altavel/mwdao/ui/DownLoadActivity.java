@@ -859,8 +859,8 @@ public class DownLoadActivity extends RemwordActionbarActivity
 	}
 
 	/**
-	 * Closes the first thread in DownPackRecord.threads whose data.id equals the given id; the
-	 * size is read once before the loop.
+	 * Closes the first thread in DownPackRecord.threads whose data.id and data.type match the given
+	 * ones; the size is read once before the loop.
 	 */
 	private void stopDown(CData data)
 	{
@@ -868,7 +868,7 @@ public class DownLoadActivity extends RemwordActionbarActivity
 		for (int i = 0; i < size; i++)
 		{
 			DownDictThread mThread = DownPackRecord.threads.get(i);
-			if (data.id.equals(mThread.data.id))
+			if (data.id.equals(mThread.data.id) && data.type == mThread.data.type)
 			{
 				mThread.closeSync();
 				break;
