@@ -633,8 +633,12 @@ public class LexiconFragment extends SherlockFragment implements DictInterface,C
 						BasicBSONObject msgobj = (BasicBSONObject) msg.obj;
 						BasicBSONList list = (BasicBSONList) msgobj.get("list");
 						// An empty file list, or a thread already running for this dict, stops
-						// here and leaves progressbar and the menu state as they are.
-						if (list == null || list.isEmpty() || mainApp.traversingDictThread(msgobj.getString("id")) != null) break;
+						// here after hiding progressbar and rechecking the running downloads.
+						if (list == null || list.isEmpty() || mainApp.traversingDictThread(msgobj.getString("id")) != null) {
+							progressbar.setVisibility(View.GONE);
+							checkDownDictThreadSize();
+							break;
+						}
 
 						for (int i = 0; i < list.size(); i++) {
 							BasicBSONObject object = (BasicBSONObject) list.get(i);
