@@ -352,6 +352,13 @@ public class LocalOfflineDicts extends SherlockFragment {
 			progressbar.dismiss();
 		if (dialog != null)
 			dialog.dismiss();
+		int tempSize = OfflineDownThreadPool.threads.size();
+		for (int i = 0; i < tempSize; i++) {
+			DownOfflineThread dThread = OfflineDownThreadPool.threads.get(i);
+			if (dThread.OfflineType == 0) {
+				dThread.RemoveHandler();
+			}
+		}
 		super.onDestroy();
 	}
 
