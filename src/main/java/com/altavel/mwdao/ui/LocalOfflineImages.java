@@ -113,6 +113,14 @@ public class LocalOfflineImages extends SherlockFragment{
 	
 	@Override
 	public void onDestroy() {
+		int tempSize = OfflineDownThreadPool.threads.size();
+		for (int i = 0; i < tempSize; i++) {
+			DownOfflineThread dThread = OfflineDownThreadPool.threads.get(i);
+			if (dThread.OfflineType == 2) {
+				dThread.RemoveHandler();
+			}
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -158,6 +166,7 @@ public class LocalOfflineImages extends SherlockFragment{
 				if (msg.obj== null) 
 				{
 					offlineadapter.notifyDataSetChanged();
+					progressbar.dismiss();
 				}
 				else
 				{
