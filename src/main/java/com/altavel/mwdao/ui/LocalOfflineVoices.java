@@ -189,6 +189,7 @@ public class LocalOfflineVoices extends SherlockFragment {
 					if(msg.obj==null)
 					{
 						offlineadapter.notifyDataSetChanged();
+						progressbar.dismiss();
 						return;
 					}
 					
@@ -366,6 +367,14 @@ public class LocalOfflineVoices extends SherlockFragment {
 	
 	@Override
 	public void onDestroy() {
+		int tempSize = OfflineDownThreadPool.threads.size();
+		for(int i=0;i<tempSize;i++){
+			DownOfflineThread dThread = OfflineDownThreadPool.threads.get(i);
+			if(dThread.OfflineType==1){
+				dThread.RemoveHandler();
+			}
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
