@@ -195,11 +195,12 @@ public class LocalnoteCreate extends RemwordActionbarActivity {
 
 	// 按钮返回关闭资源
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the screen; returning true swallows every other key as well.
+		// Back closes the screen; other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();			
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	protected void onPause() {
 		super.onPause();
