@@ -39,8 +39,10 @@ import com.altavel.mwdao.ui.dialog.ButtonDialog;
 import com.altavel.mwdao.ui.dialog.ProgressBarDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.bson.BSON;
 import org.bson.BasicBSONObject;
@@ -421,7 +423,7 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
     				// The input is rounded to one decimal, then converted to seconds in the
     				// selected unit. Example: "2.25" with hours becomes "2.2", then about 7920
     				// seconds.
-    				String num = CovertDouble(d);
+    				String num = new DecimalFormat("###.0", new DecimalFormatSymbols(Locale.US)).format(d);
     				boolean chcecked = cbox.isChecked();
     				BasicBSONObject args = new BasicBSONObject();
     				args.append("opt", mainApp.REVIEWTIEMSET);
