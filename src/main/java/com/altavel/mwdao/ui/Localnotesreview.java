@@ -30,6 +30,7 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1677,8 +1678,9 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
             public void run() {
                 BasicBSONObject listitem = mainApp.getBNData(mainApp.GET_NOTES_SETTING,
                         new String[]{"book_id"}, new String[]{mainApp.book_id}, null, null);
-                autoPlay = listitem.getInt("reviewplay") == 1;
-                defaultview = listitem.getInt("defaultview");
+                autoPlay = listitem.containsField("reviewplay") && listitem.getInt("reviewplay") == 1;
+                defaultview = listitem.containsField("defaultview") ? listitem
+                        .getInt("defaultview") : 1;
                 final int au = listitem.containsField("listreviewcount") ? listitem
                         .getInt("listreviewcount") : 20;
                 limit = au;
@@ -2164,17 +2166,17 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
      */
     public void isReviewFW(int arg) {
         if (curitemid.length() < 20)
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 27));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 27));
         else if (19 < curitemid.length() && curitemid.length() < 40)
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 25));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 25));
         else if (39 < curitemid.length() && curitemid.length() < 60)
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 23));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 23));
         else if (59 < curitemid.length() && curitemid.length() < 80)
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 20));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 20));
         else if (79 < curitemid.length() && curitemid.length() < 120)
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 17));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 17));
         else
-            item_web_lin_text.setTextSize(mainApp.dip2px(activity, 12));
+            item_web_lin_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(activity, 12));
         item_web_lin_text.setText(curitemid);
         ShowTitle(ShowTitleFlag);
         // For dictionaries where isReviewFW returns 1 the content is shown at once. Otherwise,
@@ -2755,6 +2757,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
      */
     public void ShowWebDialog(String url) {
 
+        if (listWebView != null)
+            listWebView.destroy();
         listWebView = new HTML5WebView(activity);
         webDialog = new ButtonDialog(activity);
 
