@@ -714,7 +714,9 @@ public class MainInterface extends RemwordFragmentActivity implements
 	public void StartSynView() {
 		animView.startAnimation(anim);
 		animView.setVisibility(View.VISIBLE);
-		mItem.setActionView(animView);
+		if (mItem != null) {
+			mItem.setActionView(animView);
+		}
 	}
 
 	/**
@@ -832,8 +834,8 @@ public class MainInterface extends RemwordFragmentActivity implements
 	/**
 	 * Runs entirely on a worker thread and posts each UI change to the UI thread. When
 	 * isshowprogress is true (the menu check), it shows and hides the progress dialog and confirms
-	 * an up-to-date version with a toast. Any exception, including a missing response, is only
-	 * logged.
+	 * an up-to-date version with a toast. Any exception, including a missing response, is logged,
+	 * and for the menu check the dialog is hidden and an error toast is shown.
 	 */
 	private void Autoupdate(boolean checked, final boolean isshowprogress) {
 		new Thread() {
@@ -967,13 +969,24 @@ public class MainInterface extends RemwordFragmentActivity implements
 					}
 				} catch (Exception e) {
 					mainApp.mainLog(5, "updatefailed", "更新失败:" + e);
+					if (isshowprogress) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								barDialog.hide();
+								mainApp.getToast(
+										mainApp.getString(R.string.intenetFalse))
+										.show();
+							}
+						});
+					}
 				}
 			};
 		}.start();
 	}
 
 	/**
-	 * Pages are a fixed fragment list. instantiateItem adds the same fragment instance in its own
+	 * Pages are a fixed fragment list. instantiateItem adds each fragment instance once, in its own
 	 * transaction, and destroyItem removes a fragment only for positions at or past getCount,
 	 * which the pager never asks for, so pages stay attached once added.
 	 */
@@ -1021,7 +1034,9 @@ public class MainInterface extends RemwordFragmentActivity implements
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			Fragment f = getItem(position);
-			fragmentTransaction.add(container.getId(), f);
+			if (!f.isAdded()) {
+				fragmentTransaction.add(container.getId(), f);
+			}
 			// A failed commit is logged and the fragment is still returned to the pager.
 			try {
 				fragmentTransaction.commit();
