@@ -813,7 +813,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				shareurl = shareurl.substring(0, 100) + "...";
 			}
 
-			UMSnsService.share(this, title, null);
+			UMSnsService.share(this, shareurl, null);
 			MobclickAgent.onEvent(this, mainApp.umusernoteshare);
 		}
 	}
@@ -2204,7 +2204,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				startskip = 0;
 				endskip = 0;
 				dict_id = null;
-				mainApp.Marklist.removeAll(mainApp.Marklist);
+				if (mainApp.Marklist != null)
+					mainApp.Marklist.removeAll(mainApp.Marklist);
 				if (!isback) {
 
 					handler.sendEmptyMessage(100);
@@ -2234,7 +2235,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				queryNun--;
 				// Past either end of the search list, the index is put back and a toast says the
 				// first note has been reached.
-				if ((queryNun < 0 && !isDelect) || queryNun >= queryArrayList.size()) {
+				if (queryNun < 0 || queryNun >= queryArrayList.size()) {
 					queryNun++;
 					Toast(getResources().getString(R.string.NumberOne));
 				} else {
@@ -2317,7 +2318,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 
 			if (arg == -1) {
 				Num--;
-				if ((Num < 0 && !isDelect) || Num >= browseList.size()) {
+				if (Num < 0 || Num >= browseList.size()) {
 
 					// When the window is passed at the top and earlier notes remain, the previous
 					// page is fetched on the pool. getNotesList(true) sets Num to that page's last
@@ -2447,6 +2448,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				browseList.addAll(tempList);
 				browseAdapter.notifyDataSetChanged();
 				HashMap<String, Object> tempMap = browseList.get(Num);
+				mp3Url = tempMap.containsKey("mp3url") ? "" + tempMap.get("mp3url") : "";
+				voice = Integer.parseInt("" + tempMap.get("voice"));
 				dict_id = "" + tempMap.get("did");
 				curitemid = "" + tempMap.get("name");
 				itemdesc = tempMap.get("desc") == null ? "" : ""
