@@ -568,10 +568,7 @@ public class NotesListFragment extends SherlockFragment implements
 						BasicBSONObject data = new BasicBSONObject();
 						data.append("opt", mainApp.NOTEDICTVSORT);
 						data.append("list", GetSortList());
-						BasicBSONObject object = mainApp.sendMsg(BSON
-								.encode(data));
-						Log.e("object", object + "");
-						handler.sendEmptyMessage(1);
+						sendSortList(data);
 					} else {
 						SelectPos = 0;
 						selectflag = true;
@@ -587,10 +584,7 @@ public class NotesListFragment extends SherlockFragment implements
 						BasicBSONObject data = new BasicBSONObject();
 						data.append("opt", mainApp.NOTEDICTVSORT);
 						data.append("list", GetSortList());
-						BasicBSONObject object = mainApp.sendMsg(BSON
-								.encode(data));
-						Log.e("object", object + "");
-						handler.sendEmptyMessage(1);
+						sendSortList(data);
 						if (selectflag) {
 							selectflag = false;
 							SelectPos++;
@@ -963,6 +957,9 @@ public class NotesListFragment extends SherlockFragment implements
 									} else {
 										handler.sendEmptyMessage(100);
 									}
+								} else {
+									updateComplete = true;
+									activity.handler.sendEmptyMessage(29);
 								}
 							}
 						}
@@ -1025,6 +1022,17 @@ public class NotesListFragment extends SherlockFragment implements
 			}
 		}
 		return slist;
+	}
+
+	private void sendSortList(final BasicBSONObject data) {
+		new Thread() {
+			@Override
+			public void run() {
+				BasicBSONObject object = mainApp.sendMsg(BSON.encode(data));
+				Log.e("object", object + "");
+				handler.sendEmptyMessage(1);
+			}
+		}.start();
 	}
 
 	@Override
