@@ -305,10 +305,13 @@ public class OfflinRemoteListActivity extends RemwordActionbarActivity {
 
 			BasicBSONObject temp = list.get(position);
 			
-			if(temp.getString("size") == null && (temp.getString("size") == null 
-					|| temp.getString("url") == null || temp.get("count") == null)){
+			if(temp.getString("size") == null){
 				temp.append("size", "");
+			}
+			if(temp.get("count") == null){
 				temp.append("count", 0);
+			}
+			if(temp.getString("url") == null){
 				temp.append("url", "");
 			}
 			
