@@ -285,14 +285,15 @@ public class OfflineResources extends RemwordFragmentActivity implements
 		}
 
 		/**
-		 * Each fragment is added with its own transaction and committed at once. Exceptions from
+		 * Each fragment not yet added is added with its own transaction and committed at once. Exceptions from
 		 * commit, such as after state loss, are swallowed and the fragment is still returned.
 		 */
 		public Object instantiateItem(ViewGroup container, int position) {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			Fragment f = getItem(position);
-			fragmentTransaction.add(container.getId(), f);
+			if (!f.isAdded())
+				fragmentTransaction.add(container.getId(), f);
 			try {
 				fragmentTransaction.commit();
 			} catch (Exception e) {
@@ -383,6 +384,8 @@ public class OfflineResources extends RemwordFragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back on the dictionary tab first leaves the single-dictionary view and refreshes the
 		// menu. Only from the list does it try to close. Returning false does not consume the key.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if (Curpos == 0) {
 			if (DictsFragment.IsSigleState) {
 				DictsFragment.IsSigleState = false;
