@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,8 +135,8 @@ public class PSelectBox extends LinearLayout {
 				button.setBackgroundColor(Color.parseColor("#222222"));
 				button.setTextColor(Color.parseColor("#bfbfbf"));
 			}
-			// setTextSize takes the pixel value as sp, so the size scales twice with density.
-			button.setTextSize(tsize);
+			// The text size is given in pixels, already scaled by density.
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, tsize);
 			button.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
