@@ -153,6 +153,7 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	public boolean nowReading = true;
 	private boolean isdatadownload = false;
 	TelephonyManager telManager = null;
+	private MyPhoneStateListener phoneListener = null;
 	public LinearLayout outLinearListenMode;
 	public MusicPlay musicplay;
 	private int WordY = 0;
@@ -467,14 +468,14 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 		private void paraAddRemove(int scrollParaNum) {
 			int paraNum = 0;
 			if (scrollParaNum != LOAD_FROM_NORMAL) {// set notebook then load
-				if (flag) {
-					Message mm = new Message();
-					mm.what = REMOVE_ALL_VIEWS;
-					handler.sendMessage(mm);
-				} else
-					return;
 				// Waits for REMOVE_ALL_VIEWS to be handled before filling from paraNum.
 				synchronized (linear) {
+					if (flag) {
+						Message mm = new Message();
+						mm.what = REMOVE_ALL_VIEWS;
+						handler.sendMessage(mm);
+					} else
+						return;
 					try {
 						linear.wait();
 					} catch (InterruptedException e) {
@@ -502,7 +503,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 								waitAniThread();
 								handler.sendMessage(m);
 								waitLinear();
-							}
+							} else
+								break;
 						} else
 							break;
 					}
@@ -686,8 +688,10 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	private void ani_invalidateEn02() {
 		Message m = new Message();
 		m.what = RE_FRESH_EN02;
-		handler.sendMessage(m);
-		waitScroll();
+		synchronized (scrollView) {
+			handler.sendMessage(m);
+			waitScroll();
+		}
 	}
 
 	/**
@@ -706,8 +710,10 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	private void ani_invalidateEn01() {
 		Message m = new Message();
 		m.what = RE_FRESH_EN01;
-		handler.sendMessage(m);
-		waitScroll();
+		synchronized (scrollView) {
+			handler.sendMessage(m);
+			waitScroll();
+		}
 	}
 
 	private boolean check(MotionEvent event) {
@@ -917,7 +923,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 		mainApp = (RemwordApp) this.getApplication();
 
 		telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		phoneListener = new MyPhoneStateListener();
+		telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		musicplay = new MusicPlay(this);
 		QueryViewH=dip2px(this,71);
 		proBar = new ProgressBarDialog(this);
@@ -942,6 +949,12 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	@Override
 	protected void onDestroy(){
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		if (telManager != null && phoneListener != null)
+			telManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		if (threadLoad != null) {
+			threadLoad.flag = false;
+			threadLoad.interrupt();
+		}
 		closePwindow();
 		closeMenuWindow();
 		if(Cautiondialog!=null) Cautiondialog.dismiss();
@@ -1176,8 +1189,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 							try {
 								// No new animation while one runs or data is loading, because both
 								// change the paragraph views.
-								if (aniThread == null || //ani thread repet start
-										!aniThread.isAlive() && (!isdatadownload)
+								if ((aniThread == null || //ani thread repet start
+										!aniThread.isAlive()) && (!isdatadownload)
 										) {
 									int y = checkMulTouch(event);
 									pickAni(y);
@@ -1597,8 +1610,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 						// A 2 s debounce on the language toggle. A click inside that window only
 						// shows a loading notice when data is downloading.
 						if (System.currentTimeMillis() - clicktime > 2000) {
-							if ((aniThread == null || //ani thread repet start
-									!aniThread.isAlive() && (!isdatadownload)
+							if (((aniThread == null || //ani thread repet start
+									!aniThread.isAlive()) && (!isdatadownload)
 									) && nowReading) {
 								if (mainApp.alreadyCn) {
 									rview5.setImageResource(R.drawable.ebook_top05_01);
@@ -1852,6 +1865,7 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	 * QueryState on the UI thread.
 	 */
 	public void QueryWord(final String str, View view, final int Yend) {
+		final View parent = view;
 		int baseH=mainApp.dip2px(Actotent, 71);
 			if (window == null) {
 				view = inflater.inflate(R.layout.rf_web_query_word, null);
@@ -1911,7 +1925,7 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 				int yOffset=baseH+mainApp.dip2px(Actotent, 28);
 			webState.setVisibility(View.VISIBLE);
 			window_rl.setVisibility(View.GONE);
-			window.showAtLocation(view, Gravity.TOP, 0, Yend);
+			window.showAtLocation(parent, Gravity.TOP, 0, Yend);
 			new Thread() {
 				@Override
 				public void run() {
