@@ -174,7 +174,7 @@ public class SetSysPath extends RemwordActionbarActivity {
 							getResources().getString(R.string.selectdisk))
 							.show();
 				} else {
-					modifyName = NewFileName.getText().toString();
+					modifyName = NewFileName.getText().toString().trim();
 					// An empty or whitespace-only name shows inputpathname, and a name with
 					// anything but letters or digits shows onlyleterordigit; only then is the
 					// confirmation dialog built.
@@ -206,15 +206,9 @@ public class SetSysPath extends RemwordActionbarActivity {
 												public void run() {
 													// Download threads are closed first, and the whole
 													// move runs off the UI thread; the progress
-													// dismissal is queued before ShiftFile is called.
+													// dismissal is queued after ShiftFile returns.
 													mainApp.closeAllDownThread();
 													Boolean result = false;
-													runOnUiThread(new Runnable() {
-														@Override
-														public void run() {
-															mProgress.dismiss();
-														}
-													});
 
 													// The second ShiftFile argument is false when the
 													// current path already lies on the chosen volume and
@@ -247,6 +241,12 @@ public class SetSysPath extends RemwordActionbarActivity {
 																				+ selectmap
 																						.get("size")));
 													}
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															mProgress.dismiss();
+														}
+													});
 													// Only a true result shows the success toast and
 													// closes the screen, on the UI thread; a false
 													// result does nothing further.
