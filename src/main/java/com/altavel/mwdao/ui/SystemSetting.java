@@ -32,6 +32,7 @@ import com.altavel.mwdao.ui.dialog.ProgressBarDialog;
 import com.altavel.mwdao.ui.dialog.ShowMessageDialog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,7 @@ public class SystemSetting extends RemwordActionbarActivity {
     private ButtonDialog noteDialog;
     private RadioButtonAdapter dictReviewAapter;
     private int bookindex = 0;
+    private int noteindex = 0;
     private ListView listView;
     private SettingAdapter adapter;
     private ArrayList<HashMap<String, Object>> settingList;
@@ -76,6 +78,7 @@ public class SystemSetting extends RemwordActionbarActivity {
     private TextView TextRate = null;
     private TextView TextLedge = null;
     private ProgressBar probar = null;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -95,7 +98,8 @@ public class SystemSetting extends RemwordActionbarActivity {
         this.getWindow().setBackgroundDrawableResource(mainApp.isLight ? R.color.Light : R.color.Dark);
         super.onCreate(savedInstanceState);
         // This screen sets its own crash handler, and onDestroy sets the global handler back to
-        // null.
+        // the one it replaced.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
         setContentView(R.layout.rf_system_setting);
         actionbar = getSupportActionBar();
@@ -122,6 +126,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                             // not confirm.
                             case 1/* 选择默认笔记本的按钮事件 */:
                                 IsDefaultNote = true;
+                                noteindex = bookindex;
                                 int tempIndex = noteList.size();
                                 for (int i = 0; i < tempIndex; i++) {
                                     if (i == bookindex) {
@@ -203,33 +208,39 @@ public class SystemSetting extends RemwordActionbarActivity {
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                try {
-                                                    // The order matters: root is checked first, then the
-                                                    // font is copied into app storage, and only then
-                                                    // does FontChanger cat it into /system. The device
-                                                    // reboots only when the shell exits with 0, so the
-                                                    // new font is loaded.
-                                                    if (haveRoot()) {
-                                                        copyAssetFile("DroidSans.ttf", mainApp.path);
-                                                        buttonDialog.dismiss();
-                                                        if (FontChanger() == 0) {
-                                                            // The one-second pause comes before the reboot
-                                                            // command runs.
-                                                            Thread.sleep(1000);
-                                                            java.lang.Runtime.getRuntime()
-                                                                    .exec("su -c reboot");
-                                                        } else {
-                                                            mainApp.getToast(
-                                                                    mainApp.getString(R.string.repairgarblederror))
-                                                                    .show();
+                                                new Thread() {
+                                                    @Override
+                                                    public void run() {
+                                                        try {
+                                                            // The order matters: root is checked first, then the
+                                                            // font is copied into app storage, and only then
+                                                            // does FontChanger cat it into /system. The device
+                                                            // reboots only when the shell exits with 0, so the
+                                                            // new font is loaded.
+                                                            if (haveRoot()) {
+                                                                boolean copied = copyAssetFile("DroidSans.ttf", mainApp.path);
+                                                                runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        buttonDialog.dismiss();
+                                                                    }
+                                                                });
+                                                                if (copied && FontChanger() == 0) {
+                                                                    // The one-second pause comes before the reboot
+                                                                    // command runs.
+                                                                    Thread.sleep(1000);
+                                                                    java.lang.Runtime.getRuntime()
+                                                                            .exec("su -c reboot");
+                                                                } else {
+                                                                    showToastOnUiThread(R.string.repairgarblederror);
+                                                                }
+                                                            } else {
+                                                                showToastOnUiThread(R.string.repairgarbledroot);
+                                                            }
+                                                        } catch (Exception e) {
                                                         }
-                                                    } else {
-                                                        mainApp.getToast(
-                                                                mainApp.getString(R.string.repairgarbledroot))
-                                                                .show();
                                                     }
-                                                } catch (Exception e) {
-                                                }
+                                                }.start();
                                             }
                                         }
                                 );
@@ -455,6 +466,11 @@ public class SystemSetting extends RemwordActionbarActivity {
                             // default.
                             case 21/* 点击重置笔记本 */:
                                 IsDefaultNote = false;
+                                noteindex = bookindex;
+                                for (int i = 0; i < noteList.size(); i++) {
+                                    noteList.get(i).put("isChecked", i == bookindex ? 1 : 0);
+                                }
+                                noteAdapter.notifyDataSetChanged();
                                 noteDialog.setTitle(mainApp.getResources().getString(R.string.resetNotesSelect));
                                 noteDialog.show();
                                 break;
@@ -558,12 +574,16 @@ public class SystemSetting extends RemwordActionbarActivity {
             while ((line = error.readLine()) != null) {
                 errorMsg.append(line).append("\n");
             }
+            closeQuietly(info);
+            closeQuietly(error);
             result = p.exitValue();
             mainApp.mainLog(Log.WARN, "infoMsg", infoMsg.toString());
             mainApp.mainLog(Log.WARN, "errorMsg", errorMsg.toString());
             mainApp.mainLog(Log.WARN, "responseCode", result + "");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(dos);
         }
         return result;
     }
@@ -626,7 +646,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                 mainApp.mainLog(Log.WARN, TAG, closeException.getMessage());
             }
         }
-        return localProcess.exitValue();
+        return localProcess == null ? -1 : localProcess.exitValue();
     }
 
     /**
@@ -645,15 +665,17 @@ public class SystemSetting extends RemwordActionbarActivity {
 
     //从assets中拷贝文件到指定目录
     private boolean copyAssetFile(String assetsFileName, String filePath) {
+        InputStream input = null;
+        OutputStream out = null;
         try {
-            InputStream input = this.getResources().getAssets().open(assetsFileName); // 获取源文件
+            input = this.getResources().getAssets().open(assetsFileName); // 获取源文件
             File outFile = new File(filePath, assetsFileName);
             // An existing copy is deleted first, so the asset is always written fresh instead of
             // appended to.
             if (outFile.exists()) {
                 outFile.delete();
             }
-            OutputStream out = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
             // 复制文件
             byte[] buf = new byte[1024];
             int len = 0;
@@ -668,8 +690,30 @@ public class SystemSetting extends RemwordActionbarActivity {
         } catch (IOException e) {
             System.out.println("copy file error");
             e.printStackTrace();
+        } finally {
+            closeQuietly(input);
+            closeQuietly(out);
         }
-        return true;
+        return false;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                mainApp.mainLog(Log.WARN, TAG, e.getMessage());
+            }
+        }
+    }
+
+    private void showToastOnUiThread(final int resId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mainApp.getToast(mainApp.getString(resId)).show();
+            }
+        });
     }
 
     @Override
@@ -1083,6 +1127,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                         // IsDefaultNote is set by the row the user opened. True means the chosen
                         // notebook becomes the default; false means it is reset from the server.
                         if (IsDefaultNote) {
+                            bookindex = noteindex;
                             // The id goes through string concatenation, so the empty id of the
                             // "none" entry is sent as an empty string.
                             SetDefaultBookId(
@@ -1096,7 +1141,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                         } else {
                             // In reset mode, the "none" entry's empty id fails the length check
                             // below, so no reset can be started on it.
-                            final String bookid = noteList.get(bookindex).get("id").toString();
+                            final String bookid = noteList.get(noteindex).get("id").toString();
                             if (bookid != null && bookid.length() >= 1) {
                                 final ButtonDialog ndialog = new ButtonDialog(SystemSetting.this);
                                 ndialog.setTitle(mainApp.getResources().getString(R.string.dialogtitle));
@@ -1180,7 +1225,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                          i < noteList.size(); i++) {
                         if (position == i) {
                             noteList.get(i).put("isChecked", 1);
-                            bookindex = i;
+                            noteindex = i;
                         } else {
                             noteList.get(i).put("isChecked", 0);
                         }
@@ -1301,6 +1346,13 @@ public class SystemSetting extends RemwordActionbarActivity {
         // The notebook list is loaded only once. Later resumes reuse it, so repeated resumes do
         // not append duplicate entries.
         if (noteList.size() <= 0) {
+            // Index 0 is always the "none" entry with an empty id. The server's notebooks
+            // follow it, so bookindex 0 means no notebook is selected.
+            HashMap<String, Object> noteMap = new HashMap<>();
+            noteMap.put("name", mainApp.getResources().getString(R.string.no));
+            noteMap.put("id", "");
+            noteList.add(noteMap);
+            noteAdapter.notifyDataSetChanged();
             new Thread() {
                 @Override
                 public void run() {
@@ -1317,40 +1369,34 @@ public class SystemSetting extends RemwordActionbarActivity {
                             adapter.notifyDataSetChanged();
                         }
                     });
-                    // Index 0 is always the "none" entry with an empty id. The server's notebooks
-                    // follow it, so bookindex 0 means no notebook is selected.
-                    HashMap<String, Object> noteMap = new HashMap<>();
-                    noteMap.put("name", mainApp.getResources().getString(R.string.no));
-                    noteMap.put("id", "");
-                    noteList.add(noteMap);
-                    ArrayList<HashMap<String, Object>> notelist = getNoteInfo();
-                    // More than 3 notebooks caps the dialog list at a fixed height of 230, so the
-                    // dialog cannot grow past the screen. With 3 or fewer, the list wraps its
-                    // content.
-                    if (notelist.size() > 3) {
-                        noteParams = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.FILL_PARENT,
-                                230
-                        );
-                        noteListView.setLayoutParams(noteParams);
-                    }
-                    noteList.addAll(notelist);
-                    // The default notebook is found by matching its name against "book_name". If
-                    // no name matches, bookindex keeps its earlier value, which starts at 0, the
-                    // "none" entry.
-                    for (int i = 0; i < noteList.size(); i++) {
-                        HashMap<String, Object> hashMap = noteList.get(i);
-                        if (hashMap.containsKey("name") && !"".equals("" + hashMap.get("name"))) {
-                            String str = "" + hashMap.get("name");
-                            if (str.equals(mainApp.DefaultSetting.getString("book_name"))) {
-                                bookindex = i;
-                            }
-                        }
-                    }
-                    mainApp.mainLog(Log.WARN, "bookindex", bookindex + "");
+                    final ArrayList<HashMap<String, Object>> notelist = getNoteInfo();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // More than 3 notebooks caps the dialog list at a fixed height of 230, so the
+                            // dialog cannot grow past the screen. With 3 or fewer, the list wraps its
+                            // content.
+                            if (notelist.size() > 3) {
+                                noteParams = new LinearLayout.LayoutParams(
+                                        LinearLayout.LayoutParams.FILL_PARENT,
+                                        230
+                                );
+                                noteListView.setLayoutParams(noteParams);
+                            }
+                            noteList.addAll(notelist);
+                            // The default notebook is found by matching its name against "book_name". If
+                            // no name matches, bookindex keeps its earlier value, which starts at 0, the
+                            // "none" entry.
+                            for (int i = 0; i < noteList.size(); i++) {
+                                HashMap<String, Object> hashMap = noteList.get(i);
+                                if (hashMap.containsKey("name") && !"".equals("" + hashMap.get("name"))) {
+                                    String str = "" + hashMap.get("name");
+                                    if (str.equals(mainApp.DefaultSetting.getString("book_name"))) {
+                                        bookindex = i;
+                                    }
+                                }
+                            }
+                            mainApp.mainLog(Log.WARN, "bookindex", bookindex + "");
                             noteAdapter.notifyDataSetChanged();
                         }
                     });
@@ -1423,16 +1469,16 @@ public class SystemSetting extends RemwordActionbarActivity {
                     temp.delete();
                 }
             }
-            // The progress dialog is hidden, and the toast shown, only when the cache folder
-            // exists.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    barDialog.hide();
-                    mainApp.getToast("缓存数据已清除").show();
-                }
-            });
         }
+        // The progress dialog is hidden, and the toast shown, whether or not the cache folder
+        // exists.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                barDialog.hide();
+                mainApp.getToast("缓存数据已清除").show();
+            }
+        });
     }
 
     // 计算用户还可使用的天数
@@ -1464,9 +1510,9 @@ public class SystemSetting extends RemwordActionbarActivity {
         if (barDialog != null) {
             barDialog.dismiss();
         }
-        // The crash handler set in onCreate is removed here, so it does not keep a reference to
-        // this closed activity.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // The crash handler set in onCreate is replaced here by the earlier one, so it does not
+        // keep a reference to this closed activity.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         super.onDestroy();
     }
 
@@ -1491,6 +1537,7 @@ public class SystemSetting extends RemwordActionbarActivity {
                         // isbreak is reset for every new run. Without this, a cancel from an
                         // earlier run would make the new loop start interrupting straight away.
                         isbreak = false;
+                        IsLimit = false;
                         upnotesocket = new SocketClient(mainApp);
                         BasicBSONObject basicBSONObject = new BasicBSONObject();
                         basicBSONObject.append("opt",
