@@ -85,8 +85,9 @@ public class TaskListFragment extends SherlockFragment {
 				}
 				BasicBSONObject object = (BasicBSONObject) taskList.get(position);
 				if (object.getInt("type") == 1) {
-					mainApp.book_id = object.getString("id");
-					mainApp.book_name = object.getString("name");
+					BasicBSONObject info = (BasicBSONObject) object.get("info");
+					mainApp.book_id = info.getString("id");
+					mainApp.book_name = info.getString("name");
 					mainApp.book_type = 2;
 					mainApp.book_total_count = object.getInt("rvcount");
 					Intent intent = new Intent();
@@ -483,13 +484,15 @@ public class TaskListFragment extends SherlockFragment {
 			bundle.putBoolean("query", false);
 
 			// Rename key "k" to "name" before handing the list over as entryList
+			ArrayList<BasicBSONObject> entries = new ArrayList<BasicBSONObject>();
 			for (BasicBSONObject obj : list) {
-				// This changes the entries inside taskList too, so opening the same task again
-				// finds no "k" and gets null names.
-				obj.append("name", obj.getString("k"));
-				obj.removeField("k");
+				// Copies are renamed so the entries inside taskList keep their "k" key.
+				BasicBSONObject entry = new BasicBSONObject(obj);
+				entry.append("name", entry.getString("k"));
+				entry.removeField("k");
+				entries.add(entry);
 			}
-			mainApp.entryList = list;
+			mainApp.entryList = entries;
 
 			intent.putExtra("stack", stack_map);
 			intent.putExtra("bookItemInfo", bundle);
