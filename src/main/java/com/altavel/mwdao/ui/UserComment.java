@@ -81,7 +81,8 @@ public class UserComment extends RemwordActionbarActivity implements
 	private int ratings = 5;
 
 	/**
-	 * Written from worker threads in getCommentList and in the error branch of sendCommentView.
+	 * Not written by the worker threads; getCommentList and sendCommentView each obtain and fill
+	 * their own local Message.
 	 */
 	private Message msg;
 
@@ -337,13 +338,13 @@ public class UserComment extends RemwordActionbarActivity implements
 				new int[] { skip, limit });
 		mainApp.mainLog(5, TAG, "opt=1015" + object.toMap());
 		int ok = object.getInt("ok");
-		msg = commentHandler.obtainMessage();
+		Message msg = commentHandler.obtainMessage();
 		switch (ok) {
 		case 1:
 			msg.what = 2;
 			msg.obj = object.get("list");
-			msg.sendToTarget();
 			comment_count = object.getInt("count");
+			msg.sendToTarget();
 			break;
 		default:
 			msg.what = 0;
@@ -388,7 +389,7 @@ public class UserComment extends RemwordActionbarActivity implements
 			MobclickAgent.onEvent(context, mainApp.umuserdictinarycomment);
 			break;
 		default:
-			msg = commentHandler.obtainMessage();
+			Message msg = commentHandler.obtainMessage();
 			msg.what = 0;
 			msg.arg2 = ok;
 			if(object.getString("error") != null)
@@ -442,6 +443,7 @@ public class UserComment extends RemwordActionbarActivity implements
 			if (showLinearLayout.getVisibility() == View.VISIBLE) {
 				finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+				newLinearLayout.setVisibility(View.GONE);
 				showLinearLayout.setVisibility(View.VISIBLE);
 				getSupportActionBar().setTitle("评论");
 				getSupportActionBar().setSubtitle(
@@ -527,6 +529,7 @@ public class UserComment extends RemwordActionbarActivity implements
 			if (showLinearLayout.getVisibility() == View.VISIBLE) {
 				finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+				newLinearLayout.setVisibility(View.GONE);
 				showLinearLayout.setVisibility(View.VISIBLE);
 				getSupportActionBar().setTitle("评论");
 				getSupportActionBar().setSubtitle(

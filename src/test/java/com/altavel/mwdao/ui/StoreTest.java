@@ -149,6 +149,9 @@ public class StoreTest extends AppTest {
 		tap("There are 0 reviews");
 		assertEquals(UserComment.class, Host.top().getClass());
 		click(R.id.rf_user_send_commentview);
+		NotebookTest.backKey(); // back to the reviews: the form goes
+		assertFalse(screen(), Host.top().findViewById(R.id.rf_comment_content).isShown());
+		click(R.id.rf_user_send_commentview);
 		type(R.id.rf_comment_content, "颜色很全");
 		click(R.id.rf_user_send_commentview);
 		assertTrue(screen(), screen().contains("颜色很全"));
