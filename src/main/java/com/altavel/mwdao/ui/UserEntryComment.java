@@ -81,7 +81,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 	private String item_id;
 
 	/**
-	 * Written by the worker threads, each of which obtains a fresh Message before filling it.
+	 * Not written by the worker threads; each of them obtains and fills its own local Message.
 	 */
 	private Message msg;
 	private ListView commentListView; // 评论列表
@@ -179,6 +179,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 					// paging restarts from the first page, so the new comment and the new count
 					// appear.
 					commentList.removeAll(commentList);
+					commentAdapter.notifyDataSetChanged();
 					newLinearLayout.setVisibility(View.GONE);
 					showLinearLayout.setVisibility(View.VISIBLE);
 					UserEntryComment.this.getSupportActionBar().setTitle("评论");
@@ -193,6 +194,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 					showLinearLayout.requestFocus();
 					// skip and limit must be reset before message 1, because getEntryCommentList
 					// reads them on its thread.
+					isDynamic = false;
 					limit = 5;
 					skip = 0;
 					commenthandler.sendEmptyMessage(1);
@@ -375,7 +377,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 				new String[] { "skip", "limit" }, new int[] { skip, limit });
 		mainApp.mainLog(Log.WARN, TAG, indata.toString());
 		int ok = indata.getInt("ok");
-		msg = commenthandler.obtainMessage();
+		Message msg = commenthandler.obtainMessage();
 		switch (ok) {
 		case 1:
 			count = indata.getInt("count");
@@ -414,7 +416,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 			break;
 
 		default:
-			msg = commenthandler.obtainMessage();
+			Message msg = commenthandler.obtainMessage();
 
 			msg.what = 0;
 			msg.arg2 = ok;
@@ -481,6 +483,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 			if (showLinearLayout.getVisibility() == View.VISIBLE) {
 				this.finish();
 			} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+				newLinearLayout.setVisibility(View.GONE);
 				showLinearLayout.setVisibility(View.VISIBLE);
 				UserEntryComment.this.getSupportActionBar().setTitle("评论");
 				UserEntryComment.this.getSupportActionBar().setSubtitle(
@@ -506,6 +509,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 		if (showLinearLayout.getVisibility() == View.VISIBLE) {
 			this.finish();
 		} else if (newLinearLayout.getVisibility() == View.VISIBLE) {
+			newLinearLayout.setVisibility(View.GONE);
 			showLinearLayout.setVisibility(View.VISIBLE);
 			UserEntryComment.this.getSupportActionBar().setTitle("评论");
 			UserEntryComment.this.getSupportActionBar().setSubtitle(
