@@ -56,9 +56,9 @@ public class ImportdictsDialog {
 		// even when there is no room and nothing is queued.
 		data.importVoice = 1;
 		long datasize = file.length();
-		// Integer division runs before the widening, so the size is whole megabytes rounded down:
-		// a 5,767,168-byte file gives 5, and anything under 1 MB gives 0.
-		double limit = datasize / (1024 * 1024);
+		// The size is in megabytes rounded up: a 5,767,168-byte file gives 6, and any non-empty
+		// file under 1 MB gives 1.
+		double limit = Math.ceil(datasize / (1024.0 * 1024));
 		if (!mainApp.IsSDAvailale((int) limit)) {
 			mainApp.ShiftFile(context, true);
 		} else {
@@ -300,11 +300,12 @@ public class ImportdictsDialog {
 					public void run() {
 						File file = null;
 						try {
-							// The file is deleted off the UI thread; only a SecurityException
-							// reports back through message 0, and a false result from delete is
-							// ignored.
+							// The file is deleted off the UI thread; a SecurityException or a
+							// false result from delete reports back through message 0.
 							file = new File(data.path);
-							file.delete();
+							if (!file.delete()) {
+								importDictHandler.sendEmptyMessage(0);
+							}
 						} catch (SecurityException se) {
 							importDictHandler.sendEmptyMessage(0);
 						}
