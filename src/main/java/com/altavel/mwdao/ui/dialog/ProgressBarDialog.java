@@ -37,9 +37,9 @@ public class ProgressBarDialog extends Dialog {
         }
 
 
-        setContentView(ui);
         LayoutInflater inflater = getLayoutInflater();
        	View view = inflater.inflate(ui, null);
+        setContentView(view);
        	
         textView = (TextView) findViewById(R.id.rf_progress_bar_text2);
         TitleTextView = (TextView) findViewById(R.id.rf_dialog_title);
