@@ -135,8 +135,10 @@ public class RemwordService extends Service {
 				"com.altavel.service.RemwordService.AlarmReceiver");
 		IntentFilter filter = new IntentFilter(
 				"com.altavel.service.RemwordService.AlarmReceiver");
-		// Each call registers a new receiver and overwrites mReceiver, so onDestroy unregisters
-		// only the last one. Calling this twice leaves the first registration in place.
+		// Each call unregisters the previous receiver before registering a new one in mReceiver,
+		// so onDestroy releases the only registration.
+		if (mReceiver != null)
+			this.unregisterReceiver(mReceiver);
 		mReceiver = new AlarmReceiver();
 		this.registerReceiver(mReceiver, filter);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a repeat call
