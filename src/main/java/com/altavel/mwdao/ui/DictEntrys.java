@@ -56,6 +56,7 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 {
 	protected DictEntrys context = this;
 	public final String TAG = DictEntrys.class.getSimpleName();
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	private View rootView;
 	private LocalEntryAdapter sortAdapter = null;
 	private ListView sortListView = null;
@@ -587,6 +588,7 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 		super.onCreate(savedInstanceState);
 		rootView = (View) inflate.inflate(R.layout.rf_dict_entrys, null);
 		setContentView(rootView);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
 		actionBar = getSupportActionBar();
 		actionBar.setLogo(R.drawable.rf_dict_title_bg);
@@ -1703,9 +1705,12 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 	@Override
 	protected void onDestroy()
 	{
-		mainApp.imgCache.clear();
+		synchronized (mainApp.imgCache)
+		{
+			mainApp.imgCache.clear();
+		}
 		mainApp.fileDictid = null;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		if (mDialog != null)
 		{
 			mDialog.dismiss();
