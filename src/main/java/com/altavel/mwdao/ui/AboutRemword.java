@@ -31,6 +31,7 @@ public class AboutRemword extends RemwordActionbarActivity {
 	Button feedback;
 	ImageView logo;
 	LinearLayout layout;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
@@ -48,7 +49,8 @@ public class AboutRemword extends RemwordActionbarActivity {
 	{
 		super.onCreate(savedInstanceState);
 		// Installs a process-wide default handler bound to this activity; it replaces any earlier
-		// default and stays until onDestroy clears it.
+		// default and stays until onDestroy restores that one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(AboutRemword.this));
         /**
          * 友盟反馈
@@ -111,9 +113,9 @@ public class AboutRemword extends RemwordActionbarActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Clears the process-wide default handler installed in onCreate, so crashes after this
+		// Restores the default handler replaced in onCreate, so crashes after this
 		// screen closes are no longer routed to a handler bound to this destroyed activity.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 }
