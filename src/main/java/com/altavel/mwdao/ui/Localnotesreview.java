@@ -256,6 +256,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
      * dialog is cancelled, and IsLimit records a -100 reply.
      */
     private boolean isupdating = false, isbreak = false, IsLimit = false;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
     /**
      * starttime and endtime throttle progress redraws during sync; reviewtime marks the session
      * start for the minutes shown on completion.
@@ -443,8 +444,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
                                 mainApp.poollist.remove(this);
                             }
                         };
-                        mainApp.exepool.execute(t);
                         mainApp.poollist.add(t);
+                        mainApp.exepool.execute(t);
                     }
                 } else {
                     webview.play(mp3url);
@@ -498,12 +499,14 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
         outState.putBoolean("all", reviewAll);
         outState.putStringArrayList("alllist", allBookId);
         outState.putInt("reviewcount", reviewcount);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Installed before any other work so that failures during setup reach the handler;
-        // onDestroy removes it again.
+        // onDestroy restores the previous one.
+        previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
 
         mainApp = (RemwordApp) getApplication();
@@ -1724,8 +1727,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
                         mainApp.poollist.remove(this);
                     }
                 };
-                mainApp.exepool.execute(t);
                 mainApp.poollist.add(t);
+                mainApp.exepool.execute(t);
             }
         }
     }
@@ -1752,6 +1755,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
             new Thread() {
                 public void run() {
                     isbreak = false;
+                    IsLimit = false;
                     boolean state = true;
                     upnotesocket = new SocketClient(mainApp);
                     BasicBSONObject basicBSONObject = new BasicBSONObject();
@@ -2531,8 +2535,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
                                 mainApp.poollist.remove(this);
                             }
                         };
-                        mainApp.exepool.execute(t);
                         mainApp.poollist.add(t);
+                        mainApp.exepool.execute(t);
                     }
                 }
             });
@@ -2590,8 +2594,8 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
                                                 mainApp.poollist.remove(this);
                                             }
                                         };
-                                        mainApp.exepool.execute(t);
                                         mainApp.poollist.add(t);
+                                        mainApp.exepool.execute(t);
                                     }
                                 }
                             }
@@ -2714,7 +2718,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
      * Starts a sync of the book and updates the cached task object when it was fetched within
      * GETNEXTTIME: the book id and remaining count are recorded, and its list is rebuilt with
      * travelList, or the cache is dropped when it has no list. Then all dialogs are dismissed, the
-     * web views destroyed and the crash handler removed.
+     * web views destroyed and the previous crash handler restored.
      */
     @Override
     public void onDestroy() {
@@ -2744,7 +2748,7 @@ public class Localnotesreview extends RemwordActionbarActivity implements NoteMo
         if (fdialog != null)
             fdialog.dismiss();
         webview.destroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
         super.onDestroy();
     }
 
