@@ -42,6 +42,7 @@ import org.bson.BasicBSONObject;
 public class UserComment extends RemwordActionbarActivity implements
 		RatingBar.OnRatingBarChangeListener{
 	final String TAG = UserComment.class.getSimpleName();
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	private RemwordApp mainApp;
 	private ListView commentListView;
 	/**
@@ -107,6 +108,7 @@ public class UserComment extends RemwordActionbarActivity implements
 		getWindow().setBackgroundDrawableResource(
 				mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_user_comment);
@@ -314,6 +316,8 @@ public class UserComment extends RemwordActionbarActivity implements
 					// Removing the list from itself empties it.
 					commentList.removeAll(commentList);// remove all items in
 														// list.
+					commentAdapter.notifyDataSetChanged();
+					isDynamic = false;
 					skip = 0;
 					commentHandler.sendEmptyMessage(1);
 					break;
@@ -461,8 +465,8 @@ public class UserComment extends RemwordActionbarActivity implements
 	}
 
 	/**
-	 * Dismisses the dialog so it is not left attached to the finished window, and clears the
-	 * default exception handler that onCreate installed.
+	 * Dismisses the dialog so it is not left attached to the finished window, and restores the
+	 * default exception handler that was in place before onCreate.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -470,7 +474,7 @@ public class UserComment extends RemwordActionbarActivity implements
 		commentDialog.dismiss();
 		commentAdapter = null;
 		commentList = null;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 
 	}
 
