@@ -71,6 +71,7 @@ public class SetSysPath extends RemwordActionbarActivity {
 	EditText NewFileName = null;
 	String modifyName = "";
 	private ProgressBarDialog mProgress = null;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -96,6 +97,7 @@ public class SetSysPath extends RemwordActionbarActivity {
 
 		super.onCreate(savedInstanceState);
 
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 
@@ -290,7 +292,7 @@ public class SetSysPath extends RemwordActionbarActivity {
 
 	@Override
 	protected void onDestroy() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 
 		super.onDestroy();
 
