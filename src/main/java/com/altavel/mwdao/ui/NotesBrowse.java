@@ -322,6 +322,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 	 */
 	private boolean IsLimit = false;
 	private String Limitstr = "";
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	/**
 	 * Index of the chosen default view in R.array.defaultview, loaded from notesetting when the
 	 * settings list opens.
@@ -654,8 +655,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 							mainApp.poollist.remove(this);
 						}
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			} else {
 				webview.play(mp3Url);
@@ -761,7 +762,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 								intent.setClass(NotesBrowse.this,
 										NotesEditor.class);
 								startActivityForResult(intent, 4);
-								mainApp.Marklist.removeAll(mainApp.Marklist);
+								if (mainApp.Marklist != null)
+									mainApp.Marklist.removeAll(mainApp.Marklist);
 							}
 						});
 				cautiondialog.setCancel(mainApp
@@ -826,6 +828,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("bookid", mainApp.book_id);
 		outState.putString("bookname", mainApp.book_name);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -837,6 +840,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 
@@ -1164,8 +1168,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 							mainApp.poollist.remove(this);
 						}
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 
 				}
 
@@ -2038,6 +2042,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 				// isbreak is lowered at the start, so a note opened before this sync does not stop
 				// it at once.
 				isbreak = false;
+				IsLimit = false;
 				boolean state = true;
 				upnotesocket = new SocketClient(mainApp);
 
@@ -2340,8 +2345,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 								mainApp.poollist.remove(this);
 							}
 						};
-						mainApp.exepool.execute(t);
 						mainApp.poollist.add(t);
+						mainApp.exepool.execute(t);
 					} else {
 						Num++;
 						Toast(getResources().getString(R.string.NumberOne));
@@ -2922,8 +2927,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 									mainApp.poollist.remove(this);
 								}
 							};
-							mainApp.exepool.execute(t);
 							mainApp.poollist.add(t);
+							mainApp.exepool.execute(t);
 						}
 					}
 				});
@@ -3328,7 +3333,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 	/**
 	 * On the way out the wait dialog is dismissed, the current note is saved as the reading
 	 * position through addbookmarks with flag 0, the web view and popups are released, and the
-	 * default uncaught exception handler set in onCreate is removed.
+	 * default uncaught exception handler that was in place before onCreate is restored.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -3350,7 +3355,7 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 		if (bookmarkEditDialog != null)
 			bookmarkEditDialog.dismiss();
 
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 	@Override
@@ -3408,8 +3413,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 						mainApp.poollist.remove(this);
 					}
 				};
-				mainApp.exepool.execute(t);
 				mainApp.poollist.add(t);
+				mainApp.exepool.execute(t);
 			}
 		} else {
 			if (isPlay) {
