@@ -64,6 +64,7 @@ import org.bson.BasicBSONObject;
 public class CreateNewNotes extends RemwordActionbarActivity{
 	private Activity context = this;
 	private RemwordApp mainApp = null;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	private View searchView = null;
 	private ImageButton createbutton = null;
 	private ImageView view1 = null;
@@ -153,6 +154,7 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 		IsFromMain = getIntent().getBooleanExtra("IsFromMain", false);
 		super.onCreate(savedInstanceState);
 		/* 捕获程序崩溃信息  */
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_createnewnotes);
 		
@@ -725,8 +727,8 @@ public class CreateNewNotes extends RemwordActionbarActivity{
 		if (this.noteDialog!=null) {
 			this.noteDialog.dismiss();
 		}
-		// Removes the crash handler installed in onCreate so it no longer holds this Activity.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// Restores the crash handler that was in place before onCreate so it no longer holds this Activity.
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 	
 	/**
