@@ -129,8 +129,8 @@ public class SearchFragment extends SherlockFragment implements
 							mainApp.poollist.remove(this);
 						}
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			}
 		});
@@ -628,16 +628,8 @@ public class SearchFragment extends SherlockFragment implements
 				}
 				// basicBSONObject is still null when type is NOTE. Only DICT and INFO are expected
 				// to reach this point.
-				BasicBSONList tempList = (BasicBSONList) basicBSONObject
+				final BasicBSONList tempList = (BasicBSONList) basicBSONObject
 						.get("list");
-				if (tempList != null && !tempList.isEmpty()) {
-					RemoveDuplicates(tempList);
-					if (getType() == INFO) {
-						// INFO results are re-sorted after merging, so exact key matches move to
-						// the top of mList.
-						FilterList(mList);
-					}
-				}
 				// 读取
 				int ok = basicBSONObject.getInt("ok");
 				// An ok value of -2 is reported with a toast. The paging counters are rolled back,
@@ -672,6 +664,14 @@ public class SearchFragment extends SherlockFragment implements
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (tempList != null && !tempList.isEmpty()) {
+							RemoveDuplicates(tempList);
+							if (getType() == INFO) {
+								// INFO results are re-sorted after merging, so exact key matches move to
+								// the top of mList.
+								FilterList(mList);
+							}
+						}
 						if (goon == 0) {
 							net_Button.setVisibility(View.GONE);
 							removeFooterView();
