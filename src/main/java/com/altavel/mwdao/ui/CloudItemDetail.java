@@ -590,7 +590,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 			getNextEntry(1);
 			break;
 		case 3:
-			addnotes.AddNote(dict_id, cloudItemListMap.get(index).get("item_id").toString().trim(), cloudItemListMap.get(index).get("desc")+"", 1,voice);
+			addnotes.AddNote(dict_id, cloudItemListMap.get(index).get("item_id").toString().trim(), cloudItemListMap.get(index).get("desc") == null ? "" : "" + cloudItemListMap.get(index).get("desc"), 1,voice);
 			break;
 		case 4:
 			// With no mp3 URL, the word plays on the app's executor. poollist tracks the running
@@ -713,13 +713,13 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 		// 1 and voice > 0. With a URL, the web view plays only during auto-play.
 		if (TextUtils.isEmpty(mp3Url)) {
 			if (mainApp.poollist.size()<mainApp.limitpoolsize) {
+				final String temp = cloudItemListMap.get(index).getString("item_id");
 				Thread t = new Thread(){
 					@Override
 					public void run() {
 						if (index==-1) {
 							mainApp.poollist.remove(this);
 						}else {
-							String temp = cloudItemListMap.get(index).getString("item_id");
 							if(isPlay){
 								mainApp.PlayWord(context,temp.trim(), dict_id,voice, play_delay, play_count, play_switch, CloudItemDetail.this);
 							}else {
@@ -731,8 +731,8 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 						}
 					}
 				};
-				mainApp.exepool.execute(t);
 				mainApp.poollist.add(t);
+				mainApp.exepool.execute(t);
 			}
 		}else {
 			if (isPlay) {
@@ -815,7 +815,9 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 	@Override protected void onDestroy() {
 		// Releases the shared image cache and the dictionary id, and restores the
 		// uncaught-exception handler that was in place before onCreate.
-		mainApp.imgCache.clear();
+		synchronized (mainApp.imgCache) {
+			mainApp.imgCache.clear();
+		}
 		cloudItemAdapter = null;
 		mainApp.fileDictid = null;
 		stack = null;
@@ -933,7 +935,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 			@Override
 			public void run() {
 				// Adds a note for the current entry, the same as menu item 3.
-				addnotes.AddNote(dict_id, cloudItemListMap.get(index).get("item_id").toString().trim(), cloudItemListMap.get(index).get("desc")+"", 1,voice);
+				addnotes.AddNote(dict_id, cloudItemListMap.get(index).get("item_id").toString().trim(), cloudItemListMap.get(index).get("desc") == null ? "" : "" + cloudItemListMap.get(index).get("desc"), 1,voice);
 			}
 		});
 	}
