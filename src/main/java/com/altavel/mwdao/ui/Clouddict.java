@@ -36,6 +36,7 @@ public class Clouddict extends RemwordFragmentActivity implements TitlePageIndic
 	private View searchView = null;
 	private TextView noDict;
 	private ImageButton searchSource;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		 switch (item.getItemId()) {
@@ -50,7 +51,8 @@ public class Clouddict extends RemwordFragmentActivity implements TitlePageIndic
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The handler is built with this activity, so it is cleared again in onDestroy.
+		// The handler is built with this activity, so onDestroy restores the previous one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		mainApp = (RemwordApp) getApplication();
 		// Theme and window background are chosen from mainApp.isLight before super.onCreate and
@@ -132,7 +134,7 @@ public class Clouddict extends RemwordFragmentActivity implements TitlePageIndic
 	}
 	@Override
 	protected void onDestroy() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 	@Override
