@@ -158,6 +158,7 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	public MusicPlay musicplay;
 	private int WordY = 0;
 	private int QueryViewH = 0;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -538,7 +539,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 												handler.sendMessage(mm);
 												waitLinear();
 											}
-										}
+										} else
+											break;
 									} else
 										break;
 								}
@@ -584,7 +586,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 												handler.sendMessage(m);
 												waitLinear();
 											}
-										}
+										} else
+											break;
 									} else
 										break;
 								}
@@ -917,7 +920,8 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Installed before anything else so that a crash during setup is also handled; onDestroy
-		// removes it.
+		// restores the previous one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
 		super.onCreate(savedInstanceState);
 		mainApp = (RemwordApp) this.getApplication();
@@ -948,7 +952,7 @@ public class ReaderMainViewActivity extends Activity implements OnGestureListene
 	}
 	@Override
 	protected void onDestroy(){
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		if (telManager != null && phoneListener != null)
 			telManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		if (threadLoad != null) {
