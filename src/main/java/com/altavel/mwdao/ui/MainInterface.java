@@ -171,6 +171,7 @@ public class MainInterface extends RemwordFragmentActivity implements
 	 * Kept so the pending-task check in onCreate can close an open menu before it switches pages.
 	 */
 	private Menu mainMenu;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	@Override
 	protected void onResume() {
@@ -447,10 +448,11 @@ public class MainInterface extends RemwordFragmentActivity implements
 
 	/**
 	 * The uncaught exception handler is installed before anything else so that failures during
-	 * setup are caught too; onDestroy removes it.
+	 * setup are caught too; onDestroy restores the previous one.
 	 */
 	@Override
 	protected void onCreate(Bundle arg0) {
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 		mainApp = (RemwordApp) getApplication();
@@ -1105,7 +1107,7 @@ public class MainInterface extends RemwordFragmentActivity implements
 			barDialog.dismiss();
 		}
 		super.onDestroy();
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 	/**
