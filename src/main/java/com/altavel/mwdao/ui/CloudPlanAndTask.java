@@ -281,6 +281,7 @@ public class CloudPlanAndTask extends RemwordActionbarActivity {
 	public static final int ALIXPAY = 3;
 	public static final int RQF_INSTALL_CHECK = 5;
 	public final static int RQF_PAY = 4;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -289,6 +290,7 @@ public class CloudPlanAndTask extends RemwordActionbarActivity {
 		setTheme(mainApp.THEME);
         getWindow().setBackgroundDrawableResource(mainApp.isLight?R.color.Light:R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_cloud_plan_task_layout);
 		color1 = mainApp.isLight?"<font color= #000000>":"<font color=#ADADAD>";
@@ -460,7 +462,7 @@ public class CloudPlanAndTask extends RemwordActionbarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 	protected void onResume() {
