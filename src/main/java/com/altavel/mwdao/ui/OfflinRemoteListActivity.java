@@ -142,6 +142,7 @@ public class OfflinRemoteListActivity extends RemwordActionbarActivity {
 	};
 
 	private ProgressBarDialog mDialog;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +152,8 @@ public class OfflinRemoteListActivity extends RemwordActionbarActivity {
 		setTheme(mainApp.THEME);
 		getWindow().setBackgroundDrawableResource(mainApp.isLight? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
-		// Installed here and cleared in onDestroy, so it only covers this screen's lifetime.
+		// Installed here and the previous one restored in onDestroy, so it only covers this screen's lifetime.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_voice_list);
 
@@ -362,7 +364,7 @@ public class OfflinRemoteListActivity extends RemwordActionbarActivity {
 		if (mDialog2 != null) {
 			mDialog2.dismiss();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 	@Override
