@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,6 +83,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 	private int tempNum, play_count, play_delay, play_switch, autoPlay;
 	private boolean isCanDownload = true, isCanUpload = true, isDownEntry = false;
 	final private String TAG = BookItemDetail.class.getSimpleName();
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	ArrayList<HashMap<String, Object>> stack_map = null;
 
 	/**
@@ -247,6 +249,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 		getWindow().setBackgroundDrawableResource(
 				mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread
 				.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(
 						this));
@@ -540,8 +543,8 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 							mainApp.poollist.remove(this);
 						};
 					};
-					mainApp.exepool.execute(t);
 					mainApp.poollist.add(t);
+					mainApp.exepool.execute(t);
 				}
 			} else {
 				bookItemDetailContent.play(mp3Url);
@@ -569,12 +572,12 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 						if (objcet.getString("text") != null) {
 							String message = name + "\n" + "内容摘要:" + desc;
 							if (message.length() > 100) {
-								// shortMessage is computed but never used; only name is passed to share.
-								String shortMessage = message.substring(0, 100) + "..." + "详情:";
+								message = message.substring(0, 100) + "..." + "详情:";
 							}
+							final String shareText = message;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									UMSnsService.share(BookItemDetail.this, name, null);
+									UMSnsService.share(BookItemDetail.this, shareText, null);
 									MobclickAgent.onEvent(context, mainApp.umuserdictshare);
 								}
 							});
@@ -851,21 +854,21 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 					// The bands are 0–19, 20–39, 40–59, 60–79, 80–119 and 120 or more; the
 					// lower-bound checks are redundant given the else-if order.
 					if (item_id.length() < 20) {
-						frameItemName.setTextSize(mainApp.dip2px(context, 27));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 27));
 					} else if (19 < item_id.length()
 							&& item_id.length() < 40) {
-						frameItemName.setTextSize(mainApp.dip2px(context, 25));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 25));
 					} else if (39 < item_id.length()
 							&& item_id.length() < 60) {
-						frameItemName.setTextSize(mainApp.dip2px(context, 23));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 23));
 					} else if (59 < item_id.length()
 							&& item_id.length() < 80) {
-						frameItemName.setTextSize(mainApp.dip2px(context, 20));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 20));
 					} else if (79 < item_id.length()
 							&& item_id.length() < 120) {
-						frameItemName.setTextSize(mainApp.dip2px(context, 17));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 17));
 					} else {
-						frameItemName.setTextSize(mainApp.dip2px(context, 12));
+						frameItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainApp.dip2px(context, 12));
 					}
 					frameItemName.setText(item_id);
 					// The cover frame is used only in remember mode 1 with a study template other
@@ -912,7 +915,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 		mainApp.entryList = null;
 		cacheList = null;
 		bookItemDetailContent.destroy();
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		if (studyCompletedDialog != null) {
 			studyCompletedDialog.dismiss();
 		}
