@@ -44,6 +44,7 @@ import org.bson.BasicBSONObject;
 public class UserEntryComment extends RemwordActionbarActivity implements
 		RatingBar.OnRatingBarChangeListener {
 	final String TAG = UserEntryComment.class.getSimpleName();
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	private UserEntryComment context = this;
 	RemwordApp mainApp;
@@ -260,6 +261,7 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 				mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
 		// 未捕获异常受控处理
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_user_comment);
@@ -437,10 +439,10 @@ public class UserEntryComment extends RemwordActionbarActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// The dialog is dismissed so the window does not outlive the activity, and the
-		// process-wide exception handler is cleared.
+		// process-wide exception handler in place before onCreate is restored.
 		commentDialog.dismiss();
 		commentAdapter = null;
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 
 	@Override
