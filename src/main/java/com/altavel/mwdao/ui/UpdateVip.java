@@ -82,6 +82,7 @@ public class UpdateVip extends RemwordActionbarActivity {
 	String repersoname = "";
 	String Vip = "";
 	String buyinfo = "";
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,7 @@ public class UpdateVip extends RemwordActionbarActivity {
 		getWindow().setBackgroundDrawableResource(
 				mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 		setContentView(R.layout.rf_buy_space);
@@ -608,7 +610,7 @@ public class UpdateVip extends RemwordActionbarActivity {
 			mProgress.dismiss();
 			mProgress = null;
 		}
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 
 	}
 
