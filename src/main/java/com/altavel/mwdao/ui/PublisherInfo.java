@@ -101,6 +101,7 @@ public class PublisherInfo extends RemwordActionbarActivity
 	private View actionBarView;
 
 	private TextView dictCount;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -138,6 +139,7 @@ public class PublisherInfo extends RemwordActionbarActivity
 
 		super.onCreate(savedInstanceState);
 
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(
 				this));
 
@@ -474,10 +476,10 @@ public class PublisherInfo extends RemwordActionbarActivity
 	{
 		super.onDestroy();
 
-		// Detaches the adapter and removes the default uncaught-exception handler installed in
+		// Detaches the adapter and restores the default uncaught-exception handler replaced in
 		// onCreate.
 		listView.setAdapter(null);
 
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 }
