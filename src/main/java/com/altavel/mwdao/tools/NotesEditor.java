@@ -27,6 +27,7 @@ public class NotesEditor extends RemwordActionbarActivity {
 	EditText TitleText;
 	EditText editText;
 	private ImageButton createbutton;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	String dict_id,book_id,item_id;
 		String tempStr;
 	
@@ -56,7 +57,8 @@ public class NotesEditor extends RemwordActionbarActivity {
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// This handler is installed for the activity's lifetime and cleared again in onDestroy.
+		// This handler is installed for the activity's lifetime; onDestroy restores the previous one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		mainApp = (RemwordApp) getApplication();
 		setTheme(mainApp.THEME);
@@ -133,7 +135,7 @@ public class NotesEditor extends RemwordActionbarActivity {
 			dialog.dismiss();
 		}
 		super.onDestroy();
-		 Thread.setDefaultUncaughtExceptionHandler(null);
+		 Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 	}
 	class EditOnClickListener implements android.view.View.OnClickListener{
 
