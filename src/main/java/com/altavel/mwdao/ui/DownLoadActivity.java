@@ -60,6 +60,7 @@ import org.bson.types.BasicBSONList;
 public class DownLoadActivity extends RemwordActionbarActivity
 {
 	private final String TAG = "DownLoadActivity";
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	private CData data;
 	private LayoutInflater inflater;
 	private RemwordApp mainApp = null;
@@ -189,7 +190,8 @@ public class DownLoadActivity extends RemwordActionbarActivity
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.getWindow().setBackgroundDrawableResource(this.mainApp.isLight ? R.color.Light : R.color.Dark);
 		super.onCreate(savedInstanceState);
-		// Replaced by null again in onDestroy.
+		// onDestroy restores the previous handler.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_download);
 		// init must run first: it reads data.id, which reSetHandler and the case 1 request both
@@ -974,8 +976,8 @@ public class DownLoadActivity extends RemwordActionbarActivity
 			dialog.dismiss();
 		if(barDialog!=null)
 			barDialog.dismiss();
-		// Undoes the handler installed in onCreate.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// Restores the handler that was in place before onCreate.
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 
