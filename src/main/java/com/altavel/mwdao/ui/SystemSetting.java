@@ -632,6 +632,8 @@ public class SystemSetting extends RemwordActionbarActivity {
             while ((line = error.readLine()) != null) {
                 errorMsg.append(line).append("\n");
             }
+            closeQuietly(info);
+            closeQuietly(error);
             int result = localProcess.exitValue();
             mainApp.mainLog(Log.WARN, "infoMsg", infoMsg.toString());
             mainApp.mainLog(Log.WARN, "errorMsg", errorMsg.toString());
