@@ -72,6 +72,7 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 	private Button button1 = null;
 	private Button button2 = null;
 	private ActionBar actionbar = null;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	
 	/**
 	 * Attached to the unit label of the dialog's select box, so changing the unit empties the
@@ -101,7 +102,8 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 		setTheme(mainApp.THEME);
 		getWindow().setBackgroundDrawableResource(mainApp.isLight?R.color.Light:R.color.Dark);
 		super.onCreate(savedInstanceState);
-		// Installs a process-wide handler built with this activity; onDestroy clears it again.
+		// Installs a process-wide handler built with this activity; onDestroy restores the previous one.
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		setContentView(R.layout.rf_notememory_list);
 		
@@ -172,9 +174,9 @@ public class LocalnoteMemSet extends RemwordActionbarActivity {
 		if (barDialog != null) {
 			barDialog.dismiss();
 		}
-		// Removes the global exception handler installed in onCreate, which holds a reference to
-		// this activity.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// Replaces the global exception handler installed in onCreate, which holds a reference to
+		// this activity, with the one it replaced.
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 	
