@@ -31,6 +31,7 @@ public class CorrectionActivty extends RemwordActionbarActivity{
 	private RemwordApp mainApp;
 	private String dict_id;
 	private String item_id;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 	View.OnClickListener click = new View.OnClickListener() {
 
 		@Override
@@ -60,6 +61,7 @@ public class CorrectionActivty extends RemwordActionbarActivity{
 		this.setTheme(mainApp.THEME);
 		this.getWindow().setBackgroundDrawableResource(mainApp.isLight?R.color.Light:R.color.Dark);
 		super.onCreate(savedInstanceState);
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new com.altavel.mwdao.catchexception.UncaughtExceptionHandler(this));
 		
 		setContentView(R.layout.rf_user_correction);
@@ -91,9 +93,9 @@ public class CorrectionActivty extends RemwordActionbarActivity{
 	
 	@Override
 	protected void onDestroy() {
-		// This removes the crash handler installed in onCreate, since that handler was built
-		// around this activity.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// This restores the handler that was the default before onCreate, since the crash handler
+		// installed there was built around this activity.
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 	private void submit(){
