@@ -134,6 +134,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 	private LinearLayout cautionlinear;
 	// 软件更新的下载地址
 	private String softupdateurl;
+	private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
 	RemwordApp mainApp;
 
@@ -148,6 +149,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 		super.onCreate(savedInstanceState);
 		UncaughtExceptionHandler catchHandler = new UncaughtExceptionHandler(this);
 		// 在主线程中注册异常捕获器
+		previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(catchHandler);
 
 		context = this;
@@ -816,7 +818,7 @@ public class RemwordActivity extends RemwordActionbarActivity implements OnLoadi
 		if (null != mProgress) {
 			mProgress.dismiss();
 		}
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 		super.onDestroy();
 	}
 
