@@ -74,6 +74,10 @@ public class AutoUpdateService extends Service {
 					try {
 						doDownloadTheFile(strPath);
 					} catch (Exception ex) {
+						if (socket != null) {
+							socket.closeSocket();
+						}
+						handlerStatic.sendEmptyMessage(2);
 					}
 				}
 			};
