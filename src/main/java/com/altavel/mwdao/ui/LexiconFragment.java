@@ -665,8 +665,8 @@ public class LexiconFragment extends SherlockFragment implements DictInterface,C
 						
 						if (list1.size() > 0) {
 							BasicBSONObject object = (BasicBSONObject) list1.get(0);
-							// Size is counted in whole MB, rounded down, for the SD space check.
-							long size = object.getLong("size")/(1024*1024);
+							// Size is counted in whole MB, rounded up, for the SD space check.
+							long size = (long) Math.ceil(object.getLong("size")/(1024.0*1024));
 							
 							if(mainApp.IsSDAvailale((int) size)) { 
 								
