@@ -16,7 +16,12 @@ public class DownPackRecord {
 	 * The tag is built from DownDictRecord's name, not this class's.
 	 */
 	public static  String TAG = DownDictRecord.class.getSimpleName();
-	public static ArrayList<DownDictThread> threads = new ArrayList<DownDictThread>();// 记录选择下载的记录
+	public static ArrayList<DownDictThread> threads = new ArrayList<DownDictThread>() {// 记录选择下载的记录
+		@Override
+		public synchronized boolean add(DownDictThread t) { return super.add(t); }
+		@Override
+		public synchronized boolean remove(Object o) { return super.remove(o); }
+	};
 	public static Vector<Integer> itemvec = new java.util.Vector<Integer>();
 	private static final int LIMIT = 1;
 	/**
@@ -31,10 +36,9 @@ public class DownPackRecord {
 	public static void downdata(CData info, Handler handler, RemwordApp mainApp) {
 		DownDictThread ditThread = new DownDictThread(info,handler,mainApp);
 		mainApp.mainLog(5, TAG, "ditThread="+ditThread);
-		pool.execute(ditThread);
-		// With CallerRunsPolicy, execute may run the whole download before this add, so the thread
-		// is added to the list after it has finished.
+		// Added before execute: with CallerRunsPolicy, execute may run the whole download at once.
 		threads.add(ditThread);
+		pool.execute(ditThread);
 
 	}
 
