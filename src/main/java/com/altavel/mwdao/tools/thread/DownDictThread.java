@@ -130,8 +130,8 @@ public class DownDictThread extends Thread {
 					}
 
 				} else {
-					// Stepless replies are ignored for file downloads; the loop keeps reading.
-					if (data.files != null) {
+					// File downloads skip stepless replies, except state 0, which ends the loop.
+					if (data.files != null && mstate != 0) {
 						continue;
 					}
 					if (mstate == 1) {
