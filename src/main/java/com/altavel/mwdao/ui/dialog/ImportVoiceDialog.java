@@ -58,10 +58,10 @@ public class ImportVoiceDialog {
 	 */
 	public void importVoiceCheck()
 	{
-		// Size is truncated to whole megabytes by integer division, so a file under 1 MB checks
-		// for 0 MB of free space; e.g. 2,500,000 bytes gives 2.
+		// Size is rounded up to whole megabytes, so any non-empty file under 1 MB checks for 1 MB
+		// of free space; e.g. 2,500,000 bytes gives 3.
 		File file = new File(data.path);									// 获取离线包文件大小（MB）
-		int fileSize = (int) (file.length() / (1024 * 1024));
+		int fileSize = (int) Math.ceil(file.length() / (1024.0 * 1024));
 		if (!mainApp.IsSDAvailale(fileSize))								// SD卡空间不足
 		{
 			this.DisplayToast("SD卡存储空间不足");
