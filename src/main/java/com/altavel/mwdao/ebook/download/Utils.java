@@ -190,6 +190,7 @@ public class Utils {
 			int i = compressor.deflate(buf);
 			bos.write(buf, 0, i);
 		}
+		compressor.end();
 		try {
 			bos.close();
 		} catch (IOException e) {
@@ -218,6 +219,7 @@ public class Utils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		decompresser.end();
 		return output;
 	}
 
@@ -255,10 +257,10 @@ public class Utils {
 	public static byte[] rpc(Context ctx, String url, byte[] postData, boolean isRaw) {
 
 		byte[] buff = null;
+		HttpURLConnection u = null;
 		try {
 			URL o = new URL(url);
 			Log.e("RPC_URL", o.toString());
-			HttpURLConnection u = null;
 			
 			if(ReaderMainViewActivity.mProxy != null)
 				u = (HttpURLConnection) o.openConnection(ReaderMainViewActivity.mProxy);
@@ -298,6 +300,8 @@ public class Utils {
 				buff = null;
 			}
 		} catch (Exception e) {
+		} finally {
+			if (u != null) u.disconnect();
 		}
 		return buff;
 	}
