@@ -125,16 +125,16 @@ public class DownOfflineThread extends Thread {
 		}
 		int ok = info.getInt("ok");
 		data.importVoice = 1;
-		// The handler must be non-null here, because this path does not check it the way
-		// FreshProgess and dealException do.
-		Message message01 = handler.obtainMessage();
+		// A copy of the handler is taken, as RemoveHandler may clear it from another thread.
+		Handler h = handler;
+		Message message01 = new Message();
 		if (ok == 1) {
 			//handler通知UI前台
 			BasicBSONObject temp = (BasicBSONObject) info.get("info");
 			data.voiceid = temp.getString("id");
 			message01.what = 49;
 			message01.obj = temp;
-			message01.sendToTarget();
+			if (h != null) h.sendMessage(message01);
 			OutObj.append("goon", 1);
 			socket.OutputMessage(BSON.encode(OutObj));
 			while (flag) {
@@ -201,7 +201,7 @@ public class DownOfflineThread extends Thread {
 			message01.what = 0;
 			message01.arg2=ok;
 			message01.obj =info.getString("error");
-			message01.sendToTarget();
+			if (h != null) h.sendMessage(message01);
 			Remove();
 			if (socket != null) {
 				socket.closeSocket();
@@ -292,7 +292,7 @@ public class DownOfflineThread extends Thread {
 		// otherwise the whole reply plus the id goes with arg1=0.
 		BasicBSONObject backData = mainApp.getBNData(63,new String[] {"dict_id"},new String[] { data.voiceid},null,null);
 		int ok = backData.getInt("ok");
-		Message message = handler.obtainMessage();
+		Message message = new Message();
 		if (ok == 1) {
 			//handler通知UI前台
 			message.what = 63;
@@ -312,7 +312,8 @@ public class DownOfflineThread extends Thread {
 		}
 		// The thread leaves the pool lists before the UI is notified.
 		Remove();
-		message.sendToTarget();
+		Handler h = handler;
+		if (h != null) h.sendMessage(message);
 }
 	private void BookRefresh() {
 		if (socket == null) {
@@ -572,14 +573,18 @@ public class DownOfflineThread extends Thread {
 	public void dictImport(BasicBSONObject object) {
 		// arg2 carries data.exists, not the local mdata.exists. They match only when mdata is the
 		// same object as data, which run() always passes.
-		Message msg = handler.obtainMessage();
+		Handler h = handler;
+		if (h == null) return;
+		Message msg = h.obtainMessage();
 		msg.what = 43;// downed
 		msg.obj = object;
 		msg.arg2 = data.exists;
 		msg.sendToTarget();
 	}
 	public void importException(BasicBSONObject obj) {
-		Message msg = handler.obtainMessage();
+		Handler h = handler;
+		if (h == null) return;
+		Message msg = h.obtainMessage();
 		msg.what = -74;// error
 		BasicBSONObject objData=new BasicBSONObject();
 		objData.append("id", data.voiceid);
@@ -595,8 +600,8 @@ public class DownOfflineThread extends Thread {
 		mainApp.mainLog(5, TAG, "message="+msg.toString());
 	}
 	public void dictRefreshProgress(int opt) {
-		// Uses a new Message sent through sendMessage rather than obtainMessage, so the handler
-		// must be non-null here.
+		// Uses a new Message sent through sendMessage rather than obtainMessage; nothing is sent
+		// once the handler has been removed.
 		Message msg = new Message();
 		msg.what = 11;
 		data.current=(int) mcurrentProgress;
@@ -610,7 +615,8 @@ public class DownOfflineThread extends Thread {
 			
 		}
 		msg.obj = data;
-		handler.sendMessage(msg);
+		Handler h = handler;
+		if (h != null) h.sendMessage(msg);
 		
 	}
 	
