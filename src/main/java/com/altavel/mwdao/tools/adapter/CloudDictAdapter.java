@@ -87,7 +87,7 @@ public class CloudDictAdapter extends BaseAdapter {
 	 */
 	public void setmData(ArrayList<BasicBSONObject> mData) {
 		if(loadImageAysnc!=null){
-		loadImageAysnc.cache.clear();
+		synchronized (loadImageAysnc.cache) { loadImageAysnc.cache.clear(); }
 		}
 		this.mData = mData;
 	}
