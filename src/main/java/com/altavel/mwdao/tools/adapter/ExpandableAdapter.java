@@ -244,7 +244,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter implements
 				public void onClick(View v) {
 					addNote.AddNote(
 							getDictId(groupPosition, childPosition), ""
-									+ map2.get("name"), "" + map2.get("desc"),
+									+ map2.get("name"), map2.get("desc") == null ? "" : "" + map2.get("desc"),
 							(map2.containsKey("online")) ? 1 : 0, getVoice(
 									groupPosition, childPosition));
 
