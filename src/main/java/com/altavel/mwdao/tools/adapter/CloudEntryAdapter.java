@@ -204,9 +204,9 @@ public class CloudEntryAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View arg0) {
 						// Assumes item_id is present: if it is missing, trim() throws. A missing
-						// description is passed on as the string "null".
+						// description is passed on as "".
 						addnotes.AddNote(getDict_id(), temp.getString("item_id")
-								.trim(), temp.get("desc") + "",
+								.trim(), temp.get("desc") == null ? "" : "" + temp.get("desc"),
 								1, isVoice);
 					}
 				});
