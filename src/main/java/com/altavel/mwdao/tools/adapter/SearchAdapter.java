@@ -200,7 +200,7 @@ public class SearchAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				addNote.AddNote(did, map.get("name") + "", map.get("desc") + "",
+				addNote.AddNote(did, map.get("name") + "", map.get("desc") == null ? "" : "" + map.get("desc"),
 						map.containsKey("online") ? 1 : 0, voice);
 			}
 		});
