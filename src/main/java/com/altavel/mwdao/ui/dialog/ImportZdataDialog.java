@@ -79,9 +79,8 @@ public class ImportZdataDialog {
 		File file = new File(data.path);
 		// Marks the data as coming from an offline package import rather than an ordinary add.
 		data.isimport=1;			// 判断当前数据应用来自离线包的导入，其他应用为添加
-		// Integer division happens before the widening to double, so the limit is whole megabytes;
-		// e.g. 3,500,000 bytes gives 3.0.
-		double filelimit=file.length()/(1024*1024);
+		// The limit is in megabytes rounded up; e.g. 3,500,000 bytes gives 4.0.
+		double filelimit=Math.ceil(file.length()/(1024.0*1024));
 		this.mainApp.mainLog(5, "FileSize", "file.length = "+file.length()+",    ---->>>> "+(int)file.length()/(1024*1024)+",  filelimit = "+(int)filelimit);
 		if (!mainApp.IsSDAvailale((int)filelimit))		// 判断SD卡存储空间是否足够
 		{
