@@ -12,7 +12,12 @@ import java.util.concurrent.TimeUnit;
 
 public class OfflineDownThreadPool {
 
-	public static ArrayList<DownOfflineThread> threads = new ArrayList<DownOfflineThread>();
+	public static ArrayList<DownOfflineThread> threads = new ArrayList<DownOfflineThread>() {
+		@Override
+		public synchronized boolean add(DownOfflineThread t) { return super.add(t); }
+		@Override
+		public synchronized boolean remove(Object o) { return super.remove(o); }
+	};
 	private static final int LIMIT = 1;
 	/**
 	 * Same sizing as DownPackRecord: saturation runs the task on the caller's thread.
@@ -26,13 +31,13 @@ public class OfflineDownThreadPool {
 			RemwordApp mainApp, int OfflineType) {
 		DownOfflineThread voiceThread = new DownOfflineThread(info, handler,
 				mainApp, OfflineType);
-		pool.execute(voiceThread);
 		threads.add(voiceThread);
+		pool.execute(voiceThread);
 	}
 
 	public static void AddDownThread(DownOfflineThread Dthread) {
-		pool.execute(Dthread);
 		threads.add(Dthread);
+		pool.execute(Dthread);
 	}
 	 /**
      * 移除所有线程的handler
