@@ -50,7 +50,7 @@ public class AutoUpdate {
 	private ProgressBarDialog dialog;
 	private boolean isdownload = true;
 	private SocketClient socket = null;
-	private boolean iscancel = false;
+	private volatile boolean iscancel = false;
 
 	public AutoUpdate(Activity activity) {
 		this.activity = activity;
