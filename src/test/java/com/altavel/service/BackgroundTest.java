@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J80-J85: review reminders, the background notebook sync, the update download, the crash report, headless init, the query service. */
+/** Review reminders, the background notebook sync, the update download, the crash report, headless init, the query service. */
 public class BackgroundTest extends AppTest {
 
 	static RemwordApp app() {
@@ -62,7 +62,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J85_queryServiceRunsOnlyWhileTheAppIsAway() {
+	public void queryServiceRunsOnlyWhileTheAppIsAway() {
 		register("ann", "pw");
 		Intent started = leave();
 		assertEquals(RemwordService.class.getName(), started.getComponent().getClassName());
@@ -73,7 +73,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J80_reminderShowsTheNotesDueEveryHour() throws Exception {
+	public void reminderShowsTheNotesDueEveryHour() throws Exception {
 		register("ann", "pw");
 		String book = app().getBNData(RemwordApp.NOTEBOOKCREATE, new String[] { "name" }, new String[] { "words" },
 				null, null).getString("id");
@@ -99,7 +99,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J81_theReminderSyncsChangedNotebooksOnlyWhenAutoSyncIsOn() throws Exception {
+	public void theReminderSyncsChangedNotebooksOnlyWhenAutoSyncIsOn() throws Exception {
 		register("ann", "pw");
 		String book = app().getBNData(RemwordApp.NOTEBOOKCREATE, new String[] { "name" }, new String[] { "words" },
 				null, null).getString("id");
@@ -120,7 +120,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J80_bootStartsTheReminderUnlessTurnedOff() throws Exception {
+	public void bootStartsTheReminderUnlessTurnedOff() throws Exception {
 		Host.launch(null); // the app has run once, then the device restarts
 		Host.shutdown();
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
@@ -144,7 +144,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J82_updateDownloadsAndOffersToInstall() throws Exception {
+	public void updateDownloadsAndOffersToInstall() throws Exception {
 		File core = new File(storage.getRoot(), "altavel4/core"), apk = new File(core, "files/update.apk");
 		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2).append("vname", "4.1")
 				.append("download", "http://localhost:8089/altavel/file/update.apk"))); // fetched over HTTP
@@ -166,7 +166,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J83_crashSendsTheReportAndCloses() throws Exception {
+	public void crashSendsTheReportAndCloses() throws Exception {
 		register("ann", "pw");
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("boom");
@@ -184,7 +184,7 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
-	public void J84_dataBaseInitStartsTheCoreFromOutside() {
+	public void dataBaseInitStartsTheCoreFromOutside() {
 		register("ann", "pw");
 		Host.shutdown();
 		app().stopDatabase();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9-J17: look up words, suggestions, voice, entry actions, online results, corrections, plug-ins, pop-ups. */
+/** Look up words, suggestions, voice, entry actions, online results, corrections, plug-ins, pop-ups. */
 public class LookupTest extends AppTest {
 
 	/** A new user looks the word up from Home's search. */
@@ -80,7 +80,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J9_lookUpAWordOpensItsFirstEntry() {
+	public void lookUpAWordOpensItsFirstEntry() {
 		lookUp("apple");
 		assertTrue(page(), page().contains("n. <a href=\"quci://127.0.0.1/%E8%8B%B9%E6%9E%9C\">苹果</a>"));
 		assertTrue(tab().isShowWeb());
@@ -89,7 +89,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J9_theOtherResultsAreListedShortestFirst() {
+	public void theOtherResultsAreListedShortestFirst() {
 		lookUp("wor");
 		assertTrue(page(), page().contains("<h2>word</h2>"));
 		click(tab().other_Button);
@@ -98,7 +98,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J9_aDictionaryWithoutAudioListsItsEntries() {
+	public void aDictionaryWithoutAudioListsItsEntries() {
 		register("ann", "pw");
 		StoreTest.introduction(0, "颜色词汇（示例）");
 		StoreTest.tap(Host.top().getString(R.string.dict_free_download));
@@ -110,14 +110,14 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J9_anUnknownWordFindsNothingHereOrOnline() {
+	public void anUnknownWordFindsNothingHereOrOnline() {
 		lookUp("zzz");
 		assertEquals(View.VISIBLE, tab().searchInfo.getVisibility());
 		assertEquals("", page());
 	}
 
 	@Test
-	public void J10_suggestionsWhileTypingAndPickingOne() {
+	public void suggestionsWhileTypingAndPickingOne() {
 		register("ann", "pw");
 		Host.menu(2);
 		type(R.id.search_src_text, "wor");
@@ -132,7 +132,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J11_voiceSearchSaysThereIsNoMicrophone() {
+	public void voiceSearchSaysThereIsNoMicrophone() {
 		register("ann", "pw");
 		Host.menu(2);
 		click(R.id.search_voice_btn);
@@ -143,7 +143,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J12_stepPlayShareAndMailAnEntry() {
+	public void stepPlayShareAndMailAnEntry() {
 		lookUp("wor");
 		Host.menu(4);
 		assertTrue(page(), page().contains("<h2>work</h2>"));
@@ -168,14 +168,14 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J13_aSenseFoundOnlineOpensTheCloudPage() {
+	public void aSenseFoundOnlineOpensTheCloudPage() {
 		lookUp("预订");
 		assertTrue(page(), page().endsWith("/altavel/cloud/?id=sample&k=book"));
 		assertEquals(1, tab().online);
 	}
 
 	@Test
-	public void J13_searchOnlineAddsNoDuplicatesAndEndsThePaging() {
+	public void searchOnlineAddsNoDuplicatesAndEndsThePaging() {
 		lookUp("wor");
 		click(tab().other_Button);
 		click(R.id.search_initnet_select_button);
@@ -184,7 +184,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J14_reportAnErrorInAnEntry() {
+	public void reportAnErrorInAnEntry() {
 		lookUp("apple");
 		Host.menu(8);
 		assertEquals(com.altavel.mwdao.ui.CorrectionActivty.class, Host.top().getClass());
@@ -198,7 +198,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J15_anotherAppSendsTextToTheFloatingWindow() {
+	public void anotherAppSendsTextToTheFloatingWindow() {
 		register("ann", "pw");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, " cat ");
 		Host.start(send.setComponent(resolve(send)));
@@ -208,7 +208,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J15_aDictionaryLookupIntentSizesTheWindow() {
+	public void aDictionaryLookupIntentSizesTheWindow() {
 		register("ann", "pw");
 		Intent look = new Intent("colordict.intent.action.SEARCH").putExtra("EXTRA_QUERY", "dog")
 				.putExtra("EXTRA_HEIGHT", 0.5f);
@@ -238,7 +238,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J16_anotherAppAddsAWordToANotebook() {
+	public void anotherAppAddsAWordToANotebook() {
 		register("ann", "pw");
 		addRiverFromAnotherApp();
 		assertEquals(Host.top().getString(R.string.addentrysuccess), toast());
@@ -247,7 +247,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J15_withNoWordTheWindowShowsTheReviewsDue() {
+	public void withNoWordTheWindowShowsTheReviewsDue() {
 		register("ann", "pw");
 		addRiverFromAnotherApp();
 		Host.start(new Intent().setClass(Host.top(), PluginSearchActivity.class));
@@ -257,7 +257,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void J17_aWordTappedInAPageShowsItsEntryItsPictureAndItsPlayButton() {
+	public void aWordTappedInAPageShowsItsEntryItsPictureAndItsPlayButton() {
 		lookUp("apple");
 		Matcher link = Pattern.compile("quci://[^\"]+").matcher(page());
 		link.find();

@@ -17,7 +17,7 @@ import com.altavel.mwdao.ui.MainInterface;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J8: start, log in, register, log in by itself, the store as a guest, search, exit, theme. */
+/** Start, log in, register, log in by itself, the store as a guest, search, exit, theme. */
 public class StartupTest extends AppTest {
 
 	/** Home's "exit", with or without logging out. */
@@ -33,20 +33,20 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J1_startShowsTheWelcomeAndHelp() {
+	public void startShowsTheWelcomeAndHelp() {
 		assertEquals(RemwordActivity.class, Host.launch(null).getClass());
 		assertTrue(screen(), screen().contains("1 / 3"));
 	}
 
 	@Test
-	public void J1_startWithoutStorageSaysSo() {
+	public void startWithoutStorageSaysSo() {
 		Host.unmount();
 		Host.launch(null);
 		assertTrue(screen(), screen().contains(Host.top().getString(R.string.NotWriteRead)));
 	}
 
 	@Test
-	public void J2_logInWithTheRightPasswordOnly() {
+	public void logInWithTheRightPasswordOnly() {
 		register("bob", "pw1");
 		exit(true);
 		Host.launch(null);
@@ -58,7 +58,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J3_registerReachesHomeWithThreeTabs() {
+	public void registerReachesHomeWithThreeTabs() {
 		register("ann", "secret");
 		assertEquals(MainInterface.class, Host.top().getClass());
 		String s = screen();
@@ -67,7 +67,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J3_registerRefusesATakenName() {
+	public void registerRefusesATakenName() {
 		register("cat", "a");
 		exit(true);
 		register("cat", "b");
@@ -75,7 +75,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J4_aSavedAccountLogsInByItself() {
+	public void aSavedAccountLogsInByItself() {
 		register("dan", "pw");
 		exit(false);
 		Host.launch(null);
@@ -83,7 +83,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J5_theHelpPagesLeadToTheStore() {
+	public void theHelpPagesLeadToTheStore() {
 		Host.launch(null);
 		View help = Host.top().findViewById(R.id.rf_local_explain);
 		for (int i = 0; i < 3; i++)
@@ -93,7 +93,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J6_searchFromTheWelcomeScreen() {
+	public void searchFromTheWelcomeScreen() {
 		Host.launch(null);
 		pastHelp(R.id.search_src_text); // the action bar with the search box shows past the help pages
 		type(R.id.search_src_text, "apple");
@@ -105,7 +105,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J7_exitAndLogOutShowsTheWelcomeNextTime() {
+	public void exitAndLogOutShowsTheWelcomeNextTime() {
 		register("eve", "pw");
 		exit(true);
 		assertTrue(Host.stack.isEmpty());
@@ -114,7 +114,7 @@ public class StartupTest extends AppTest {
 	}
 
 	@Test
-	public void J8_switchTheTheme() {
+	public void switchTheTheme() {
 		register("fay", "pw");
 		RemwordApp app = (RemwordApp) Host.top().getApplication();
 		assertTrue(app.isLight);

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.actionbarsherlock.view.ActionMode;
 
-/** J18-J33: the installed dictionaries. */
+/** The installed dictionaries. */
 public class DictionaryTest extends AppTest {
 
 	/** The view showing text, in the dialog on top if one shows, else in the activity. */
@@ -133,7 +133,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J18_theLibraryListsTheInstalledDictionaries() {
+	public void theLibraryListsTheInstalledDictionaries() {
 		register("ann", "pw");
 		String s = screen();
 		assertTrue(s, s.contains("常用英语单词（示例）\n  yuncore\n  40\n  0\n"));
@@ -141,7 +141,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J19_J23_importADataFileIntoAGroupAndFilterByIt() throws Exception {
+	public void importADataFileIntoAGroupAndFilterByIt() throws Exception {
 		register("ann", "pw");
 		File f = data("birds.ycd", "birds\t鸟类\t三种鸟\tann\t动物\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\nswan\t/swɒn/\t天鹅\n", "owl");
 		importFile(f);
@@ -165,7 +165,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J20_checkForUpdatesAndApplyThem() throws Exception {
+	public void checkForUpdatesAndApplyThem() throws Exception {
 		register("ann", "pw");
 		oldSample();
 		assertTrue(screen(), screen().contains("yuncore\n  3\n"));
@@ -178,7 +178,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J22_deleteAndReorder() throws Exception {
+	public void deleteAndReorder() throws Exception {
 		register("ann", "pw");
 		importFile(data("a.ycd", "birds\t鸟类\t三种鸟\tann\n", "owl\t/aʊl/\t猫头鹰\n"));
 		tap("否");
@@ -197,7 +197,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J21_downloadPauseAndResume() throws Exception {
+	public void downloadPauseAndResume() throws Exception {
 		register("ann", "pw");
 		importFile(data("empty.ycd", "sample\t常用英语单词（示例）\t\tyuncore\n", ""));
 		tap("否");
@@ -237,7 +237,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J24_browseTheDirectoryDownToTheEntries() {
+	public void browseTheDirectoryDownToTheEntries() {
 		register("ann", "pw");
 		tap("常用英语单词（示例）");
 		assertTrue(screen(), screen().contains("名词\n  人和事物的名称") && screen().contains("形容词") && !screen().contains("apple"));
@@ -249,7 +249,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J24_J30_browseInOrderReadEntriesAndFilterByReadState() {
+	public void browseInOrderReadEntriesAndFilterByReadState() {
 		openSample();
 		assertTrue(screen(), screen().indexOf("apple") < screen().indexOf("book"));
 		click(R.id.rf_entry_state_layout);
@@ -271,7 +271,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J25_searchInsideADictionary() {
+	public void searchInsideADictionary() {
 		openSample();
 		click(R.id.rf_actionbar_filter_show);
 		type(R.id.search_src_text, "oo");
@@ -284,7 +284,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J26_buildAShuffledOrder() {
+	public void buildAShuffledOrder() {
 		openSample();
 		click(R.id.rf_entry_state_layout);
 		tap("乱序浏览");
@@ -300,7 +300,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J27_updateOneDictionarysContent() throws Exception {
+	public void updateOneDictionarysContent() throws Exception {
 		register("ann", "pw");
 		oldSample();
 		tap("常用英语单词（示例）");
@@ -320,7 +320,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J28_dictionarySettings() throws Exception {
+	public void dictionarySettings() throws Exception {
 		register("ann", "pw");
 		importFile(data("b.ycd", "birds\t鸟类\t三种鸟\tann\t\t2027-01-01\n", "owl\t/aʊl/\t猫头鹰\nrobin\t/ˈrɒbɪn/\t知更鸟\n"));
 		tap("否");
@@ -352,7 +352,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J28_theDisplayTemplateOptionsAreKeptAndShapeTheEntryPage() {
+	public void theDisplayTemplateOptionsAreKeptAndShapeTheEntryPage() {
 		register("ann", "pw");
 		tap("常用英语单词（示例）");
 		Host.menu(3);
@@ -372,7 +372,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J29_syncTheReadingLog() {
+	public void syncTheReadingLog() {
 		openSample();
 		Host.menu(6);
 		tap("OK");
@@ -380,7 +380,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J31_bookmarks() {
+	public void bookmarks() {
 		openSample();
 		tap("cat");
 		Host.menu(3); // 下一条
@@ -403,7 +403,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J32_commentsOnAnEntry() {
+	public void commentsOnAnEntry() {
 		openSample();
 		tap("cat");
 		Host.menu(6); // 评论
@@ -422,7 +422,7 @@ public class DictionaryTest extends AppTest {
 	}
 
 	@Test
-	public void J33_extensionPacks() throws Exception {
+	public void extensionPacks() throws Exception {
 		register("ann", "pw");
 		oldSample();
 		tap("常用英语单词（示例）");

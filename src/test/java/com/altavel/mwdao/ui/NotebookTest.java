@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J41-J55: notebooks and their notes, from the start through the notebooks tab. */
+/** Notebooks and their notes, from the start through the notebooks tab. */
 public class NotebookTest extends AppTest {
 
 	/** Registers a user and opens the notebooks tab. */
@@ -155,7 +155,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J19_notebooksFromTheCloudKeepTheirGroupAndTheTabFiltersByIt() throws Exception {
+	public void notebooksFromTheCloudKeepTheirGroupAndTheTabFiltersByIt() throws Exception {
 		BasicBSONList cloud = new BasicBSONList(); // the maker's cloud holds ann's Verbs in her group 动词
 		cloud.add(new BasicBSONObject("id", "ann/b1").append("name", "Verbs").append("group", "动词").append("notes", new BasicBSONList()));
 		Files.write(new File(server.getRoot(), "cloud.bson").toPath(), BSON.encode(new BasicBSONObject("list", cloud)));
@@ -177,7 +177,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J41_J42_createANotebookOnceByName() {
+	public void createANotebookOnceByName() {
 		notebooks();
 		create("Verbs");
 		assertEquals(MainInterface.class, Host.top().getClass());
@@ -189,7 +189,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J44_reorderAndDeleteNotebooks() {
+	public void reorderAndDeleteNotebooks() {
 		notebooks();
 		create("Old");
 		create("New");
@@ -205,7 +205,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J45_J46_writeNotesAndBrowseThem() {
+	public void writeNotesAndBrowseThem() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		assertTrue(screen(), screen().contains("run") && screen().contains("walk"));
 		write("run", "again");
@@ -216,7 +216,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J47_drawAGraffitiIntoANote() throws Exception {
+	public void drawAGraffitiIntoANote() throws Exception {
 		book("Verbs");
 		Host.menu(2);
 		click(R.id.rf_graffiti);
@@ -235,7 +235,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J48_editANote() {
+	public void editANote() {
 		book("Verbs", "walk", "to move on foot");
 		tap(R.id.rf_notes_browse_list, "walk");
 		Host.menu(328);
@@ -252,7 +252,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J49_forgetThenDeleteANote() {
+	public void forgetThenDeleteANote() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		tap(R.id.rf_notes_browse_list, "run");
 		Host.menu(7);
@@ -266,7 +266,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J50_moveTheNoteShownInAReviewGoesOnToTheNext() {
+	public void moveTheNoteShownInAReviewGoesOnToTheNext() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		Host.back();
 		create("Nouns");
@@ -279,7 +279,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J50_moveANoteToAnotherNotebook() {
+	public void moveANoteToAnotherNotebook() {
 		book("Verbs", "run", "to move fast");
 		Host.back();
 		create("Nouns");
@@ -297,7 +297,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J51_shareOrEmailANote() {
+	public void shareOrEmailANote() {
 		book("Verbs", "run", "to move fast");
 		tap(R.id.rf_notes_browse_list, "run");
 		for (int id : new int[] { 8, 20 }) {
@@ -311,7 +311,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J52_bookmarkANote() {
+	public void bookmarkANote() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		tap(R.id.rf_notes_browse_list, "walk");
 		Host.menu(17);
@@ -328,7 +328,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J53_repairAndRenameTheNotebook() {
+	public void repairAndRenameTheNotebook() {
 		book("Verbs", "run", "to move fast");
 		Host.menu(3);
 		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.modingtitle));
@@ -342,7 +342,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J54_setTheReviewCurve() {
+	public void setTheReviewCurve() {
 		book("Verbs");
 		Host.menu(3);
 		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.notememset));
@@ -367,7 +367,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J43_syncKeepsEachNotebookWithItsOwnCloudCopyBothWays() throws Exception {
+	public void syncKeepsEachNotebookWithItsOwnCloudCopyBothWays() throws Exception {
 		BasicBSONList cloud = new BasicBSONList(), notes = new BasicBSONList(); // ann's other phone made Garden
 		notes.add(new BasicBSONObject("dict_id", "own").append("name", "rose").append("desc", "red"));
 		notes.add(new BasicBSONObject("dict_id", "own").append("name", "tulip").append("desc", "yellow"));
@@ -395,7 +395,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J43_J53_aStoppedSyncSendsNothingAndResetBringsBackTheCloudCopy() throws Exception {
+	public void aStoppedSyncSendsNothingAndResetBringsBackTheCloudCopy() throws Exception {
 		book("Verbs", "run", "to move fast");
 		RemwordApp app = (RemwordApp) Host.top().getApplication();
 		for (int i = 0; i < 30; i++) // enough that the upload streams for seconds
@@ -426,7 +426,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J55_signedOutAWordIsNotAddedButSignInIsAsked() {
+	public void signedOutAWordIsNotAddedButSignInIsAsked() {
 		notebooks();
 		create("Nouns");
 		tap(R.id.rf_notes_list_view, "Nouns"); // the default notebook of the user who signs out
@@ -441,7 +441,7 @@ public class NotebookTest extends AppTest {
 	}
 
 	@Test
-	public void J53_J55_aWordFromAnotherAppGoesToTheDefaultNotebook() {
+	public void aWordFromAnotherAppGoesToTheDefaultNotebook() {
 		notebooks();
 		create("Nouns");
 		create("Fruit");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J62-J65: the offline packs (dictionaries, voices, pictures): from the cloud, from files, their state. */
+/** The offline packs (dictionaries, voices, pictures): from the cloud, from files, their state. */
 public class OfflinePacksTest extends AppTest {
 
 	/** Registers and opens the offline packs from Home's menu, on tab i. */
@@ -121,7 +121,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J62_pauseAndResumeAVoicePackDownload() {
+	public void pauseAndResumeAVoicePackDownload() {
 		open(1);
 		Host.menu(1);
 		tap((ListView) Host.top().findViewById(R.id.rf_voice_download_list), 0, 30000);
@@ -142,7 +142,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J62_moveAndDeleteOfflineDictionaries() throws Exception {
+	public void moveAndDeleteOfflineDictionaries() throws Exception {
 		open(0);
 		importFile(pack("mine.ycq", "omine", "My words", "words.tsv"));
 		click(dialog(R.id.rf_dialog_cancel)); // keep the file
@@ -165,7 +165,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J63_addADictionaryFromTheCloudDownloadsIt() {
+	public void addADictionaryFromTheCloudDownloadsIt() {
 		open(0);
 		addCloudDictionary();
 		assertEquals(OfflineResources.class, Host.top().getClass());
@@ -173,7 +173,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J64_importAPicturePackFile() throws Exception {
+	public void importAPicturePackFile() throws Exception {
 		open(2);
 		File f = pack("pics.ycp", "pmine", "My pictures", "apple.png", "cat.png");
 		importFile(f);
@@ -184,7 +184,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J64_aFileThatIsNoPackSaysSo() throws Exception {
+	public void aFileThatIsNoPackSaysSo() throws Exception {
 		open(1);
 		File f = new File(storage.getRoot(), "notes.ycm"), g = new File(storage.getRoot(), "notes.ycq");
 		Files.write(f.toPath(), "no pack".getBytes(StandardCharsets.UTF_8));
@@ -205,7 +205,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J64_importAResourcePackIntoTheShownDictionary() throws Exception {
+	public void importAResourcePackIntoTheShownDictionary() throws Exception {
 		partlyHere();
 		assertTrue(rows(0).toString(), rows(0).get(1).startsWith("图片 尚有："));
 		importFile(pack("other.yce", "omine", "Other", "cat.mp3"));
@@ -217,7 +217,7 @@ public class OfflinePacksTest extends AppTest {
 	}
 
 	@Test
-	public void J65_takeOneDictionaryFullyOffline() throws Exception {
+	public void takeOneDictionaryFullyOffline() throws Exception {
 		partlyHere();
 		assertEquals(3, rows(0).size());
 		tap(list(0), 1, 50); // 图片

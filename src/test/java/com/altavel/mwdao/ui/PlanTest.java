@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J60-J61: today's tasks on Home's third tab, and the learning plans behind them. */
+/** Today's tasks on Home's third tab, and the learning plans behind them. */
 public class PlanTest extends AppTest {
 	static final String DICT = "常用英语单词（示例）";
 
@@ -54,7 +54,7 @@ public class PlanTest extends AppTest {
 	}
 
 	@Test
-	public void J60_todaysTasksOpenTheStudyScreenAndTheCloudTask() throws Exception {
+	public void todaysTasksOpenTheStudyScreenAndTheCloudTask() throws Exception {
 		BasicBSONList cloud = new BasicBSONList();
 		cloud.add(new BasicBSONObject("type", 3).append("task_id", "t1").append("title", "本周任务")
 				.append("content", "每天读十个单词").append("desc", "老师留言").append("logo", "").append("logo_md5", ""));
@@ -73,7 +73,7 @@ public class PlanTest extends AppTest {
 	}
 
 	@Test
-	public void J61_aPlanIsAddedThenEditedAndTodaysTasksFollow() {
+	public void aPlanIsAddedThenEditedAndTodaysTasksFollow() {
 		register("ann", "pw");
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));
@@ -93,7 +93,7 @@ public class PlanTest extends AppTest {
 
 	/** A date range shares the words unread this morning over its days, rounded up: 40 in 3 days is 14 a day. */
 	@Test
-	public void J61_aDateRangeGivesADailyNumber() {
+	public void aDateRangeGivesADailyNumber() {
 		register("ann", "pw");
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));

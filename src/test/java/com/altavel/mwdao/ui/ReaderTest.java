@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
-/** J78-J79: the e-book reader, started as MainInterface's item 17 starts it, and its listen mode. */
+/** The e-book reader, started as MainInterface's item 17 starts it, and its listen mode. */
 public class ReaderTest extends AppTest {
 
 	ReaderMainViewActivity r;
@@ -79,7 +79,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void J78_readPlayLookUpHideChineseShare() throws Exception {
+	public void readPlayLookUpHideChineseShare() throws Exception {
 		assertEquals(3, r.linear.getChildCount());
 		assertEquals("Turkey lies between Europe and Asia. ", sentence(0, 0).en);
 		assertEquals("土耳其位于欧洲和亚洲之间。", sentence(0, 0).cn);
@@ -109,7 +109,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void J79_listenFlingCheckHide() throws Exception {
+	public void listenFlingCheckHide() throws Exception {
 		click(r.rview6);
 		assertTrue(screen(), screen().contains("Turkey lies between Europe and Asia.  土耳其位于欧洲和亚洲之间。"));
 		View page = r.listenMode.flipper;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J56-J59: reviewing the notes due in notebooks, from the start through a notebook's review area. */
+/** Reviewing the notes due in notebooks, from the start through a notebook's review area. */
 public class ReviewTest extends AppTest {
 
 	/** NotesBrowse's review area: the review of the open notebook. */
@@ -82,7 +82,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J56_cardsGradeTheNotesDueOffTheList() {
+	public void cardsGradeTheNotesDueOffTheList() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		review();
 		assertEquals("Left to review: 2 run", card());
@@ -96,7 +96,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J56_J58_aListIsGradedAsAWhole() {
+	public void aListIsGradedAsAWhole() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot");
 		review();
 		menu("列表式复习");
@@ -110,7 +110,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J56_J60_aNotebookWithNotesDueIsATaskThatOpensItsReview() {
+	public void aNotebookWithNotesDueIsATaskThatOpensItsReview() {
 		NotebookTest.notebooks();
 		reviewed("Verbs", "run");
 		Host.swipeLeft(Host.top().findViewById(R.id.pager));
@@ -119,7 +119,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J56_threeGradesWithSmartReviewOff() {
+	public void threeGradesWithSmartReviewOff() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
 		Host.menu(3);
 		tap(R.id.rf_notes_browse_setting_list, Host.top().getString(R.string.ai));
@@ -136,7 +136,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J56_J58_anOwnNoteIsSpokenFromTheDictionaryThatHasTheWord() throws Exception {
+	public void anOwnNoteIsSpokenFromTheDictionaryThatHasTheWord() throws Exception {
 		AtomicInteger heard = new AtomicInteger();
 		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> heard.addAndGet(data.length);
 		ShadowAudioTrack.addAudioDataListener(speaker);
@@ -152,7 +152,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J57_reviewEveryDueNotebookInOneGo() {
+	public void reviewEveryDueNotebookInOneGo() {
 		NotebookTest.notebooks();
 		reviewed("Verbs", "verbs");
 		reviewed("Nouns", "nouns");
@@ -166,7 +166,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J58_changeTheReviewSettingsDuringAReview() {
+	public void changeTheReviewSettingsDuringAReview() {
 		book("Verbs", "run", "to move fast", "walk", "to move on foot", "swim", "to move in water");
 		review();
 		menu("删除笔记");
@@ -185,7 +185,7 @@ public class ReviewTest extends AppTest {
 	}
 
 	@Test
-	public void J59_finishAReviewThenSyncAndShareIt() throws Exception {
+	public void finishAReviewThenSyncAndShareIt() throws Exception {
 		book("Verbs", "run", "to move fast");
 		review();
 		Host.menu(5);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J66-J77: system settings, search lists, the data folder, repairs, VIP, about, feedback, updates. */
+/** System settings, search lists, the data folder, repairs, VIP, about, feedback, updates. */
 public class SettingsTest extends AppTest {
 
 	static Application app() {
@@ -82,7 +82,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J66_settingsAreKeptLocallyAndByTheCore() {
+	public void settingsAreKeptLocallyAndByTheCore() {
 		settings();
 		assertTrue(checked(10));
 		assertTrue(checked(3));
@@ -96,7 +96,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J67_aDictionaryLeftOutOfTheSearchStaysOut() {
+	public void aDictionaryLeftOutOfTheSearchStaysOut() {
 		settings();
 		tap(420);
 		ListView l = (ListView) Host.top().findViewById(R.id.setting_dict_search_list);
@@ -110,7 +110,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J68_pickANewDataFolderAndRestartThereSignedIn() throws Exception {
+	public void pickANewDataFolderAndRestartThereSignedIn() throws Exception {
 		File to = storage.newFolder("moved");
 		settings();
 		tap(16);
@@ -125,7 +125,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J68_setSysPathMovesTheDataAndKeepsTheAccount() {
+	public void setSysPathMovesTheDataAndKeepsTheAccount() {
 		register("sam", "pw");
 		Host.start(new Intent(app(), SetSysPath.class));
 		ListView l = (ListView) Host.top().findViewById(R.id.rf_sdlistpath);
@@ -141,7 +141,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J69_resetANotebookBringsBackItsCloudCopyUnlessCancelled() throws Exception {
+	public void resetANotebookBringsBackItsCloudCopyUnlessCancelled() throws Exception {
 		NotebookTest.book("Verbs", "run", "to move fast");
 		RemwordApp app = (RemwordApp) Host.top().getApplication();
 		String verbs = app.book_id;
@@ -180,7 +180,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J70_repairingTheFontNeedsRoot() {
+	public void repairingTheFontNeedsRoot() {
 		settings();
 		tap(9);
 		click(confirm());
@@ -188,7 +188,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J71_clearTheImageCacheOfAFreshStart() throws Exception {
+	public void clearTheImageCacheOfAFreshStart() throws Exception {
 		settings();
 		File png = new File(data(), "cache/x.png");
 		Files.write(png.toPath(), new byte[] { 1 });
@@ -198,7 +198,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J72_repairBringsBackAMissingDictionary() {
+	public void repairBringsBackAMissingDictionary() {
 		settings();
 		File words = new File(data(), "core/dict/sample/words.tsv");
 		assertTrue(words.delete());
@@ -208,7 +208,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J73_aPurchaseStaysUnpaid() {
+	public void aPurchaseStaysUnpaid() {
 		settings();
 		ListView l = (ListView) Host.top().findViewById(R.id.rf_system_setting_list);
 		click(l.getAdapter().getView(0, null, l));
@@ -226,7 +226,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J74_aboutShowsTheVersionAndSharesTheLink() {
+	public void aboutShowsTheVersionAndSharesTheLink() {
 		register("sam", "pw");
 		Host.menu(13);
 		assertTrue(screen(), screen().contains("当前版本：4.0"));
@@ -237,7 +237,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J75_feedbackIsSentToTheCore() throws Exception {
+	public void feedbackIsSentToTheCore() throws Exception {
 		register("sam", "pw");
 		Host.menu(13);
 		click(R.id.rf_about_feedback);
@@ -252,7 +252,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J76_anUpdateWithAnotherSignatureIsRefused() throws Exception {
+	public void anUpdateWithAnotherSignatureIsRefused() throws Exception {
 		new File(data(), "core/files").mkdirs();
 		Files.write(new File(data(), "core/files/new.apk").toPath(), "not a package".getBytes());
 		Files.write(new File(server.getRoot(), "version.bson").toPath(), BSON.encode(new BasicBSONObject("ver", 2)
@@ -267,7 +267,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void J77_theOldCompanionIsOfferedForRemoval() {
+	public void theOldCompanionIsOfferedForRemoval() {
 		PackageInfo p = new PackageInfo();
 		p.packageName = "com.altavel.mwdao.engspec";
 		shadowOf(app().getPackageManager()).installPackage(p);

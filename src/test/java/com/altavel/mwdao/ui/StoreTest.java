@@ -23,7 +23,7 @@ import org.bson.BasicBSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34-J40 and J5: the cloud dictionary store, its search, a dictionary's page, comments, publisher, plans. */
+/** The cloud dictionary store, its search, a dictionary's page, comments, publisher, plans. */
 public class StoreTest extends AppTest {
 
 	/** Taps the list row (or the clickable view) that shows text, in the dialog on top if one shows. */
@@ -58,7 +58,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J34_theStoreShowsCategoriesTabsAndDictionaries() {
+	public void theStoreShowsCategoriesTabsAndDictionaries() {
 		register("ann", "pw");
 		Host.menu(1);
 		assertEquals(Clouddict.class, Host.top().getClass());
@@ -75,7 +75,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J5_aGuestOpensADictionaryFromTheWelcomeStoreAndGetsItAfterRegistering() {
+	public void aGuestOpensADictionaryFromTheWelcomeStoreAndGetsItAfterRegistering() {
 		Host.launch(null);
 		for (int i = 0; i < 3; i++)
 			Host.swipeLeft(Host.top().findViewById(R.id.rf_local_explain));
@@ -95,7 +95,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J35_searchTheStoreByName() {
+	public void searchTheStoreByName() {
 		register("bob", "pw");
 		Host.menu(1);
 		click(R.id.rf_user_send_commentview);
@@ -110,7 +110,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J36_addAFreeDictionaryToTheLibrary() {
+	public void addAFreeDictionaryToTheLibrary() {
 		register("cat", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap(Host.top().getString(R.string.dict_free_download));
@@ -122,7 +122,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J36_aPaidDictionaryGoesToThePurchaseWhichStaysUnpaid() {
+	public void aPaidDictionaryGoesToThePurchaseWhichStaysUnpaid() {
 		register("dan", "pw");
 		introduction(1, "旅行英语（示例）");
 		tap(Host.top().getString(R.string.downdictnow));
@@ -132,7 +132,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J37_previewADictionarysEntriesOnline() {
+	public void previewADictionarysEntriesOnline() {
 		register("eve", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap(Host.top().getString(R.string.browse_online));
@@ -143,7 +143,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J38_commentOnADictionary() {
+	public void commentOnADictionary() {
 		register("fay", "pw");
 		introduction(0, "颜色词汇（示例）");
 		tap("There are 0 reviews");
@@ -164,7 +164,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J39_aPublishersProfileListsTheirDictionaries() {
+	public void aPublishersProfileListsTheirDictionaries() {
 		register("gus", "pw");
 		introduction(1, "旅行英语（示例）");
 		tap("yuncore");
@@ -176,7 +176,7 @@ public class StoreTest extends AppTest {
 	}
 
 	@Test
-	public void J40_joinAPlanButThePaymentStaysUnpaid() {
+	public void joinAPlanButThePaymentStaysUnpaid() {
 		register("hal", "pw");
 		Host.menu(1);
 		click(R.id.rf_cloud_task_img);
