@@ -163,12 +163,12 @@ public class SearchActivity extends RemwordFragmentActivity {
 		}.start();	
 	}
 	/**
-	 * With text in the box the suggestion list is hidden and the result pager shown; with an empty
+	 * With an empty box the suggestion list is hidden and the result pager shown; with text in the
 	 * box the suggestions replace the pager, but only if they are not already visible.
 	 */
-	public void DropdownShow(boolean hasText){
+	public void DropdownShow(boolean isEmpty){
 		
-		if(hasText){
+		if(isEmpty){
 			dropdown.setVisibility(View.GONE);
 			mLayout.setVisibility(View.VISIBLE);
 		}else{		
@@ -212,14 +212,14 @@ public class SearchActivity extends RemwordFragmentActivity {
 		
 		searchView.setOnTextChanged(new SearchView.onTextChangedListener() {
 			
-			public void onTextChanged(CharSequence s, final boolean hasText) {
+			public void onTextChanged(CharSequence s, final boolean isEmpty) {
 				
 				// The listener may be called off the UI thread, so view changes are posted back to
 				// it.
 				activity.runOnUiThread(new Runnable() {
 					
 					public void run() {
-						DropdownShow(hasText);						
+						DropdownShow(isEmpty);						
 					}
 				});
 				

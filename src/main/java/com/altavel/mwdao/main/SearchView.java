@@ -533,10 +533,9 @@ public class SearchView extends LinearLayout {
 
 	private void onTextChanged(CharSequence newText) {
 		CharSequence text = mQueryTextView.getText();
-		// Despite its name, hasText is true when the field is empty; updateViewsVisibility treats
-		// that as collapsed.
-		boolean hasText = TextUtils.isEmpty(text);
-		updateViewsVisibility(hasText);
+		// updateViewsVisibility treats an empty field as collapsed.
+		boolean isEmpty = TextUtils.isEmpty(text);
+		updateViewsVisibility(isEmpty);
 	}
 
 	private void onCloseClicked() {

@@ -993,9 +993,9 @@ public class DictEntrys extends RemwordActionbarActivity implements DictSetting.
 		{
 
 			@Override
-			public void onTextChanged(CharSequence s, boolean hasText)
+			public void onTextChanged(CharSequence s, boolean isEmpty)
 			{
-				if (hasText)
+				if (isEmpty)
 				{
 					queryListView.setVisibility(View.GONE);
 					entryContent.setVisibility(View.VISIBLE);

@@ -891,8 +891,8 @@ public class NotesBrowse extends RemwordActionbarActivity implements
 		text.setOnTextChanged(new SearchView.onTextChangedListener() {
 
 			@Override
-			public void onTextChanged(CharSequence s, boolean hasText) {
-				if (hasText) {
+			public void onTextChanged(CharSequence s, boolean isEmpty) {
+				if (isEmpty) {
 					queryListview.setVisibility(View.GONE);
 					noteshow.setVisibility(View.VISIBLE);
 				} else {
