@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -212,6 +213,9 @@ public class Utils {
 		try {
 			while (!decompresser.finished()) {
 				int i = decompresser.inflate(buf);
+				if (i == 0 && decompresser.needsInput()) {
+					throw new DataFormatException("truncated stream");
+				}
 				bos.write(buf, 0, i);
 			}
 			bos.close();
