@@ -58,9 +58,8 @@ public class AltavelSearchAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Maps a flat row index to the index of its group, but empty groups are skipped without being
-	 * counted. For example, with groups of sizes [2, empty, 3], row 3 yields 1, not 2. getItem
-	 * therefore indexes mList with this value.
+	 * Maps a flat row index to the index of its group in mList, empty groups counted. For example,
+	 * with groups of sizes [2, empty, 3], row 3 yields 2. getItem indexes mList with this value.
 	 */
 	public int getGroupPosition(int childPosition){
 	    int position=0;
@@ -72,8 +71,8 @@ public class AltavelSearchAdapter extends BaseAdapter {
 			    if(childPosition<num){
 			    	break;
 			    }
-			    position++;
 			}
+			position++;
 		}
 		return position;
 	}
