@@ -77,6 +77,7 @@ public class AutoUpdateService extends Service {
 						if (socket != null) {
 							socket.closeSocket();
 						}
+						mainApp.apkdowning = false;
 						handlerStatic.sendEmptyMessage(2);
 					}
 				}
@@ -158,6 +159,7 @@ public class AutoUpdateService extends Service {
                     openFile(file);
                     break;
                case 2:
+                   updateNotificationManager.cancel(mainApp.APKNUM);
                    mainApp.getToast(mainApp.getString(R.string.failedversion)).show();
                    break;
                 default:

@@ -152,6 +152,7 @@ public class BackgroundTest extends AppTest {
 		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
 		Host.settle();
 		assertEquals(app().getString(R.string.failedversion), ShadowToast.getTextOfLatestToast());
+		assertNull(text(RemwordApp.APKNUM)); // no progress left in the status bar
 
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "new version".getBytes());
