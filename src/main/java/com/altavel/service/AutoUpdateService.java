@@ -91,6 +91,8 @@ public class AutoUpdateService extends Service {
 		if (!URLUtil.isNetworkUrl(strPath))
 			return;
 		currentTempFilePath = CreateTempFile();
+		isdownload = true;
+		issuccess = false;
 		if (currentTempFilePath != null) {
 
 

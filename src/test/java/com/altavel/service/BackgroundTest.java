@@ -157,13 +157,18 @@ public class BackgroundTest extends AppTest {
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "new version".getBytes());
 		Host.menu(5); // Home's update check
-		Robolectric.buildService(AutoUpdateService.class, started(AutoUpdateService.class)).create().startCommand(0, 1);
+		ServiceController<AutoUpdateService> update = Robolectric.buildService(AutoUpdateService.class,
+				started(AutoUpdateService.class)).create().startCommand(0, 1);
 		Host.settle();
 		assertEquals(app().getString(R.string.apkdownloadok), text(RemwordApp.APKNUM));
 		Intent install = shadowOf(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(RemwordApp.APKNUM).contentIntent).getSavedIntent();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("new version", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		Files.delete(apk.toPath()); // offered again while the service still runs, the file now gone
+		update.startCommand(0, 2);
+		Host.settle();
+		assertNull(text(RemwordApp.APKNUM)); // the failed download is not offered to install
 	}
 
 	@Test
