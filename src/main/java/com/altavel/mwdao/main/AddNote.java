@@ -1,6 +1,7 @@
 package com.altavel.mwdao.main;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -227,9 +228,11 @@ public class AddNote {
 				if (arrayList != null)
 					noseInfos.addAll(arrayList);
 				adapter.notifyDataSetChanged();
-				// No books means only a toast; the dialog is not shown.
+				// No books means only a toast and a cancel; the dialog is not shown.
 				if (noseInfos.size() < 1) {
 					handler.sendEmptyMessage(1);
+					if (addListener != null)
+						addListener.Cancel();
 				} else {
 					// Past three rows the list is capped at 208dp so the dialog stays a fixed
 					// height and scrolls.
@@ -406,6 +409,13 @@ public class AddNote {
 		buttonDialog.setConfirm(context.getString(R.string.confirm), new View.OnClickListener() {
 			public void onClick(View v) {
 				buttonDialog.dismiss();
+			}
+		});
+		// However the tip closes, the add ends as cancelled.
+		buttonDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (addListener != null)
+					addListener.Cancel();
 			}
 		});
 		buttonDialog.show();

@@ -225,7 +225,7 @@ public class LookupTest extends AppTest {
 				.putExtra("did", "sample").putExtra("name", "river").putExtra("desc", "n. 河，江").putExtra("voice", 1);
 		Host.start(add);
 		assertEquals(Host.top().getString(R.string.addnotes1), toast());
-		Host.back();
+		assertEquals(MainInterface.class, Host.top().getClass()); // the plugin closed by itself
 		((ViewPager) Host.top().findViewById(R.id.pager)).setCurrentItem(1);
 		Host.settle();
 		Host.menu(1);

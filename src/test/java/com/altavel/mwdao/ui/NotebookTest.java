@@ -435,9 +435,11 @@ public class NotebookTest extends AppTest {
 		Host.back();
 		StartupTest.exit(true);
 		Host.launch(null);
-		Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class).putExtra("did", "sample")
-				.putExtra("name", "apple").putExtra("desc", "n. 苹果").putExtra("voice", 1));
+		Activity plugin = Host.start(new Intent(Host.top(), com.altavel.mwdao.main.AddNotePlugin.class)
+				.putExtra("did", "sample").putExtra("name", "apple").putExtra("desc", "n. 苹果").putExtra("voice", 1));
 		assertTrue(screen(), shows(shown(), Host.top().getString(R.string.logtip)));
+		dialog(R.id.rf_dialog_confirm);
+		assertTrue(plugin.isFinishing()); // no blank screen left behind
 	}
 
 	@Test
