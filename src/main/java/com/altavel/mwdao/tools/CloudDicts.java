@@ -64,6 +64,8 @@ public class CloudDicts implements LoadImageAysnc.ImageCallBack {
 	private ImageButton reget_clouddict_info = null, wifi3g_settings = null;
 	private int widthPX = 0;
 	private String task_desc = null;
+	// The single category that the root holds, listed at the root with an empty stack.
+	private String rootSortId = null;
 	private boolean isRegetData = true;
 	public LoadImageAysnc loadImageAysnc = null;
 	public Handler handler = new Handler() {
@@ -135,8 +137,9 @@ public class CloudDicts implements LoadImageAysnc.ImageCallBack {
 					}
 					mThread = new DictThread(mainApp, handler);
 					mThread.dictAction = 5;
-					String id = null, desc = null;
-					// With an empty stack nothing is sent, so the bar just shown stays visible.
+					// With an empty stack the next page is that of the root's single category
+					// (kept by -6); with none kept nothing is sent, so the bar just shown stays.
+					String id = rootSortId, desc = null;
 					if (!pagerList.get(0).stack.isEmpty()) {
 						id = pagerList.get(0).stack.peek().getString("id");
 						desc = pagerList.get(0).stack.peek().getString("desc");
@@ -145,7 +148,10 @@ public class CloudDicts implements LoadImageAysnc.ImageCallBack {
 						// leaves the stack as it is.
 						if (msg.arg1 == -6) {
 							pagerList.get(0).stack.pop();
+							rootSortId = id;
 						}
+					}
+					if (id != null) {
 						mThread.data.append("parent", id);
 						mThread.data.append("limit", pagerList.get(0).limit);
 						mThread.data.append("skip", pagerList.get(0).skip);
