@@ -344,8 +344,9 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 					mainApp.mainLog(5, TAG, "url:"+cloudItemListMap.get(position).get("content_url"));
 					loadurl(html5WebView,cloudItemListMap.get(position).get("content_url").toString());
 					// Opening the last loaded entry while more pages exist requests the next page,
-					// so "next" can move past it.
+					// so "next" can move past it; paging waits for that page, as on a scroll.
 					if (index == cloudItemListMap.size() - 1 && isDynamic) {
+						isDynamic = false;
 						CloudHandler.sendEmptyMessage(3);
 					}
 				}
@@ -689,6 +690,7 @@ implements OnPlayCompletedListener, OnLoadingCompletedListener, OnWebListener, H
 				// Reaching the last loaded entry while paging is on fetches the next page, so
 				// auto-play can continue.
 				if (cloudItemListMap.size() == index + 1 && isDynamic) {
+					isDynamic = false;
 					CloudHandler.sendEmptyMessage(3);
 				}
 			}
