@@ -130,6 +130,7 @@ public class PullXML {
 				data = Base64.decode(string);
 				RandomAccessFile threadFile = new RandomAccessFile(temp, "rw");
 				threadFile.write(data);
+				threadFile.close();
 			} catch (Exception e) {
 			}
 
