@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 public class Utils {
-	public static String serverAddress = "http://s1.example/";
+	public static String serverAddress = "https://s1.example/";
 	private static String key = "";
 	private static Cipher cipher;
 	private static MessageDigest algorithm;
