@@ -123,6 +123,8 @@ public class BackgroundTest extends AppTest {
 	public void bootStartsTheReminderUnlessTurnedOff() throws Exception {
 		Host.launch(null); // the app has run once, then the device restarts
 		Host.shutdown();
+		Host.settle(); // its own start of the service on being left has run
+		shadowOf((Application) app()).clearStartedServices();
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(boot, 0))
 			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
@@ -193,6 +195,7 @@ public class BackgroundTest extends AppTest {
 	public void dataBaseInitStartsTheCoreFromOutside() {
 		register("ann", "pw");
 		Host.shutdown();
+		Host.settle(); // the save on being left has run
 		app().stopDatabase();
 		assertFalse(app().BaseCheckConnect());
 		assertNull(Host.start(new Intent().setClassName(app(), DataBaseInit.class.getName())));
