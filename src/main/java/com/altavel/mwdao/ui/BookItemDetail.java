@@ -313,7 +313,8 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 						LoadingItemURL();
 				}
 			});
-			getTodayLearn();// 获取今天答题数量
+			if (isQuery)
+				getTodayLearn();// 获取今天答题数量
 		}
 		STARTTIME = System.currentTimeMillis();
 	}
@@ -369,6 +370,7 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 						new String[] { "dict_id", "item_id" }, new String[] { dict_id,
 								id }, null, null); // 连接服务器获取词条信息
 				mainApp.mainLog(Log.WARN, TAG, "object : " + object);
+				getTodayLearn();// after the read is logged, so the count includes this entry
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -750,7 +752,8 @@ public class BookItemDetail extends RemwordActionbarActivity implements
 					}
 				}
 			});
-			getTodayLearn();
+			if (isQuery)
+				getTodayLearn();
 		} catch (IndexOutOfBoundsException e) {
 		}
 	}
